@@ -1,6 +1,5 @@
 package app.battle;
 
-import app.ui.Overlay;
 import app.text.BitOps;
 import app.text.Dialog;
 import app.script.Interpreter;
@@ -178,11 +177,11 @@ public final class BattleManager {
             }
         }
         if (FarmScene.running) {
-            if (this.battle.host.callback.playing) {
+            if (this.battle.host.canvas.scriptRunning) {
                 FarmScene.running = false;
                 return;
             }
-            this.battle.host.callback.start(101, true);
+            this.battle.host.canvas.runScript(101, true);
             this.cursor = -1;
         }
     }
@@ -210,9 +209,9 @@ public final class BattleManager {
         if (this.battle.host.specialMode == 4) {
             this.battle.host.setBattleType(2);
         } else {
-            this.battle.host.queueState(2);
-            if (this.battle.host.specialMode != -1 && this.battle.host.callback.playing) {
-                this.battle.host.callback.resume();
+            this.battle.host.setState(2);
+            if (this.battle.host.specialMode != -1 && this.battle.host.canvas.scriptRunning) {
+                this.battle.host.canvas.resumeScript();
                 if (Interpreter.vars[7] > 130) {
                     for (int i = 0; i < 3; i++) {
                         this.units[i + 3].ready = true;
@@ -260,7 +259,7 @@ public final class BattleManager {
                 this.flashCounter = 0;
                 this.flashActive = false;
             }
-            Overlay.fade(0, 0, 176, 220, this.flashFrame, 75);
+            GameScreen.fillAlpha(0, 0, 176, 220, this.flashFrame, 75);
         }
         int slot;
         for (slot = 0; slot < 3; slot++) {
@@ -288,7 +287,7 @@ public final class BattleManager {
         }
         for (slot = 0; slot < 6; slot++) {
             if (this.hitFlags[slot]) {
-                Image numFont = Strings.images.get(17);
+                Image numFont = Strings.images.getImage(17);
                 int value = this.damageShown[slot];
                 int x;
                 if (slot < 3) {
@@ -301,79 +300,79 @@ public final class BattleManager {
         }
         switch(this.state) {
             case 0:
-                g.drawImage(Strings.assets.image(5), (enemyX[this.activeIndex] + this.units[this.activeIndex].width / 2) + 3, (rowY[this.activeIndex] - 35) + this.spinFrame0 / 2, 33);
-                int menuW = BitOps.lineHeight * 3 + 16 + 10;
-                int menuH = BitOps.lineHeight * 5 + 16;
+                g.drawImage(Strings.assets.getImage(5), (enemyX[this.activeIndex] + this.units[this.activeIndex].width / 2) + 3, (rowY[this.activeIndex] - 35) + this.spinFrame0 / 2, 33);
+                int menuW = BitOps.fontHeight * 3 + 16 + 10;
+                int menuH = BitOps.fontHeight * 5 + 16;
                 int menuX = 88 - menuW / 2;
                 int menuY = 110 - menuH / 2;
                 GameCanvas.drawMenuItem(g, 0, menuX, menuY, menuW, menuH);
                 for (slot = 0; slot < 5; slot++) {
                     if (this.cursor == slot) {
                         g.setColor(13826302);
-                        g.fillRect(menuX + 2, menuY + 8 + this.cursor * BitOps.lineHeight, menuW - 4, BitOps.lineHeight);
+                        g.fillRect(menuX + 2, menuY + 8 + this.cursor * BitOps.fontHeight, menuW - 4, BitOps.fontHeight);
                     }
                     g.setColor(slot == this.cursor ? 15939859 : 2204388);
                     if (slot == 4 && this.battle.host.specialMode != -1 || slot == 1 && this.activeIndex == 2) {
                         g.setColor(8092539);
                     }
-                    g.drawString(Strings.texts[slot], 88, menuY + 8 + slot * BitOps.lineHeight, 17);
+                    g.drawString(Strings.texts[slot], 88, menuY + 8 + slot * BitOps.fontHeight, 17);
                 }
                 break;
             case 2:
-                g.drawImage(Strings.assets.image(34), (allyX[this.selectedAlly] - this.units[3 + this.selectedAlly].width / 2) - this.units[3 + this.selectedAlly].offsetX, (((rowY[this.selectedAlly] - this.units[3 + this.selectedAlly].height) - 1) - this.units[3 + this.selectedAlly].offsetY) + this.spinFrame2 / 2, 33);
+                g.drawImage(Strings.assets.getImage(34), (allyX[this.selectedAlly] - this.units[3 + this.selectedAlly].width / 2) - this.units[3 + this.selectedAlly].offsetX, (((rowY[this.selectedAlly] - this.units[3 + this.selectedAlly].height) - 1) - this.units[3 + this.selectedAlly].offsetY) + this.spinFrame2 / 2, 33);
                 break;
             case 3:
-                g.drawImage(Strings.assets.image(34), (enemyX[this.selectedPlayer] + this.units[this.selectedPlayer].width / 2) - this.units[this.selectedPlayer].offsetX, (((rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height) - 1) - this.units[this.selectedPlayer].offsetY) + this.spinFrame3 / 2, 33);
+                g.drawImage(Strings.assets.getImage(34), (enemyX[this.selectedPlayer] + this.units[this.selectedPlayer].width / 2) - this.units[this.selectedPlayer].offsetX, (((rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height) - 1) - this.units[this.selectedPlayer].offsetY) + this.spinFrame3 / 2, 33);
                 break;
             case 4:
-                this.battle.host.drawShop(g);
+                this.battle.host.paintShop(g);
                 break;
             case 5:
             case 6:
-                this.battle.host.drawStatus(g);
+                this.battle.host.paintMenu(g);
                 break;
             case 8:
                 if (this.endPhase == 0) {
                     if (this.slideOffset == 88 && this.endCounter <= 2) {
-                        Hud.fade(0, 0, 176, 220, 16777215, 80);
+                        GameScreen.fillAlpha(0, 0, 176, 220, 16777215, 80);
                     }
-                    Strings.assets.image(37);
-                    int cloudW = Strings.assets.sheet.getWidth();
-                    int cloudH = Strings.assets.sheet.getHeight();
-                    GameCanvas.drawImageRegion(Strings.assets.sheet, 0 + this.slideOffset, 110, 0, 0, cloudW / 2, cloudH, 40);
-                    GameCanvas.drawImageRegion(Strings.assets.sheet, 176 - this.slideOffset, 110, cloudW / 2, 0, cloudW / 2, cloudH, 36);
+                    Strings.assets.getImage(37);
+                    int cloudW = Strings.assets.image.getWidth();
+                    int cloudH = Strings.assets.image.getHeight();
+                    GameCanvas.drawImageRegion(Strings.assets.image, 0 + this.slideOffset, 110, 0, 0, cloudW / 2, cloudH, 40);
+                    GameCanvas.drawImageRegion(Strings.assets.image, 176 - this.slideOffset, 110, cloudW / 2, 0, cloudW / 2, cloudH, 36);
                 }
                 break;
         }
         int slot2;
         if (!(this.state == 5 || this.state == 6 || this.state == 4 || FarmScene.running)) {
-            Strings.assets.image(36);
+            Strings.assets.getImage(36);
             for (slot2 = 0; slot2 < this.partySize; slot2++) {
-                g.drawImage(Strings.assets.sheet, 20 + slot2 * 45, 220, 36);
+                g.drawImage(Strings.assets.image, 20 + slot2 * 45, 220, 36);
             }
             if (this.partySize == 1) {
-                GameCanvas.drawImageRegion(Strings.assets.image(6), 30, 209, 0, 0, (this.units[1].hp * 25) / this.units[1].maxHp(), 4, 20);
-                GameCanvas.drawImageRegion(Strings.assets.image(35), 30, 216, 0, 0, (this.units[1].mp * 23) / this.units[1].maxMp(), 3, 20);
-                Hud.bar(20, 201, 0);
-                GameCanvas.drawNumber(g, Strings.images.get(26), 7, this.units[1].level, 0, 33, 201, 20);
-                Hud.icon(65, 186, 0);
+                GameCanvas.drawImageRegion(Strings.assets.getImage(6), 30, 209, 0, 0, (this.units[1].hp * 25) / this.units[1].maxHp(), 4, 20);
+                GameCanvas.drawImageRegion(Strings.assets.getImage(35), 30, 216, 0, 0, (this.units[1].sp * 23) / this.units[1].maxSp(), 3, 20);
+                GameScreen.drawBarLabel(20, 201, 0);
+                GameCanvas.drawNumber(g, Strings.images.getImage(26), 7, this.units[1].level, 0, 33, 201, 20);
+                GameScreen.drawNameLabel(65, 186, 0);
             } else {
                 for (slot2 = 0; slot2 < this.partySize; slot2++) {
-                    GameCanvas.drawImageRegion(Strings.assets.image(6), 20 + (slot2 * 45) + 10, 209, 0, 0, (this.units[slot2].hp * 25) / this.units[slot2].maxHp(), 4, 20);
-                    GameCanvas.drawImageRegion(Strings.assets.image(35), 20 + (slot2 * 45) + 10, 216, 0, 0, (this.units[slot2].mp * 23) / this.units[slot2].maxMp(), 3, 20);
-                    Hud.bar(20 + (slot2 * 45), 201, 0);
-                    GameCanvas.drawNumber(g, Strings.images.get(26), 7, this.units[slot2].level, 0, (20 + (slot2 * 45)) + 13, 201, 20);
-                    Hud.icon(20 + (slot2 * 45), 186, slot2);
+                    GameCanvas.drawImageRegion(Strings.assets.getImage(6), 20 + (slot2 * 45) + 10, 209, 0, 0, (this.units[slot2].hp * 25) / this.units[slot2].maxHp(), 4, 20);
+                    GameCanvas.drawImageRegion(Strings.assets.getImage(35), 20 + (slot2 * 45) + 10, 216, 0, 0, (this.units[slot2].sp * 23) / this.units[slot2].maxSp(), 3, 20);
+                    GameScreen.drawBarLabel(20 + (slot2 * 45), 201, 0);
+                    GameCanvas.drawNumber(g, Strings.images.getImage(26), 7, this.units[slot2].level, 0, (20 + (slot2 * 45)) + 13, 201, 20);
+                    GameScreen.drawNameLabel(20 + (slot2 * 45), 186, slot2);
                 }
             }
         }
         switch(this.state) {
             case 9:
-                Hud.fade(0, 0, 176, 220, 0, this.victoryTick);
+                GameScreen.fillAlpha(0, 0, 176, 220, 0, this.victoryTick);
                 this.victoryTick += 5;
                 if (this.victoryTick >= 100) {
                     this.victoryTick = 100;
-                    g.drawImage(Strings.images.get(91), 88, 110, 33);
+                    g.drawImage(Strings.images.getImage(91), 88, 110, 33);
                     GameCanvas.drawBottomIcon(g);
                     return;
                 }
@@ -468,9 +467,9 @@ public final class BattleManager {
                             this.units[slot].setState((byte) 4);
                             if (this.units[slot].kind != 24 && this.units[slot].kind != 25) {
                                 // single target: pick a random living party member
-                                this.aimIndex = this.partySize == 1 ? 1 : BitOps.random(0, this.partySize - 1);
+                                this.aimIndex = this.partySize == 1 ? 1 : BitOps.randomRange(0, this.partySize - 1);
                                 while (this.units[this.aimIndex] == null || !this.units[this.aimIndex].alive || this.units[this.aimIndex].state == 9) {
-                                    this.aimIndex = BitOps.random(0, this.partySize - 1);
+                                    this.aimIndex = BitOps.randomRange(0, this.partySize - 1);
                                 }
                                 new StringBuffer().append("Enemy:aim = ").append(this.aimIndex).toString();
                                 this.units[slot].aimAt(enemyX[this.aimIndex] + this.units[this.aimIndex].width / 2, rowY[this.aimIndex] - this.units[this.aimIndex].height / 2);
@@ -649,9 +648,9 @@ public final class BattleManager {
                                 }
                                 this.units[slot].setSkill(skillId);
                                 this.units[slot].setState((byte) 10);
-                                this.units[slot].mp -= plot.mpCost;
-                                if (this.units[slot].mp <= 0) {
-                                    this.units[slot].mp = 0;
+                                this.units[slot].sp -= plot.spCost;
+                                if (this.units[slot].sp <= 0) {
+                                    this.units[slot].sp = 0;
                                 }
                             }
                             if (this.units[slot].hitPending) {
@@ -783,7 +782,7 @@ public final class BattleManager {
                             while (i7 < 3) {
                                 if (this.units[i7] != null) {
                                     if (this.units[i7].expValue >= Actor.expForLevel(this.units[i7].level + 1)) {
-                                        name = new StringBuffer().append(name).append("【").append(this.partySize == 1 ? Strings.names[0] : Strings.names[i7]).append("】").toString();
+                                        name = new StringBuffer().append(name).append("【").append(this.partySize == 1 ? Strings.characterNames[0] : Strings.characterNames[i7]).append("】").toString();
                                     }
                                     while (this.units[i7].expValue >= Actor.expForLevel(this.units[i7].level + 1)) {
                                         this.units[i7].levelUp();
@@ -875,28 +874,28 @@ public final class BattleManager {
                 return;
             case 4:
                 this.battle.host.initShop(0);
-                this.battle.host.menuVisible = true;
+                this.battle.host.menuOpen = true;
                 return;
             case 5:
-                this.battle.host.initLevel();
-                this.battle.host.menuPage = 2;
-                this.battle.host.selectedItem = 0;
-                this.battle.host.lastItem = -1;
+                this.battle.host.openMenu();
+                this.battle.host.menuTab = 2;
+                this.battle.host.itemCursor = 0;
+                this.battle.host.itemShown = -1;
                 return;
             case 6:
-                this.battle.host.initLevel();
-                this.battle.host.menuPage = 1;
+                this.battle.host.openMenu();
+                this.battle.host.menuTab = 1;
                 if (this.partySize == 1) {
-                    this.battle.host.selectedPlayer = 0;
+                    this.battle.host.memberIndex = 0;
                 } else {
-                    this.battle.host.selectedPlayer = this.activeIndex;
+                    this.battle.host.memberIndex = this.activeIndex;
                 }
-                this.battle.host.subActive = true;
-                this.battle.host.subSelected = 0;
-                this.battle.host.lastSubSelected = -1;
+                this.battle.host.skillSelecting = true;
+                this.battle.host.skillCursor = 0;
+                this.battle.host.skillShown = -1;
                 return;
             case 7:
-                this.escapeRoll = BitOps.random(1, 100);
+                this.escapeRoll = BitOps.randomRange(1, 100);
                 new StringBuffer().append("escapePercent = ").append(this.escapeRoll).toString();
                 if (this.escapeRoll <= 50) {
                     Dialog.showMessage("逃跑失败！", 15);
@@ -1097,8 +1096,8 @@ public final class BattleManager {
                         case -6:
                         case -5:
                         case 53:
-                            if (this.battle.host.hasItem()) {
-                                this.commands[this.activeIndex][1] = this.battle.host.selectedItem;
+                            if (this.battle.host.canUseItem()) {
+                                this.commands[this.activeIndex][1] = this.battle.host.itemCursor;
                                 this.prevState = 3;
                                 break;
                             }
@@ -1106,49 +1105,49 @@ public final class BattleManager {
                         default:
                             return;
                     }
-                    this.battle.host.menuVisible = false;
+                    this.battle.host.menuOpen = false;
                     return;
                 case 6:
                     switch (keyCode) {
                         case -7:
-                            this.battle.host.menuVisible = false;
+                            this.battle.host.menuOpen = false;
                             return;
                         case -6:
                         case -5:
                         case 53:
-                            if (this.battle.host.menuVisible) {
-                                if (this.battle.host.canAttack()) {
+                            if (this.battle.host.menuOpen) {
+                                if (this.battle.host.isSkillLocked()) {
                                     Dialog.showMessage("尚未解锁。", -1);
                                     return;
                                 }
-                                if (this.battle.host.canDefend()) {
+                                if (this.battle.host.lacksSp()) {
                                     Dialog.showMessage("SP不足。", -1);
                                     return;
                                 }
-                                if (this.battle.host.hasSkill() && hasBossSkill()) {
+                                if (this.battle.host.isSkillReady() && hasBossSkill()) {
                                     Dialog.showMessage("不能使用那么强大的道具哦！", -1);
                                     return;
                                 }
-                                this.commands[this.activeIndex][1] = this.battle.host.subSelected;
-                                switch (this.battle.plots[(this.partySize == 1 ? 0 : this.activeIndex) * 7 + this.battle.host.subSelected].targetType) {
+                                this.commands[this.activeIndex][1] = this.battle.host.skillCursor;
+                                switch (this.battle.plots[(this.partySize == 1 ? 0 : this.activeIndex) * 7 + this.battle.host.skillCursor].targetType) {
                                     case 0:
-                                        switch (this.battle.plots[(this.partySize == 1 ? 0 : this.activeIndex) * 7 + this.battle.host.subSelected].skillId) {
+                                        switch (this.battle.plots[(this.partySize == 1 ? 0 : this.activeIndex) * 7 + this.battle.host.skillCursor].skillId) {
                                             case 3:
                                             case 4:
                                             case 11:
                                                 this.prevState = 3;
-                                                this.battle.host.menuVisible = false;
+                                                this.battle.host.menuOpen = false;
                                                 return;
                                             case 6:
                                                 this.prevState = 2;
-                                                this.battle.host.menuVisible = false;
+                                                this.battle.host.menuOpen = false;
                                                 return;
                                             case 10:
                                                 this.prevState = 10;
-                                                this.battle.host.menuVisible = false;
+                                                this.battle.host.menuOpen = false;
                                                 return;
                                             default:
-                                                this.battle.host.menuVisible = false;
+                                                this.battle.host.menuOpen = false;
                                                 return;
                                         }
                                     case 1:
@@ -1158,7 +1157,7 @@ public final class BattleManager {
                                         this.prevState = 10;
                                         break;
                                 }
-                                this.battle.host.menuVisible = false;
+                                this.battle.host.menuOpen = false;
                                 return;
                             }
                             return;
@@ -1195,8 +1194,8 @@ public final class BattleManager {
     }
 
     private static int computeHitDamage(Actor attacker, Actor target) {
-        int rand = BitOps.random(-5, 5);
-        int damage = (((attacker.attack / 2) - (target.defense / 3)) * 10) + rand;
+        int rand = BitOps.randomRange(-5, 5);
+        int damage = (((attacker.strength / 2) - (target.vitality / 3)) * 10) + rand;
         if (target.type == 0) {
             damage /= 2;
         }
@@ -1207,16 +1206,16 @@ public final class BattleManager {
             damage /= 2;
         }
         if (attacker.kind == 26 && damage < 35) {
-            damage = BitOps.random(-10, 20) + 35;
+            damage = BitOps.randomRange(-10, 20) + 35;
         }
         if (damage < 15) {
-            damage = BitOps.random(-5, 5) + 15;
+            damage = BitOps.randomRange(-5, 5) + 15;
         }
         return damage;
     }
 
     private static int computeItemDamage(Actor caster, Plot item) {
-        return ((caster.magic * item.power) / 15) + BitOps.random(-5, 20);
+        return ((caster.intellect * item.power) / 15) + BitOps.randomRange(-5, 20);
     }
 
     private boolean anyCanLevelUp() {

@@ -17,7 +17,7 @@ public final class FarmScene {
     Vector items;
     Crop[] crops;
     public int mapId;
-    public int savedMapId;
+    public int targetMap;
     private int[] visibleOrder;
     private int activeIndex;
     public static int startLevel = 2;
@@ -35,7 +35,7 @@ public final class FarmScene {
     private int promptTimer;
     public int selectedPlot;
     private int visibleCount;
-    public int materialCount;
+    public int harvestCount;
     private int blinkFrame;
     private boolean shaking;
     private int shakeTick;
@@ -55,7 +55,7 @@ public final class FarmScene {
         this.host = gs;
     }
     
-    public final void load() {
+    public final void loadMap() {
         this.paused = false;
         this.extraSlots = 0;
         this.viewFixed = false;
@@ -150,27 +150,27 @@ public final class FarmScene {
         catch (Exception ex) {}
         TileMap.dirty = false;
         this.map.load(this.mapId);
-        if (this.host.chapterMode) {
+        if (this.host.miniGame) {
             this.map.setView(0, 0, 176, 220);
         }
         else {
             this.map.setView((this.map.width() < 176) ? ((176 - this.map.width()) / 2) : 0, (this.map.height() < 220) ? ((220 - this.map.height()) / 2) : 0, Math.min(176, this.map.width()), Math.min(220, this.map.height()));
         }
         this.map.finishLoad();
-        if (!this.host.chapterMode) {
+        if (!this.host.miniGame) {
             this.map.loadTiles(this.mapId);
             this.map.loadEvents(this.mapId);
         }
         if (TileMap.mapData != null) {
-            TileMap.mapData.close();
+            TileMap.mapData.release();
             TileMap.mapData = null;
         }
         if (TileMap.mapAttr != null) {
-            TileMap.mapAttr.close();
+            TileMap.mapAttr.release();
             TileMap.mapAttr = null;
         }
         if (TileMap.mapEvent != null) {
-            TileMap.mapEvent.close();
+            TileMap.mapEvent.release();
             TileMap.mapEvent = null;
         }
         this.map.setLayer(3, false);
@@ -274,7 +274,7 @@ public final class FarmScene {
             }
         }
         if (eventId != -1) {
-            this.host.callback.runEvent(eventId, true);
+            this.host.canvas.runScript(eventId, true);
         }
         new StringBuffer().append("loadMap : ").append(this.mapId).toString();
         new StringBuffer().append("missionIndex = ").append(Interpreter.vars[7]).toString();
@@ -299,7 +299,7 @@ public final class FarmScene {
         this.visibleOrder = new int[this.actors.length];
     }
     
-    public final void reset() {
+    public final void init() {
         this.scrollX = 0;
         FarmScene.startLevel = 2;
         FarmScene.fullScreen = false;
@@ -342,7 +342,7 @@ public final class FarmScene {
         }
         final int savedMapId = 3;
         this.mapId = savedMapId;
-        this.savedMapId = savedMapId;
+        this.targetMap = savedMapId;
         this.active = true;
     }
     
@@ -448,18 +448,18 @@ public final class FarmScene {
         this.activeIndex = i;
     }
     
-    public final int getActiveIndex() {
+    public final int leader() {
         return this.activeIndex;
     }
     
-    public final void performAction(final int n) {
+    public final void onKeyHeld(final int n) {
         if (this.dragging) {
             return;
         }
         this.actors[this.activeIndex].act(n);
     }
     
-    public final void performOtherAction(final int n) {
+    public final void onKeyReleased(final int n) {
         this.actors[this.activeIndex].actOther(n);
     }
     
@@ -478,7 +478,7 @@ public final class FarmScene {
             if (++this.promptTimer >= 15) {
                 this.promptTimer = 0;
                 this.waitingPrompt = false;
-                this.host.queueState(5);
+                this.host.setState(5);
             }
             return;
         }
@@ -528,7 +528,7 @@ public final class FarmScene {
                     this.dragPhase = 0;
                 }
             }
-            if (this.map != null && this.map.grid.cells != null && !this.host.callback.busy) {
+            if (this.map != null && this.map.grid.cells != null && !this.host.canvas.scriptRunning) {
                 final int tileX = this.actors[this.activeIndex].x / 24;
                 final int tileY = (this.actors[this.activeIndex].y - this.actors[this.activeIndex].height / 2) / 24;
                 final int tileEvent = this.map.grid.cells[tileY * this.map.grid.columns + tileX];
@@ -592,17 +592,17 @@ public final class FarmScene {
                         }
                     }
                     if (trigger) {
-                        this.host.callback.runEvent(this.map.grid.cells[tileY * this.map.grid.columns + tileX], false);
+                        this.host.canvas.runScript(this.map.grid.cells[tileY * this.map.grid.columns + tileX], false);
                     }
                 }
             }
         }
-        if (this.mapId == 3 && !this.host.callback.busy) {
+        if (this.mapId == 3 && !this.host.canvas.scriptRunning) {
             if (this.actors[this.activeIndex].x >= 170 && this.actors[this.activeIndex].x <= 215 && this.actors[this.activeIndex].y >= 150 && this.actors[this.activeIndex].y <= 220) {
                 if (!this.promptShown) {
                     this.promptShown = true;
                     this.actors[this.activeIndex].onTouch();
-                    Dialog.showYesNo(GameData.texts[0], "\u662f", "\u5426");
+                    Dialog.showYesNo(Strings.prompts[0], "\u662f", "\u5426");
                     Dialog.result = 100;
                 }
             }
@@ -611,7 +611,7 @@ public final class FarmScene {
             }
         }
         this.sortVisibleActors();
-        if (!this.paused && this.actors != null && this.map != null && this.actors[this.activeIndex] != null && !this.actors[this.activeIndex].moving && !this.host.callback.busy) {
+        if (!this.paused && this.actors != null && this.map != null && this.actors[this.activeIndex] != null && !this.actors[this.activeIndex].moving && !this.host.canvas.scriptRunning) {
             scan:
             for (int k = 0; k < this.actors.length; ++k) {
                 if (k != this.activeIndex && this.actors[k] != null && this.map.collides(this.actors[k].x, this.actors[k].y, 0, 0) && this.actors[k].visible) {
@@ -659,19 +659,19 @@ public final class FarmScene {
                                     int wheatCount = 0;
                                     int beanCount = 0;
                                     for (int l = 0; l < this.items.size(); ++l) {
-                                        if (((Item)this.items.elementAt(l)).type == 6) {
+                                        if (((Item)this.items.elementAt(l)).id == 6) {
                                             wheatCount = ((Item)this.items.elementAt(l)).count;
                                         }
-                                        else if (((Item)this.items.elementAt(l)).type == 7) {
+                                        else if (((Item)this.items.elementAt(l)).id == 7) {
                                             beanCount = ((Item)this.items.elementAt(l)).count;
                                         }
                                     }
-                                    this.materialCount = Math.min(wheatCount, beanCount);
-                                    if (this.materialCount <= 0) {
+                                    this.harvestCount = Math.min(wheatCount, beanCount);
+                                    if (this.harvestCount <= 0) {
                                         Dialog.showMessage("\u6750\u6599\u4e0d\u8db3\u3002", -1);
                                     }
                                     else {
-                                        Dialog.showYesNo(new StringBuffer().append("\u5f53\u524d\u53ef\u505a").append(this.materialCount).append("\u4e2a\u6599\u7406\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(), "\u662f", "\u5426");
+                                        Dialog.showYesNo(new StringBuffer().append("\u5f53\u524d\u53ef\u505a").append(this.harvestCount).append("\u4e2a\u6599\u7406\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(), "\u662f", "\u5426");
                                         Dialog.result = 500;
                                     }
                                     break scan;
@@ -679,13 +679,13 @@ public final class FarmScene {
                                 break;
                             }
                             case 7: {
-                                this.host.queueState(10);
+                                this.host.setState(10);
                                 break scan;
                             }
                         }
                         Interpreter.vars[1] = this.mapId;
                         Interpreter.vars[8] = k;
-                        this.host.callback.runEvent(106, true);
+                        this.host.canvas.runScript(106, true);
                         break;
                     }
                 }
@@ -707,7 +707,7 @@ public final class FarmScene {
         if (this.mapId != 17) {
             return;
         }
-        if (this.host.callback.busy) {
+        if (this.host.canvas.scriptRunning) {
             return;
         }
         // inside the field actor 1 is used, outside it actor 0
@@ -760,7 +760,8 @@ public final class FarmScene {
         }
     }
     
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
+        this.renderLetterbox(graphics);
         if (this.mapId == 3 && this.bubbleVisible) {
             graphics.drawImage(TileMap.dxhome.getImage(12), 78 - this.map.offsetX(), 167 - this.map.offsetY(), 20);
             switch (this.introFrame / 2) {
@@ -783,35 +784,35 @@ public final class FarmScene {
                 final Crop crop = this.crops[i];
                 switch (crop.stage) {
                     case 2: {
-                        graphics.drawImage(GameData.uiImages.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
-                        graphics.drawImage(GameData.uiImages.getImage((crop.kind == 4) ? 53 : 57), crop.x + 12 + -this.map.offsetX(), crop.y + 12 + -this.map.offsetY(), 3);
+                        graphics.drawImage(Strings.images.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
+                        graphics.drawImage(Strings.images.getImage((crop.kind == 4) ? 53 : 57), crop.x + 12 + -this.map.offsetX(), crop.y + 12 + -this.map.offsetY(), 3);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(GameData.uiImages.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
-                        graphics.drawImage(GameData.uiImages.getImage((crop.kind == 4) ? 48 : 49), crop.x + 12 + -this.map.offsetX(), crop.y + 12 + -this.map.offsetY(), 3);
+                        graphics.drawImage(Strings.images.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
+                        graphics.drawImage(Strings.images.getImage((crop.kind == 4) ? 48 : 49), crop.x + 12 + -this.map.offsetX(), crop.y + 12 + -this.map.offsetY(), 3);
                         break;
                     }
                     case 4: {
-                        graphics.drawImage(GameData.uiImages.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
+                        graphics.drawImage(Strings.images.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
                         switch (crop.kind) {
                             case 4: {
-                                graphics.drawImage(GameData.uiImages.getImage(58), crop.x + 3 + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
+                                graphics.drawImage(Strings.images.getImage(58), crop.x + 3 + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
                                 break;
                             }
                             case 5: {
-                                graphics.drawImage(GameData.uiImages.getImage(50), crop.x + 3 + -this.map.offsetX(), crop.y + 1 + -this.map.offsetY(), 20);
+                                graphics.drawImage(Strings.images.getImage(50), crop.x + 3 + -this.map.offsetX(), crop.y + 1 + -this.map.offsetY(), 20);
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        graphics.drawImage(GameData.uiImages.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
+                        graphics.drawImage(Strings.images.getImage(52), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
                         break;
                     }
                     case 0: {
-                        graphics.drawImage(GameData.uiImages.getImage(51), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
+                        graphics.drawImage(Strings.images.getImage(51), crop.x + -this.map.offsetX(), crop.y + -this.map.offsetY(), 20);
                         break;
                     }
                 }
@@ -839,10 +840,10 @@ public final class FarmScene {
             }
         }
         if (this.dragging) {
-            GameData.uiImages.getImage(15);
-            graphics.drawImage(GameData.uiImages.lastImage, this.actors[this.activeIndex].x - this.map.offsetX(), this.actors[this.activeIndex].y - this.actors[this.activeIndex].frameHeight / 2 - this.map.offsetY(), 3);
+            Strings.images.getImage(15);
+            graphics.drawImage(Strings.images.image, this.actors[this.activeIndex].x - this.map.offsetX(), this.actors[this.activeIndex].y - this.actors[this.activeIndex].frameHeight / 2 - this.map.offsetY(), 3);
         }
-        this.host.drawNpcs(graphics);
+        this.host.paintSpeakers(graphics);
     }
     
     public final void renderLetterbox(final Graphics graphics) {
@@ -868,7 +869,7 @@ public final class FarmScene {
             num = 99;
         }
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((Item)this.items.elementAt(i)).type == type) {
+            if (((Item)this.items.elementAt(i)).id == type) {
                 final Item value = (Item)this.items.elementAt(i);
                 value.count += num;
                 if (((Item)this.items.elementAt(i)).count > 99) {
@@ -882,7 +883,7 @@ public final class FarmScene {
     
     public final void removeItem(final int material_type, final int quantity) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((Item)this.items.elementAt(i)).type == material_type) {
+            if (((Item)this.items.elementAt(i)).id == material_type) {
                 final Item value = (Item)this.items.elementAt(i);
                 value.count -= quantity;
                 if (((Item)this.items.elementAt(i)).count <= 0) {
@@ -944,7 +945,7 @@ public final class FarmScene {
         }
         this.plantIndex = (this.actors[this.activeIndex].y - 288) / 24 * 6 + (this.actors[this.activeIndex].x - 336) / 24;
         new StringBuffer().append("plantIndex = ").append(this.plantIndex).toString();
-        if (Dialog.isOpen()) {
+        if (Dialog.isActive()) {
             return;
         }
         if (this.crops[this.plantIndex].stage == 0) {
@@ -971,7 +972,7 @@ public final class FarmScene {
             return 0;
         }
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((Item)this.items.elementAt(i)).type == target_type) {
+            if (((Item)this.items.elementAt(i)).id == target_type) {
                 return ((Item)this.items.elementAt(i)).count;
             }
         }

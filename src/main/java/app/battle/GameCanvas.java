@@ -111,7 +111,7 @@ public final class GameCanvas {
     private ResourceSource scriptRunner;
     private ScriptLoader funRunner;
     private int funCounter = 0;
-    public boolean funStarted = false;
+    public boolean scriptRunning = false;
     public ScrollText textTable;
 
     static {
@@ -209,7 +209,7 @@ public final class GameCanvas {
                 Dialog.reset();
                 return;
             case 4:
-                Interpreter.init();
+                Interpreter.initArrays();
                 this.scriptRunner = new ResourceSource("script", 1, 1);
                 this.scriptRunner.open();
                 this.funRunner = new ScriptLoader(this, this.scriptRunner);
@@ -334,7 +334,7 @@ public final class GameCanvas {
                     break;
                 case 6:
                     Strings.prepareGame();
-                    Strings.images.clear();
+                    Strings.images.release();
                     break;
             }
             this.effect.start();
@@ -347,13 +347,13 @@ public final class GameCanvas {
     }
 
     public static void drawLeftSoftKey(Graphics graphics, int x, int y, int anchor) {
-        Strings.images.get(47);
-        graphics.drawImage(Strings.images.last, 13, 216, 36);
+        Strings.images.getImage(47);
+        graphics.drawImage(Strings.images.image, 13, 216, 36);
     }
 
     public static void drawRightSoftKey(Graphics graphics, int x, int y, int anchor) {
-        Strings.images.get(65);
-        graphics.drawImage(Strings.images.last, x, y, 40);
+        Strings.images.getImage(65);
+        graphics.drawImage(Strings.images.image, x, y, 40);
     }
 
     private static void drawCenterButton(Graphics graphics) {
@@ -361,7 +361,7 @@ public final class GameCanvas {
     }
 
     public static void drawBottomIcon(Graphics graphics) {
-        graphics.drawImage(Strings.images.get(97), 175, 219, 40);
+        graphics.drawImage(Strings.images.getImage(97), 175, 219, 40);
     }
 
     public static void drawLeftText(String text, int color) {
@@ -460,13 +460,13 @@ public final class GameCanvas {
     public static void drawMenuItem(Graphics g, int type, int x, int y, int width, int height) {
         switch (type) {
             case 0:
-                drawFrame(g, Strings.images.get(6), x, y, width, height, 16777215, true, 2, 697035);
+                drawFrame(g, Strings.images.getImage(6), x, y, width, height, 16777215, true, 2, 697035);
                 return;
             case 1:
-                drawFrame(g, Strings.images.get(7), x, y, width, height, 10611454, false, 0, 0);
+                drawFrame(g, Strings.images.getImage(7), x, y, width, height, 10611454, false, 0, 0);
                 return;
             case 2:
-                drawFrame(g, Strings.images.get(8), x, y, width, height, 13826302, false, 0, 0);
+                drawFrame(g, Strings.images.getImage(8), x, y, width, height, 13826302, false, 0, 0);
                 return;
             default:
                 return;
@@ -480,7 +480,7 @@ public final class GameCanvas {
             BitOps.graphics.drawString("禁止使用模拟器！", 88, 101, 17);
             drawLeftText("试玩", 16777215);
             drawRightText("退出", 16777215);
-            switch (BitOps.keyCode) {
+            switch (BitOps.pressedKey) {
                 case -7:
                     BitOps.exitApp();
                     return;
@@ -505,7 +505,7 @@ public final class GameCanvas {
                     drawLeftText("返回", 16777215);
                     drawRightText("退出", 16777215);
                 }
-                switch (BitOps.keyCode) {
+                switch (BitOps.pressedKey) {
                     case -7:
                         if (!BillingRequest.activated) {
                             BitOps.exitApp();
@@ -529,7 +529,7 @@ public final class GameCanvas {
                                 break;
                             }
                             setScreen(6);
-                            this.scene.queueState(2);
+                            this.scene.setState(2);
                             break;
                         }
                         activationState = 0;
@@ -574,7 +574,7 @@ public final class GameCanvas {
                 }
                 drawLeftText("激活", 16777215);
                 drawRightText("退出", 16777215);
-                switch (BitOps.keyCode) {
+                switch (BitOps.pressedKey) {
                     case -7:
                         BitOps.exitApp();
                         break;
@@ -614,7 +614,7 @@ public final class GameCanvas {
                 g.drawString(line2, 88, 65, 17);
                 drawLeftText("确认", 16777215);
                 drawRightText("退出", 16777215);
-                switch (BitOps.keyCode) {
+                switch (BitOps.pressedKey) {
                     case -7:
                         BitOps.exitApp();
                         break;
@@ -635,7 +635,7 @@ public final class GameCanvas {
                 g.drawString("确认退出？", 88, 101, 17);
                 drawLeftText("是", 16777215);
                 drawRightText("否", 16777215);
-                switch (BitOps.keyCode) {
+                switch (BitOps.pressedKey) {
                     case -7:
                         setScreen(2);
                         break;
@@ -654,7 +654,7 @@ public final class GameCanvas {
                     g.fillRect(0, 0, 176, 220);
                     g.setColor(16777215);
                     g.drawString("按任意键返回", 88, 110, 17);
-                    if (BitOps.keyCode != 268435455) {
+                    if (BitOps.pressedKey != 268435455) {
                         BitOps.setActive(true);
                         setScreen(2);
                     }
@@ -665,7 +665,7 @@ public final class GameCanvas {
         }
         switch (currentScreen) {
             case 0:
-                if (BitOps.keyCode != 268435455) {
+                if (BitOps.pressedKey != 268435455) {
                     setScreen(2);
                 }
                 BitOps.graphics.setColor(16777215);
@@ -673,7 +673,7 @@ public final class GameCanvas {
                 Graphics g2 = BitOps.graphics;
                 g2.setColor(99516);
                 g2.fillRect(0, 0, 176, 220);
-                g2.drawImage(Strings.coverImages.get(0), 88, 220, 33);
+                g2.drawImage(Strings.coverImages.getImage(0), 88, 220, 33);
                 if (currentScreen == 0) {
                     if (this.blinkIndex < 4) {
                         drawOutlinedText(g2, "按任意键开始", 88, 40, 17, 16777215, 24419);
@@ -691,7 +691,7 @@ public final class GameCanvas {
                         stopSound();
                     }
                 } else if (this.idleTicks >= 12) {
-                    switch (BitOps.keyCode) {
+                    switch (BitOps.pressedKey) {
                         case -6:
                         case -5:
                         case 53:
@@ -714,13 +714,13 @@ public final class GameCanvas {
                 if (this.actionPending && this.actionCode == 14) {
                     switch (this.selectedItem) {
                         case 0:
-                            this.scene.startNewGame();
+                            this.scene.newGame();
                             setScreen(6);
-                            this.scene.queueState(1);
+                            this.scene.setState(1);
                             break;
                         case 1:
                             setScreen(9);
-                            this.scene.saveOverwrite = false;
+                            this.scene.saving = false;
                             break;
                         case 2:
                             setScreen(125);
@@ -750,15 +750,15 @@ public final class GameCanvas {
                 drawPageSelector(graphics);
                 break;
             case 6:
-                this.scene.handleInput();
-                this.scene.updateWorld();
-                this.scene.renderState(graphics);
+                this.scene.keyPressed();
+                this.scene.update();
+                this.scene.paint(graphics);
                 break;
             case 8:
                 Graphics g4 = graphics;
                 drawBackground(g4);
                 drawHorizontalBar(50, 10, 77);
-                g4.drawImage(Strings.images.get(85), 88, 15, 17);
+                g4.drawImage(Strings.images.getImage(85), 88, 15, 17);
                 drawCenterButton(g4);
                 int barLevel = BitOps.soundGain / 33;
                 drawOutlinedText(g4, Strings.volumeLabels[barLevel], 88, 110 - (BitOps.fontHeight / 2), 17, 16772409, 36541);
@@ -768,7 +768,7 @@ public final class GameCanvas {
                 if (barLevel < 3) {
                     drawIconAt(g4, 118, 110, 3, 3);
                 }
-                switch (BitOps.keyCode) {
+                switch (BitOps.pressedKey) {
                     case -7:
                         setScreen(previousScreen);
                         break;
@@ -782,7 +782,7 @@ public final class GameCanvas {
                         if (coverShown) {
                             playLoopSound("cover");
                         } else {
-                            this.scene.playBgm();
+                            this.scene.playBackgroundMusic();
                         }
                         new StringBuffer().append("GCanvas.soundGain = ").append(BitOps.soundGain).toString();
                         break;
@@ -805,12 +805,12 @@ public final class GameCanvas {
                 break;
             case 9:
                 BitOps.clearScreen(0);
-                this.scene.drawSaveLoad(graphics);
+                this.scene.paintRecords(graphics);
                 Graphics g5 = graphics;
-                g5.drawImage(Strings.images.get(95), 1, 219, 36);
+                g5.drawImage(Strings.images.getImage(95), 1, 219, 36);
                 drawBottomIcon(g5);
                 if (!Dialog.isActive()) {
-                    switch (BitOps.keyCode) {
+                    switch (BitOps.pressedKey) {
                         case -7:
                             setScreen(2);
                             break;
@@ -856,7 +856,7 @@ public final class GameCanvas {
                 g6.drawRect((BitOps.screenWidth / 2) - 30, 110, 60, 50);
                 g6.drawString("-", BitOps.screenWidth / 2, 15, 17);
                 g6.drawString("+", BitOps.screenWidth / 2, 125, 17);
-                switch (BitOps.keyCode) {
+                switch (BitOps.pressedKey) {
                     case -7:
                         setScreen(2);
                         break;
@@ -917,13 +917,13 @@ public final class GameCanvas {
         }
         this.effect.paint();
         Dialog.paint(graphics);
-        if (this.funStarted) {
+        if (this.scriptRunning) {
             this.funRunner.step();
         }
     }
 
     public static void drawHorizontalBar(int x, int y, int width) {
-        Image tile = Strings.images.get(5);
+        Image tile = Strings.images.getImage(5);
         int height = tile.getHeight();
         int fullSegments = (width - 14) / 15;
         int remainder = (width - 14) % 15;
@@ -936,7 +936,7 @@ public final class GameCanvas {
     }
 
     public static void drawTrackBar(int x, int y, int width) {
-        Image tile = Strings.images.get(4);
+        Image tile = Strings.images.getImage(4);
         int tileW = tile.getWidth();
         int tileH = tile.getHeight();
         int fullSegments = (width - 8) / 30;
@@ -950,19 +950,19 @@ public final class GameCanvas {
     }
 
     public static void drawIconAt(Graphics g, int x, int y, int anchor, int variant) {
-        Strings.images.get(2);
+        Strings.images.getImage(2);
         switch (variant) {
             case 0:
-                g.drawImage(Strings.images.last, x, y, anchor);
+                g.drawImage(Strings.images.image, x, y, anchor);
                 return;
             case 1:
-                BitOps.drawFlipped(Strings.images.last, x, y, anchor);
+                BitOps.drawFlipped(Strings.images.image, x, y, anchor);
                 return;
             case 2:
-                BitOps.drawTransformed(Strings.images.last, x, y, anchor, 6);
+                BitOps.drawTransformed(Strings.images.image, x, y, anchor, 6);
                 return;
             case 3:
-                BitOps.drawTransformed(Strings.images.last, x, y, anchor, 5);
+                BitOps.drawTransformed(Strings.images.image, x, y, anchor, 5);
                 return;
             default:
                 return;
@@ -972,7 +972,7 @@ public final class GameCanvas {
     private static void drawBackground(Graphics g) {
         g.setColor(17030);
         g.fillRect(0, 0, 176, 220);
-        GameScreen.fillPanel(g, 0, 0, 176, 220, 6063794);
+        GameScreen.drawFrame(g, 0, 0, 176, 220, 6063794);
         drawTrackBar(13, 12, 150);
         drawMenuItem(g, 0, 11, 29, 154, 180);
         drawMenuItem(g, 1, 17, 36, 142, 149);
@@ -981,7 +981,7 @@ public final class GameCanvas {
 
     private void drawPageSelector(Graphics graphics) {
         drawBackground(graphics);
-        Image sheet = Strings.images.get(37);
+        Image sheet = Strings.images.getImage(37);
         int sheetW = sheet.getWidth();
         int iconH = sheet.getHeight();
         int spacing = (136 - sheetW) / 5;
@@ -1017,7 +1017,7 @@ public final class GameCanvas {
             this.bounceIndex++;
             this.bounceIndex %= 8;
         }
-        switch (BitOps.keyCode) {
+        switch (BitOps.pressedKey) {
             case -7:
                 setScreen(previousScreen);
                 break;
@@ -1102,33 +1102,33 @@ public final class GameCanvas {
         }
     }
 
-    private static void openWebsite() {
+    private static void openWebsite() throws javax.microedition.io.ConnectionNotFoundException {
         STA.instance.platformRequest("http://games.example/go");
     }
 
     public final void stopFun() {
-        this.funStarted = false;
+        this.scriptRunning = false;
         if (this.funRunner != null) {
-            this.funRunner.stop();
+            this.funRunner.pause();
         }
     }
 
     public final void pauseFun() {
-        this.funRunner.stop();
+        this.funRunner.pause();
     }
 
-    public final void restartFun() {
-        this.scene.syncPlayerState();
+    public final void resumeScript() {
+        this.scene.storePosition();
         this.funCounter = 0;
         this.funRunner.resume();
     }
 
-    public final void startFun(int pendingFun, boolean loadSave) {
-        if (pendingFun != this.funRunner.getPosition() || !this.funStarted) {
-            this.scene.syncPlayerState();
+    public final void runScript(int pendingFun, boolean loadSave) {
+        if (pendingFun != this.funRunner.getPosition() || !this.scriptRunning) {
+            this.scene.storePosition();
             this.funRunner.setPosition(pendingFun);
             this.funRunner.resume();
-            this.funStarted = true;
+            this.scriptRunning = true;
             if (loadSave) {
                 this.funRunner.step();
             }
@@ -1142,20 +1142,20 @@ public final class GameCanvas {
         }
         try {
             Strings.openPack();
-            textTable.load(Strings.pack.read(id));
+            textTable.load(Strings.pack.openStream(id));
             Strings.closePack();
         } catch (Exception e) {
         }
     }
 
     public final void initScene(int index, int count) {
-        this.scene.msgIndex = index;
-        this.scene.lastMsgIndex = -1;
-        this.scene.scrollY = 0;
-        this.scene.textHeight = 0;
-        this.scene.msgCount = count;
-        this.scene.msgCursor = 0;
-        this.scene.dialogOpen = true;
+        this.scene.lineIndex = index;
+        this.scene.shownLine = -1;
+        this.scene.textScroll = 0;
+        this.scene.textLines = 0;
+        this.scene.lineTotal = count;
+        this.scene.lineCursor = 0;
+        this.scene.talking = true;
     }
 
     public final void showTextAt(int index, int style) {
@@ -1175,111 +1175,111 @@ public final class GameCanvas {
     }
 
     public final void setSceneMode(int mode) {
-        this.scene.subState = mode;
-        this.scene.keyPressed = null;
+        this.scene.guideMode = mode;
+        this.scene.arrowsDone = null;
         switch (mode) {
             case 0:
-                this.scene.keyPressed = new boolean[4];
+                this.scene.arrowsDone = new boolean[4];
                 break;
         }
-        this.scene.queueState(4);
+        this.scene.setState(4);
     }
 
     public final void addSprite(int type, int x, int y, byte id) {
-        this.scene.enterScene(type, x, y, id);
+        this.scene.changeMap(type, x, y, id);
     }
 
     public final void addNode(int x, int y, int type, byte id) {
-        this.scene.world.addNode(x, y, type, id);
+        this.scene.world.spawnActor(x, y, type, id);
     }
 
     public final void addNodeWithParam(int x, int y, int type, byte id, int param) {
-        this.scene.world.addNodeWithParam(x, y, type, id, param);
+        this.scene.world.spawnTempActor(x, y, type, id, param);
     }
 
     public final void addNodeFull(int x, int y, int type, byte id, int payload, int flags, int direction) {
-        this.scene.world.addNodeFull(x, y, type, id, payload, flags, direction);
+        this.scene.world.spawnTargetActor(x, y, type, id, payload, flags, direction);
     }
 
     public final void removeNode(int id) {
-        this.scene.world.removeNode(id);
+        this.scene.world.removeActor(id);
     }
 
     public final int getNodeCount() {
-        return this.scene.world.getNodeCount();
+        return this.scene.world.leader();
     }
 
     public final void setNodePosition(int id, int pos) {
-        this.scene.world.setNodePosition(id, pos);
+        this.scene.world.moveActorX(id, pos);
     }
 
     public final void setNodeSize(int id, int size) {
-        this.scene.world.setNodeSize(id, size);
+        this.scene.world.moveActorY(id, size);
     }
 
     public final void setNodeFrame(int id, byte frame) {
-        this.scene.world.setNodeFrame(id, frame);
+        this.scene.world.setActorDirection(id, frame);
     }
 
     public final void setSceneLocked(boolean on) {
-        this.scene.world.locked = on;
+        this.scene.world.paused = on;
     }
 
     public final void setNodeFlag(int id, boolean flag) {
-        this.scene.world.setNodeFlag(id, flag);
+        this.scene.world.setActorVisible(id, flag);
     }
 
     public final void setNodeAnim(int id, byte frame) {
-        this.scene.world.nodes[id].setAnim(frame);
+        this.scene.world.actors[id].setAnim(frame);
     }
 
     public final void setSceneActive(boolean active) {
-        this.scene.setActive(active);
+        this.scene.setFade(active);
     }
 
     public final void setSceneFlag(boolean flag) {
-        this.scene.setFlag(flag);
+        this.scene.setFlood(flag);
     }
 
     public final void setNodeEnabled(int id, boolean enabled) {
-        this.scene.world.nodes[id].setEnabled(enabled);
+        this.scene.world.actors[id].setEnabled(enabled);
     }
 
     public final void setNodeRange(boolean active, int start, int end) {
-        this.scene.world.setNodeRange(active, start, end);
+        this.scene.world.setViewOverride(active, start, end);
     }
 
     public final void setSceneSound(boolean sound) {
-        this.scene.world.soundOn = sound;
+        this.scene.world.bubbleVisible = sound;
     }
 
     public final void setSceneCounter(int mode, int count) {
-        this.scene.battleCount = count;
+        this.scene.battleLevel = count;
         this.scene.specialMode = mode;
-        this.scene.queueState(5);
+        this.scene.setState(5);
     }
 
     public final void setSceneX(boolean ok) {
-        this.scene.showBonus = ok;
+        this.scene.showMiners = ok;
     }
 
     public final void setSceneV(boolean ok) {
-        this.scene.showFlash = ok;
+        this.scene.whiteFlash = ok;
     }
 
     public final void setSceneW(boolean ok) {
-        this.scene.showBadge = ok;
+        this.scene.effectOn = ok;
     }
 
     public final void setSceneArgs(int w, int h) {
-        this.scene.showMessage(w, h);
+        this.scene.showNotice(w, h);
     }
 
     public final void setSceneMode5(int key) {
-        this.scene.pendingKey = true;
+        this.scene.waitKey = true;
         switch (key) {
             case 5:
-                this.scene.pendingKeyCode = 53;
+                this.scene.waitKeyCode = 53;
                 return;
             default:
                 return;
@@ -1287,75 +1287,75 @@ public final class GameCanvas {
     }
 
     public final void setNodeGroup(int head, int tail) {
-        this.scene.world.groups[head].link(tail);
+        this.scene.world.actors[head].link(tail);
     }
 
     public final void setNodePair(int index, int target) {
-        this.scene.world.setNodePair(index, target);
+        this.scene.world.addItem(index, target);
     }
 
     public final void setNodeRect(int index, int flags) {
-        this.scene.world.setNodeRect(index, flags);
+        this.scene.world.removeItem(index, flags);
     }
 
     public final void setNodeStatus(int id) {
-        this.scene.world.setNodeStatus(id);
+        this.scene.world.startShake(id);
     }
 
     public final void setScenePhase(int phase) {
-        this.scene.queueState(phase);
+        this.scene.setState(phase);
     }
 
     public final void advanceScene(int index) {
-        this.scene.advance(index);
+        this.scene.startStory(index);
     }
 
     public static void clearSceneFlag() {
-        GameFlags.sceneFlag = false;
+        FarmScene.running = false;
     }
 
     public static void clearMusicFlag() {
-        GameScreen.musicFlag = false;
+        GameScreen.paused = false;
     }
 
     public final void resetScene() {
-        this.scene.slideActive = true;
-        this.scene.slideState = 0;
+        this.scene.launching = true;
+        this.scene.launchStep = 0;
     }
 
     public final void setSceneTimer() {
-        this.scene.scrollingUp = true;
+        this.scene.flyAway = true;
     }
 
     public final void setSceneLimit(int i) {
-        this.scene.world.limit = i;
-        this.scene.world.applyLimit();
+        this.scene.world.extraSlots = i;
+        this.scene.world.expandActors();
     }
 
     public final void setSceneData(int index) {
-        this.scene.loadData(index);
-        this.scene.loadingPending = true;
+        this.scene.startMiniGame(index);
+        this.scene.scripted = true;
     }
 
     public final void setSceneCount(int count) {
-        this.scene.battleScreen.count = count;
+        this.scene.battle.cursor = count;
     }
 
     public static void setLoopFlag(boolean flag) {
-        GameFlags.loopFlag = flag;
+        FarmScene.fullScreen = flag;
     }
 
     public final void clearNode(int which) {
-        this.scene.world.clearNode(which);
+        this.scene.world.setActiveIndex(which);
     }
 
     public final void startSceneTimer(boolean visible) {
         if (visible) {
             this.scene.openMenu();
-            this.scene.menuPage = 3;
-            this.scene.showOverlay = visible;
+            this.scene.menuTab = 3;
+            this.scene.menuOverlay = visible;
             return;
         }
-        this.scene.menuVisible = false;
+        this.scene.menuOpen = false;
     }
 }

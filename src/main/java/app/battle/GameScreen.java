@@ -3,7 +3,7 @@ package app.battle;
 import app.core.anim.Animation;
 import app.core.api.ImageProvider;
 import app.gfx.Effects;
-import app.res.ResourceSource;
+import app.core.res.ResourceSource;
 import app.script.Interpreter;
 import app.text.BitOps;
 import app.text.Dialog;
@@ -36,7 +36,7 @@ public final class GameScreen implements ImageProvider {
     private int miniGameId;
     private boolean runTransition = true;
     public int battleLevel = 1;
-    public int battleType = -1;
+    public int specialMode = -1;
     public boolean waitKey;
     public int waitKeyCode = 268435455;
     private boolean flash;
@@ -226,7 +226,7 @@ public final class GameScreen implements ImageProvider {
     private void reset() {
         TileMap.reset();
         if (Strings.images != null) {
-            Strings.images.clear();
+            Strings.images.release();
         }
         Actor.resetAll();
         Interpreter.vars[7] = 0;
@@ -249,7 +249,7 @@ public final class GameScreen implements ImageProvider {
         sleepStep = 0;
         sleepTick = 0;
         if (world != null) {
-            world.dispose();
+            world.unload();
             world = null;
         }
     }
@@ -261,7 +261,7 @@ public final class GameScreen implements ImageProvider {
         } else {
             s = "bgkeya";
         }
-        GameCanvas.playMusic(s);
+        GameCanvas.playLoopSound(s);
     }
 
     public final void openMenu() {
@@ -303,7 +303,7 @@ public final class GameScreen implements ImageProvider {
                 case 53:
                     if (textLines > 2) {
                         textLines -= 2;
-                        textScroll -= BitOps.lineHeight << 1;
+                        textScroll -= BitOps.fontHeight << 1;
                         return;
                     }
                     speakers = null;
@@ -324,7 +324,7 @@ public final class GameScreen implements ImageProvider {
         }
         switch (state) {
             case 2:
-                if (!miniGame && !world.busy) {
+                if (!miniGame && !world.waitingPrompt) {
                     if (Dialog.isActive()) {
                         if (Dialog.isCancelled()) {
                             Dialog.clearResult();
@@ -342,23 +342,23 @@ public final class GameScreen implements ImageProvider {
                             }
                             if (Dialog.result == 200) {
                                 if (Dialog.getSelection() != 2) {
-                                    if (world.itemCount(Dialog.getSelection() == 0 ? 4 : 5) <= 0) {
+                                    if (world.getItemCount(Dialog.getSelection() == 0 ? 4 : 5) <= 0) {
                                         Dialog.showMessage("\u79cd\u5b50\u4e0d\u8db3\uff01", -1);
                                         break;
                                     }
                                     world.removeItem(Dialog.getSelection() == 0 ? 4 : 5, 1);
-                                    Crop crop = world.plots[world.selectedPlot];
-                                    crop.seedType = Dialog.getSelection() == 0 ? 4 : 5;
-                                    crop.state = 2;
+                                    Crop crop = world.crops[world.plantIndex];
+                                    crop.kind = Dialog.getSelection() == 0 ? 4 : 5;
+                                    crop.stage = 2;
                                     break;
                                 }
                             } else if (Dialog.result == 500) {
                                 world.removeItem(6, world.harvestCount);
                                 world.removeItem(7, world.harvestCount);
-                                world.addItem(world.harvestItem().id, world.harvestCount);
+                                world.addItem(world.dropItem().id, world.harvestCount);
                                 Dialog.showMessage(new StringBuffer().append("\u83b7\u5f97").append(world.harvestCount)
-                                        .append("\u4e2a").append(world.harvestItem().name).toString(), -1);
-                                world.harvestTotal += world.harvestCount;
+                                        .append("\u4e2a").append(world.dropItem().name).toString(), -1);
+                                world.scrollX += world.harvestCount;
                                 break;
                             }
                         }
@@ -376,7 +376,7 @@ public final class GameScreen implements ImageProvider {
                                 break;
                             case -5:
                             case 53:
-                                world.interact();
+                                world.checkPlantSpot();
                                 break;
                             default:
                                 break;
@@ -417,7 +417,7 @@ public final class GameScreen implements ImageProvider {
                 return;
             case 5:
                 if (!Dialog.isActive()) {
-                    battle.keyPressed(BitOps.pressedKey);
+                    battle.onKey(BitOps.pressedKey);
                 }
                 break;
             case 7:
@@ -438,7 +438,7 @@ public final class GameScreen implements ImageProvider {
             }
         }
         if (state != 7 && state != 0) {
-            world.tick();
+            world.updateCrops();
         }
     }
 
@@ -549,7 +549,7 @@ public final class GameScreen implements ImageProvider {
                     case 7:
                         addedPoints = null;
                     case 11:
-                        Strings.images.clear();
+                        Strings.images.release();
                         break;
                     default:
                         break;
@@ -563,14 +563,14 @@ public final class GameScreen implements ImageProvider {
                         speed = 0;
                         accel = 0;
                         flash = false;
-                        GameCanvas.playMusic("smlgame2bg");
+                        GameCanvas.playLoopSound("smlgame2bg");
                         canvas.runScript(105, true);
                         break;
                     case 2:
                         playBackgroundMusic();
                         break;
                     case 5: {
-                        GameCanvas.playMusic("fight");
+                        GameCanvas.playLoopSound("fight");
                         int playerCount = FarmScene.startLevel;
                         int level;
                         if ((level = world.actors[0].level + BitOps.randomRange(-1, 1)) < 1) {
@@ -580,14 +580,14 @@ public final class GameScreen implements ImageProvider {
                         for (int i = 0; i < enemies.length; i++) {
                             enemies[i] = -1;
                         }
-                        if (battleType == -1) {
-                            if (world.enemyActor > 0) {
-                                for (int i = 0; i < world.actors[world.enemyActor].enemyIds.length; i++) {
-                                    enemies[i] = world.actors[world.enemyActor].enemyIds[i];
+                        if (specialMode == -1) {
+                            if (world.selectedPlot > 0) {
+                                for (int i = 0; i < world.actors[world.selectedPlot].enemyIds.length; i++) {
+                                    enemies[i] = world.actors[world.selectedPlot].enemyIds[i];
                                 }
                             }
                         } else {
-                            switch (battleType) {
+                            switch (specialMode) {
                                 case 0:
                                 case 1:
                                     playerCount = 2;
@@ -638,7 +638,7 @@ public final class GameScreen implements ImageProvider {
                     }
                     case 6: {
                         String music = "illu2bg";
-                        GameCanvas.playMusic("illu2bg");
+                        GameCanvas.playLoopSound("illu2bg");
                         break;
                     }
                     case 7:
@@ -652,7 +652,7 @@ public final class GameScreen implements ImageProvider {
                         menuOpen = true;
                         break;
                     case 11:
-                        GameCanvas.playSound("win");
+                        GameCanvas.playOnceSound("win");
                         winTick = 0;
                         starY = new int[5];
                         starDy = new int[5];
@@ -713,12 +713,12 @@ public final class GameScreen implements ImageProvider {
                         if (!creditLoaded) {
                             creditLoaded = true;
                             try {
-                                Strings.loadTexts();
-                                infoText.setText(Strings.texts.getBlock(4));
+                                Strings.openPack();
+                                infoText.load(Strings.pack.openStream(4));
                                 infoText.setText(infoText.getLine(11));
                                 infoText.setColorEven(16777215);
-                                infoText.wrapLines(156, BitOps.lineHeight * 9);
-                                Strings.unloadTexts();
+                                infoText.wrapLines(156, BitOps.fontHeight * 9);
+                                Strings.closePack();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -893,9 +893,9 @@ public final class GameScreen implements ImageProvider {
                     fillAlpha(0, 0, 176, 220, 0, loadAlpha);
                 }
                 if (creditShown) {
-                    graphics.drawImage(TileMap.titleImages.getImage(0), 88, 20, 17);
+                    graphics.drawImage(Strings.coverImages.getImage(0), 88, 20, 17);
                     graphics.setClip(0, 70, 176, 150);
-                    infoText.draw(10, 220 - creditScroll, null);
+                    infoText.drawLines(10, 220 - creditScroll, null);
                     graphics.setClip(0, 0, 176, 220);
                     creditScroll += 2;
                     if (creditScroll >= 140) {
@@ -946,20 +946,20 @@ public final class GameScreen implements ImageProvider {
                 if (storyStep == 1) {
                     if (storyPage != shownPage) {
                         shownPage = storyPage;
-                        infoText.setText(Strings.storyTexts.getString(storyPage));
+                        infoText.setText(Strings.storyTexts.getLine(storyPage));
                         infoText.setColorEven(16777215);
-                        infoText.wrapLines(170, BitOps.lineHeight * 99);
+                        infoText.wrapLines(170, BitOps.fontHeight * 99);
                         storyScroll = 0;
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    int top = (220 - BitOps.lineHeight - infoText.lineCount * BitOps.lineHeight) / 2;
-                    graphics.setClip(0, 0, 176, 220 - BitOps.lineHeight);
-                    infoText.draw(3, 220 - BitOps.lineHeight - storyScroll, null);
+                    int top = (220 - BitOps.fontHeight - infoText.lineCount * BitOps.fontHeight) / 2;
+                    graphics.setClip(0, 0, 176, 220 - BitOps.fontHeight);
+                    infoText.drawLines(3, 220 - BitOps.fontHeight - storyScroll, null);
                     graphics.setClip(0, 0, 176, 220);
                     storyScroll += 3;
-                    if (storyScroll >= 220 - BitOps.lineHeight - top) {
-                        storyScroll = 220 - BitOps.lineHeight - top;
+                    if (storyScroll >= 220 - BitOps.fontHeight - top) {
+                        storyScroll = 220 - BitOps.fontHeight - top;
                         GameCanvas.drawLeftText("\u7ee7\u7eed", 16776960);
                         switch (BitOps.pressedKey) {
                             case -6:
@@ -1115,14 +1115,14 @@ public final class GameScreen implements ImageProvider {
         if (showMiners) {
             if (Actor.npcImages == null) {
                 try {
-                    (Actor.npcImages = new ResourceSource("npc", 24, 24)).load();
+                    (Actor.npcImages = new ResourceSource("npc", 24, 24)).open();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
             if (Actor.minerImages == null) {
                 try {
-                    (Actor.minerImages = new ResourceSource("miner", 32, 32)).load();
+                    (Actor.minerImages = new ResourceSource("miner", 32, 32)).open();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1232,7 +1232,7 @@ public final class GameScreen implements ImageProvider {
             switch (miniGameId) {
                 case 0: {
                     graphics.setClip(0, 0, 176, 220);
-                    BitOps.fillBackground(11914701);
+                    BitOps.clearScreen(11914701);
                     world.map.drawBackground(bgX, 0);
                     world.map.drawBackground(bgX + 480, 0);
                     if (!paused) {
@@ -1711,13 +1711,13 @@ public final class GameScreen implements ImageProvider {
                                     graphics.drawImage(miniImages.image, fishX, fishY, 20);
                                     break;
                                 case 1:
-                                    BitOps.drawFlipped(miniImages.image, fishX, fishY, 5);
+                                    BitOps.drawTransformed(miniImages.image, fishX, fishY, 20, 5);
                                     break;
                                 case 2:
-                                    BitOps.drawFlipped(miniImages.image, fishX, fishY, 3);
+                                    BitOps.drawTransformed(miniImages.image, fishX, fishY, 20, 3);
                                     break;
                                 case 3:
-                                    BitOps.drawFlipped(miniImages.image, fishX, fishY, 6);
+                                    BitOps.drawTransformed(miniImages.image, fishX, fishY, 20, 6);
                                     break;
                                 default:
                                     break;
@@ -1775,7 +1775,7 @@ public final class GameScreen implements ImageProvider {
             }
         }
         if (state != 0) {
-            fillAlpha(0, 0, 176, BitOps.lineHeight + 2, 0, 50);
+            fillAlpha(0, 0, 176, BitOps.fontHeight + 2, 0, 50);
             GameCanvas.drawOutlinedText(graphics, Strings.mapNames[world.mapId], 88, 0, 17, 16776192, 727371);
         }
         if (whiteFlash) {
@@ -1789,7 +1789,7 @@ public final class GameScreen implements ImageProvider {
         }
         if (effectOn) {
             Actor.effectAnim.setAction(549 + effectFrame);
-            Actor.effectAnim.draw(88 - Actor.effectAnim.getAnchorX(), 110 - Actor.effectAnim.getAnchorY(), 20, 0);
+            Actor.effectAnim.draw(88 - Actor.effectAnim.getAnchorX(), 110 - Actor.effectAnim.getAnchorY(), 0);
             effectFrame++;
             if (effectFrame > 13) {
                 effectFrame = 13;
@@ -1803,6 +1803,12 @@ public final class GameScreen implements ImageProvider {
     public final void setFlood(boolean floodOn) {
         this.floodOn = floodOn;
         floodHeight = 0;
+    }
+
+    // The battle that follows the final boss
+    public final void setBattleType(int type) {
+        specialMode = type;
+        setState(5);
     }
 
     public final void changeMap(int mapId, int x, int y, byte direction) {
@@ -1822,7 +1828,7 @@ public final class GameScreen implements ImageProvider {
         world.actors[world.leader()].x = world.actors[world.leader()].savedX;
         world.actors[world.leader()].y = world.actors[world.leader()].savedY;
         world.actors[world.leader()].setDirection(world.actors[world.leader()].savedDir);
-        world.placeActors();
+        world.sortVisibleActors();
         TileMap.screenX = world.actors[world.leader()].x - 88;
         TileMap.screenY = world.actors[world.leader()].y - 110;
         if (TileMap.screenX > world.map.width() - 176) {
@@ -1846,7 +1852,7 @@ public final class GameScreen implements ImageProvider {
         new StringBuffer().append("Map.screenX = ").append(TileMap.screenX).toString();
         new StringBuffer().append("Map.screenY = ").append(TileMap.screenY).toString();
         if (SceneState.reloadEvents) {
-            world.map.events.restart();
+            world.map.grid.restart();
         }
     }
 
@@ -1937,8 +1943,8 @@ public final class GameScreen implements ImageProvider {
     }
 
     private void paintGuide(Graphics graphics) {
-        int x = world.actors[world.leader()].x - world.map.viewX();
-        int y = world.actors[world.leader()].y - world.map.viewY();
+        int x = world.actors[world.leader()].x - world.map.offsetX();
+        int y = world.actors[world.leader()].y - world.map.offsetY();
         switch (guideMode) {
             case 0: {
                 int done = 0;
@@ -2003,7 +2009,7 @@ public final class GameScreen implements ImageProvider {
         }
         for (int i = 0; i < speakers.length; i++) {
             if (world.actors[speakers[i]] != null) {
-                world.actors[speakers[i]].draw(-world.map.viewX(), -world.map.viewY(), speakerPoses[i]);
+                world.actors[speakers[i]].draw(-world.map.offsetX(), -world.map.offsetY(), speakerPoses[i]);
             }
         }
     }
@@ -2044,7 +2050,7 @@ public final class GameScreen implements ImageProvider {
             textScroll = 0;
             String s;
             // '^' marks a three-digit prefix that is skipped
-            if ((s = canvas.scriptTexts.getString(lineIndex)).indexOf(94) > 0) {
+            if ((s = canvas.textTable.getLine(lineIndex)).indexOf(94) > 0) {
                 Integer.parseInt(s.substring(0, 1));
                 Integer.parseInt(s.substring(1, 2));
                 Integer.parseInt(s.substring(2, 3));
@@ -2065,13 +2071,13 @@ public final class GameScreen implements ImageProvider {
                 speakerPoses = null;
             }
             dialogText.setText(s);
-            dialogText.wrapLines(141, BitOps.lineHeight * 99);
+            dialogText.wrapLines(141, BitOps.fontHeight * 99);
             textLines = dialogText.lineCount;
         }
         int height = DialogPanel.height;
         drawFrame(graphics, 0, 220 - height, 176, height, 16777215);
-        graphics.setClip(0, 220 - DialogPanel.height + 10, 176, BitOps.lineHeight << 1);
-        dialogText.draw(10, 220 - DialogPanel.height + 10 + textScroll, null, 0, 20);
+        graphics.setClip(0, 220 - DialogPanel.height + 10, 176, BitOps.fontHeight << 1);
+        dialogText.drawLines(10, 220 - DialogPanel.height + 10 + textScroll, null, 0, 20);
         graphics.setClip(0, 0, 176, 220);
         drawCursor(graphics, 160, 204, 53);
     }
@@ -2105,11 +2111,11 @@ public final class GameScreen implements ImageProvider {
     private void saveRecord(int slot) {
         new StringBuffer().append("saveRecord :: ").append(slot).toString();
         BitOps.writeRecord(1, 193, slot);
-        BitOps.writeRecord(FarmScene.freshStart ? 0 : 1, 145, slot);
+        BitOps.writeRecord(FarmScene.running ? 0 : 1, 145, slot);
         BitOps.writeRecord(FarmScene.startLevel, 241, slot);
         BitOps.writeRecord(world.mapId, 289, slot);
         BitOps.writeRecord(world.money, 340, slot);
-        BitOps.writeRecord(world.harvestTotal, 530, slot);
+        BitOps.writeRecord(world.scrollX, 530, slot);
         BitOps.writeRecord(world.leader(), 9649, slot);
         BitOps.writeRecord(world.actors[world.leader()].x, 9698, slot);
         BitOps.writeRecord(world.actors[world.leader()].y, 9794, slot);
@@ -2124,7 +2130,7 @@ public final class GameScreen implements ImageProvider {
         new StringBuffer().append("dir = ").append(world.actors[world.leader()].direction).toString();
         for (int i = 0; i < 3; i++) {
             BitOps.writeRecord(world.actors[i].level, 9985, slot * 3 + i);
-            BitOps.writeRecord(world.actors[i].exp, 10130, slot * 3 + i);
+            BitOps.writeRecord(world.actors[i].expValue, 10130, slot * 3 + i);
             BitOps.writeRecord(world.actors[i].hp, 10418, slot * 3 + i);
             BitOps.writeRecord(world.actors[i].sp, 10706, slot * 3 + i);
             BitOps.writeRecord(world.actors[i].strength, 10994, slot * 3 + i);
@@ -2148,13 +2154,13 @@ public final class GameScreen implements ImageProvider {
         for (int i = 0; i < Interpreter.vars.length; i++) {
             BitOps.writeRecord(Interpreter.vars[i], 1778, slot * 10 + i);
         }
-        for (int i = 0; i < world.plots.length; i++) {
-            BitOps.writeRecord(world.plots[i].state, 2737, slot * 36 + i);
-            BitOps.writeRecord(world.plots[i].growth, 4466, slot * 36 + i);
-            BitOps.writeRecord(world.plots[i].seedType, 7921, slot * 36 + i);
+        for (int i = 0; i < world.crops.length; i++) {
+            BitOps.writeRecord(world.crops[i].stage, 2737, slot * 36 + i);
+            BitOps.writeRecord(world.crops[i].growth, 4466, slot * 36 + i);
+            BitOps.writeRecord(world.crops[i].kind, 7921, slot * 36 + i);
         }
         new StringBuffer().append("missionIndex = ").append(Interpreter.vars[7]).toString();
-        BitOps.commitRecords();
+        BitOps.saveRecords();
         Dialog.showMessage("\u5b58\u6863\u5b8c\u6bd5\uff01", -1);
     }
 
@@ -2188,13 +2194,13 @@ public final class GameScreen implements ImageProvider {
                 int slot = saveSlot;
                 newGame();
                 new StringBuffer().append("readRecord :: ").append(slot).toString();
-                FarmScene.freshStart = BitOps.readRecord(145, slot) == 0;
+                FarmScene.running = BitOps.readRecord(145, slot) == 0;
                 FarmScene.startLevel = BitOps.readRecord(241, slot);
                 world.mapId = BitOps.readRecord(289, slot);
                 world.targetMap = world.mapId;
                 world.money = BitOps.readRecord(340, slot);
-                world.harvestTotal = BitOps.readRecord(530, slot);
-                world.setLeader(BitOps.readRecord(9649, slot));
+                world.scrollX = BitOps.readRecord(530, slot);
+                world.setActiveIndex(BitOps.readRecord(9649, slot));
                 world.actors[world.leader()].x = BitOps.readRecord(9698, slot);
                 world.actors[world.leader()].y = BitOps.readRecord(9794, slot);
                 world.actors[world.leader()].direction = (byte) BitOps.readRecord(9889, slot);
@@ -2211,7 +2217,7 @@ public final class GameScreen implements ImageProvider {
                 new StringBuffer().append("dir = ").append(world.actors[world.leader()].direction).toString();
                 for (int i = 0; i < 3; i++) {
                     world.actors[i].level = BitOps.readRecord(9985, slot * 3 + i);
-                    world.actors[i].exp = BitOps.readRecord(10130, slot * 3 + i);
+                    world.actors[i].expValue = BitOps.readRecord(10130, slot * 3 + i);
                     world.actors[i].hp = BitOps.readRecord(10418, slot * 3 + i);
                     world.actors[i].sp = BitOps.readRecord(10706, slot * 3 + i);
                     world.actors[i].strength = BitOps.readRecord(10994, slot * 3 + i);
@@ -2232,10 +2238,10 @@ public final class GameScreen implements ImageProvider {
                 for (int i = 0; i < Interpreter.vars.length; i++) {
                     Interpreter.vars[i] = BitOps.readRecord(1778, slot * 10 + i);
                 }
-                for (int i = 0; i < world.plots.length; i++) {
-                    world.plots[i].state = BitOps.readRecord(2737, slot * 36 + i);
-                    world.plots[i].growth = BitOps.readRecord(4466, slot * 36 + i);
-                    world.plots[i].seedType = BitOps.readRecord(7921, slot * 36 + i);
+                for (int i = 0; i < world.crops.length; i++) {
+                    world.crops[i].stage = BitOps.readRecord(2737, slot * 36 + i);
+                    world.crops[i].growth = BitOps.readRecord(4466, slot * 36 + i);
+                    world.crops[i].kind = BitOps.readRecord(7921, slot * 36 + i);
                 }
                 new StringBuffer().append("missionIndex = ").append(Interpreter.vars[7]).toString();
                 GameCanvas.setScreen(6);
@@ -2324,7 +2330,7 @@ public final class GameScreen implements ImageProvider {
             panelHeight -= 50;
             if (panelWidth < 0) {
                 if (state == 5) {
-                    battle.finish(battle.returnState);
+                    battle.setState(battle.prevState);
                 } else {
                     setState(2);
                     if (canvas.scriptRunning) {
@@ -2360,20 +2366,20 @@ public final class GameScreen implements ImageProvider {
                     infoText.setText(new StringBuffer().append(shopItems[shopCursor].name).append("\uff1a")
                             .append(shopItems[shopCursor].description).append("\u4ef7\u683c\uff1a")
                             .append(shopItems[shopCursor].price).append("\u91d1\u5e01\u3002").toString());
-                    infoText.wrapLines(134, BitOps.lineHeight * 9);
+                    infoText.wrapLines(134, BitOps.fontHeight * 9);
                 }
             }
             if (shopCursor > -1 && shopCursor < shopItems.length) {
                 boolean scrolling = false;
-                if (infoText.lineCount * BitOps.lineHeight > 73) {
+                if (infoText.lineCount * BitOps.fontHeight > 73) {
                     scrolling = true;
                     textScrollY += 2;
-                    if (textScrollY > 73 + infoText.lineCount * BitOps.lineHeight) {
+                    if (textScrollY > 73 + infoText.lineCount * BitOps.fontHeight) {
                         textScrollY = 0;
                     }
                 }
                 graphics.setClip(21, 98, 134, 73);
-                infoText.draw(21, 98 + (scrolling ? 73 - textScrollY : 0), null);
+                infoText.drawLines(21, 98 + (scrolling ? 73 - textScrollY : 0), null);
                 graphics.setClip(0, 0, 176, 220);
             }
             graphics.drawImage(Strings.images.getImage(42), 103, 188, 20);
@@ -2463,7 +2469,7 @@ public final class GameScreen implements ImageProvider {
                 if (state == 7) {
                     setState(prevState);
                 } else if (state == 5) {
-                    battle.finish(battle.returnState);
+                    battle.setState(battle.prevState);
                 }
                 panelWidth = 0;
                 panelHeight = 0;
@@ -2637,7 +2643,7 @@ public final class GameScreen implements ImageProvider {
                             break;
                     }
                     if (row == 0) {
-                        GameCanvas.drawNumber(graphics, Strings.images.getImage(45), 6, world.actors[memberIndex].exp, 0, 111, rowY + 4, 17);
+                        GameCanvas.drawNumber(graphics, Strings.images.getImage(45), 6, world.actors[memberIndex].expValue, 0, 111, rowY + 4, 17);
                         BitOps.drawRegion(Strings.images.getImage(45), 122, rowY + 4, 60, 0, 6, 7);
                         GameCanvas.drawNumber(graphics, Strings.images.getImage(45), 6,
                                 Actor.expForLevel(world.actors[memberIndex].level + 1), 0, 140, rowY + 4, 17);
@@ -2647,7 +2653,7 @@ public final class GameScreen implements ImageProvider {
                     rowY += 17;
                 }
                 if (allocating) {
-                    fillAlpha(0, 220 - BitOps.lineHeight - 6, 176, BitOps.lineHeight + 6, 10873855, 70);
+                    fillAlpha(0, 220 - BitOps.fontHeight - 6, 176, BitOps.fontHeight + 6, 10873855, 70);
                     graphics.setColor(16711680);
                     graphics.drawString(Strings.statHints[statCursor], 30 - hintScroll, 217, 36);
                     hintScroll += 3;
@@ -2809,11 +2815,11 @@ public final class GameScreen implements ImageProvider {
                 GameCanvas.drawMenuItem(graphics, 2, 45, 31, 119, 110);
                 for (int i = 0; i < 7; i++) {
                     graphics.drawImage(Strings.images.getTinted(39 + (skillSelecting && i == skillCursor ? 1 : 0),
-                            (byte) (world.actors[memberIndex].level >= world.skills[memberIndex * 7 + i].requiredLevel ? -1 : 100)),
+                            (byte) (world.actors[memberIndex].level >= world.plots[memberIndex * 7 + i].requiredLevel ? -1 : 100)),
                             63 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30,
                             41 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30, 20);
-                    Skill skill = world.skills[memberIndex * 7 + i];
-                    boolean learned = world.actors[memberIndex].level >= world.skills[memberIndex * 7 + i].requiredLevel;
+                    Plot skill = world.plots[memberIndex * 7 + i];
+                    boolean learned = world.actors[memberIndex].level >= world.plots[memberIndex * 7 + i].requiredLevel;
                     int anchor = 3;
                     int iconY = 41 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30 + 12;
                     int iconX = 63 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30 + 12;
@@ -2834,17 +2840,17 @@ public final class GameScreen implements ImageProvider {
                     if (skillShown != skillCursor) {
                         skillShown = skillCursor;
                         infoText.setColorEven(2853803);
-                        infoText.setText(new StringBuffer().append(world.skills[memberIndex * 7 + skillCursor].name)
-                                .append("\uff1a\n\u6d88\u8017SP\uff1a").append(world.skills[memberIndex * 7 + skillCursor].spCost)
-                                .append("\u3002\n").append(world.skills[memberIndex * 7 + skillCursor].description).toString());
-                        infoText.wrapLines(146, BitOps.lineHeight * 9);
+                        infoText.setText(new StringBuffer().append(world.plots[memberIndex * 7 + skillCursor].name)
+                                .append("\uff1a\n\u6d88\u8017SP\uff1a").append(world.plots[memberIndex * 7 + skillCursor].spCost)
+                                .append("\u3002\n").append(world.plots[memberIndex * 7 + skillCursor].description).toString());
+                        infoText.wrapLines(146, BitOps.fontHeight * 9);
                         textScrollY = 0;
                     }
                     graphics.setClip(15, 151, 146, 45);
-                    infoText.draw(15, 196 - textScrollY, null);
+                    infoText.drawLines(15, 196 - textScrollY, null);
                     graphics.setClip(0, 0, 176, 220);
                     textScrollY += 2;
-                    if (textScrollY >= 45 + infoText.lineCount * BitOps.lineHeight) {
+                    if (textScrollY >= 45 + infoText.lineCount * BitOps.fontHeight) {
                         textScrollY = 0;
                     }
                 }
@@ -2999,20 +3005,20 @@ public final class GameScreen implements ImageProvider {
                         infoText.setColorEven(2853803);
                         infoText.setText(new StringBuffer().append(((Item) world.items.elementAt(itemCursor)).name).append("\uff1a")
                                 .append(((Item) world.items.elementAt(itemCursor)).description).toString());
-                        infoText.wrapLines(134, BitOps.lineHeight * 9);
+                        infoText.wrapLines(134, BitOps.fontHeight * 9);
                     }
                 }
                 if (itemCursor > -1 && !world.items.isEmpty() && itemCursor < world.items.size()) {
                     boolean scrolling = false;
-                    if (infoText.lineCount * BitOps.lineHeight > 73) {
+                    if (infoText.lineCount * BitOps.fontHeight > 73) {
                         scrolling = true;
                         textScrollY += 2;
-                        if (textScrollY > 73 + infoText.lineCount * BitOps.lineHeight) {
+                        if (textScrollY > 73 + infoText.lineCount * BitOps.fontHeight) {
                             textScrollY = 0;
                         }
                     }
                     graphics.setClip(21, 98, 134, 73);
-                    infoText.draw(21, 98 + (scrolling ? 73 - textScrollY : 0), null);
+                    infoText.drawLines(21, 98 + (scrolling ? 73 - textScrollY : 0), null);
                     graphics.setClip(0, 0, 176, 220);
                 }
                 graphics.drawImage(Strings.images.getImage(42), 103, 188, 20);
@@ -3109,7 +3115,7 @@ public final class GameScreen implements ImageProvider {
                 GameCanvas.drawMenuItem(graphics, 2, 12, 30, 152, 166);
                 if (!missionLoaded) {
                     int mission;
-                    String text = Strings.missionTexts.getString((mission = Interpreter.vars[7]) <= 20 ? 0
+                    String text = Strings.missionTexts.getLine((mission = Interpreter.vars[7]) <= 20 ? 0
                             : mission < 30 ? 1
                             : mission < 40 ? 2
                             : mission < 45 ? 3
@@ -3121,12 +3127,12 @@ public final class GameScreen implements ImageProvider {
                     missionLoaded = true;
                     infoText.setColorEven(2853803);
                     infoText.setText(text);
-                    infoText.wrapText(129, BitOps.lineHeight * 9, '\\');
-                    if (infoText.lineCount > infoText.viewHeight / BitOps.lineHeight) {
-                        infoText.topLine = infoText.lineCount - infoText.viewHeight / BitOps.lineHeight;
+                    infoText.wrapText(129, BitOps.fontHeight * 9, '\\');
+                    if (infoText.lineCount > infoText.viewHeight / BitOps.fontHeight) {
+                        infoText.topLine = infoText.lineCount - infoText.viewHeight / BitOps.fontHeight;
                     }
                 }
-                infoText.draw(22, 40, null);
+                infoText.drawLines(22, 40, null);
                 if (!talking) {
                     switch (BitOps.pressedKey) {
                         case -7:
@@ -3247,21 +3253,21 @@ public final class GameScreen implements ImageProvider {
     }
 
     public final boolean isSkillReady() {
-        if (world.skills[memberIndex * 7 + skillCursor].usable) {
+        if (world.plots[memberIndex * 7 + skillCursor].usable) {
             return true;
         }
         return false;
     }
 
     public final boolean isSkillLocked() {
-        if (world.actors[memberIndex].level < world.skills[memberIndex * 7 + skillCursor].requiredLevel) {
+        if (world.actors[memberIndex].level < world.plots[memberIndex * 7 + skillCursor].requiredLevel) {
             return true;
         }
         return false;
     }
 
     public final boolean lacksSp() {
-        if (world.actors[memberIndex].sp < world.skills[memberIndex * 7 + skillCursor].spCost) {
+        if (world.actors[memberIndex].sp < world.plots[memberIndex * 7 + skillCursor].spCost) {
             return true;
         }
         return false;
@@ -3437,10 +3443,10 @@ public final class GameScreen implements ImageProvider {
         }
         try {
             miniImages = new ResourceSource("minigame", 28, 14);
-            miniImages.load();
+            miniImages.open();
             if (mode == 0) {
                 ballImages = new ResourceSource("mg", 23, 23);
-                ballImages.load();
+                ballImages.open();
                 keeperAnim = new Animation(this, "mga", 14);
             }
             return;

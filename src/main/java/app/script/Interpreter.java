@@ -343,10 +343,10 @@ public final class Interpreter {
                     }
                 case 31:
                     if (argCount == 2) {
-                        registers[23] = BitOps.mix(args[0], args[1]);
+                        registers[23] = BitOps.randomRange(args[0], args[1]);
                         break;
                     } else {
-                        this.tables[argTypes[2]][argIndexes[2]] = BitOps.mix(args[0], args[1]);
+                        this.tables[argTypes[2]][argIndexes[2]] = BitOps.randomRange(args[0], args[1]);
                         break;
                     }
                 case 32:

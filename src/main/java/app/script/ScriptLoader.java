@@ -2,7 +2,7 @@ package app.script;
 
 import java.io.DataInputStream;
 
-import app.core.resource.ResourceSource;
+import app.core.res.ResourceSource;
 import app.battle.GameCanvas;
 
 public final class ScriptLoader {

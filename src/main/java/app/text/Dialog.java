@@ -3,6 +3,9 @@ package app.text;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.battle.GameCanvas;
+import app.battle.GameScreen;
+
 public final class Dialog {
 
     // Message pop-up window type
@@ -227,7 +230,7 @@ public final class Dialog {
 
         // Pop-up window display
         if(currentWidth > 30 && currentHeight > 30)
-            st.windowPainter.drawWindow(g, displayWidth, displayHeight, currentWidth, currentHeight, backColor);
+            GameScreen.drawFrame(g, displayWidth, displayHeight, currentWidth, currentHeight, backColor);
 
         // Has been displayed
         if(!opened)
@@ -248,8 +251,8 @@ public final class Dialog {
 
                     if(duration == -1)
                     {
-                        st.windowPainter.drawKeyHint(g, displayWidth + currentWidth - paddingX, displayHeight + currentHeight - paddingY, 53);
-                        if(BitOps.keyPressed == 53 || BitOps.keyPressed == -5)
+                        GameScreen.drawCursor(g, displayWidth + currentWidth - paddingX, displayHeight + currentHeight - paddingY, 53);
+                        if(BitOps.pressedKey == 53 || BitOps.pressedKey == -5)
                             close();
                         return;
                     }
@@ -274,7 +277,7 @@ public final class Dialog {
                     g.drawString(leftText, left, displayHeight + height - paddingY - 1, 36);
                     g.drawString(rightText, right, displayHeight + height - paddingY - 1, 40);
 
-                    switch(BitOps.keyPressed)
+                    switch(BitOps.pressedKey)
                     {
                         case -7:
                             cancelled = true;       // Cancel action
@@ -313,7 +316,7 @@ public final class Dialog {
 
                         // Display selected mark
                         if(selection == i)
-                            st.arrows.drawArrow(g, 88 - BitOps.font.stringWidth(options[i]) / 2 - 10, y + (BitOps.fontHeight - 13) / 2, 24, 3);
+                            GameCanvas.drawIconAt(g, 88 - BitOps.font.stringWidth(options[i]) / 2 - 10, y + (BitOps.fontHeight - 13) / 2, 24, 3);
 
                         BitOps.font.stringWidth(options[i]);
                         BitOps.font.stringWidth(options[i]);
@@ -322,7 +325,7 @@ public final class Dialog {
                     }
 
                     // The response key event
-                    switch(BitOps.keyPressed)
+                    switch(BitOps.pressedKey)
                     {
                         case -5:
                         case 53: //'5'
@@ -373,11 +376,11 @@ public final class Dialog {
 
                     // Left arrow while the value can decrease
                     if(value > minValue)
-                        st.arrows.drawArrow(g, 88 - 50 - iconOffsets[iconFrame], y + (w - 13) / 2, 24, 2);
+                        GameCanvas.drawIconAt(g, 88 - 50 - iconOffsets[iconFrame], y + (w - 13) / 2, 24, 2);
 
                     // Right arrow while the value can increase
                     if(value < maxValue)
-                        st.arrows.drawArrow(g, 88 + 50 + iconOffsets[iconFrame], y + (w - 13) / 2, 20, 3);
+                        GameCanvas.drawIconAt(g, 88 + 50 + iconOffsets[iconFrame], y + (w - 13) / 2, 20, 3);
 
                     // Arrow animation
                     iconFrame = ++iconFrame % 4;
@@ -395,7 +398,7 @@ public final class Dialog {
                     if(BitOps.heldKey != 268435455)
                         repeatCount = 0;
 
-                    switch(BitOps.keyCode)
+                    switch(BitOps.pressedKey)
                     {
                         case -7:
                             close();

@@ -218,7 +218,7 @@ public final class ScrollText {
                 BitOps.graphics.fillRect(barX + 2, barY + arrowWidth + 1 + 2 + thumbPos, barWidth - 4, length);
             }
             // Process scroll keys
-            switch(BitOps.keyCode)
+            switch(BitOps.pressedKey)
             {
             case -2:
             case 56: // '8'

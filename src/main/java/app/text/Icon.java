@@ -1,0 +1,5 @@
+package app.text;
+
+// An icon drawn beside a text; the game passes none
+public final class Icon {
+}
