@@ -46,19 +46,7 @@ public final class BitOps extends Canvas implements Runnable {
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
-            if (this.loadStage < 12) {
-                try {
-                    game.handleMenuAction(this.loadStage * 10);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                this.loadStage++;
-                if (this.loadStage == 12) {
-                    GameCanvas.setScreen(100);
-                }
-            } else {
-                game.updateScreen();
-            }
+            step();
             repaint();
             serviceRepaints();
             long wait = 70 - (System.currentTimeMillis() - start);
@@ -68,6 +56,23 @@ public final class BitOps extends Canvas implements Runnable {
                 return;
             }
         }
+    }
+
+    // One turn of the loop before its frame is drawn: a loading stage, or the screen change
+    void step() {
+        if (this.loadStage < 12) {
+            try {
+                game.handleMenuAction(this.loadStage * 10);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            this.loadStage++;
+            if (this.loadStage == 12) {
+                GameCanvas.setScreen(100);
+            }
+            return;
+        }
+        game.updateScreen();
     }
 
     protected void paint(Graphics g) {

@@ -1,0 +1,105 @@
+package app.text;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import app.battle.STA;
+
+// Test helper: the game on MicroEmulator's MIDP classes without a display. It starts the game as STA does,
+// runs frames of the loop on an off-screen image and presses keys.
+public final class Phone {
+    private static boolean ready;
+    public static BitOps canvas;
+    public static Image screen;
+
+    public static void setUp() throws Exception {
+        if (!ready) {
+            ready = true;
+            final InputMethod input = new J2SEInputMethod();
+            final DisplayComponent display = new NoUiDisplayComponent();
+            final FontManager fonts = new J2SEFontManager();
+            EmulatorContext context = new EmulatorContext() {
+                private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+
+                public DisplayComponent getDisplayComponent() {
+                    return display;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return this.deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return Phone.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            Common common = new Common(context);
+            common.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+            common.setRecordStoreManager(new MemoryRecordStoreManager());
+            MIDlet midlet = new STA();
+            MIDletBridge.setCurrentMIDlet(midlet);
+        }
+    }
+
+    // A new game on the phone: the MIDlet's Canvas after its loading stages
+    public static BitOps start() throws Exception {
+        setUp();
+        canvas = new BitOps();
+        screen = Image.createImage(176, 220);
+        for (int stage = 0; stage < 12; stage++) {
+            canvas.step();
+        }
+        frame();
+        return canvas;
+    }
+
+    // One turn of the loop: the screen change, then the frame
+    public static void frame() {
+        canvas.step();
+        Graphics g = screen.getGraphics();
+        canvas.paint(g);
+    }
+
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    // Presses and releases a key around one frame
+    public static void press(int key) {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+    }
+}
