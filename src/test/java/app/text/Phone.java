@@ -76,6 +76,13 @@ public final class Phone {
         setUp();
         canvas = new BitOps();
         screen = Image.createImage(176, 220);
+        BitOps.soundGain = 67;
+        BitOps.clearKeys();
+        Dialog.clearResult();
+        for (int i = 0; i < 20 && Dialog.isActive(); i++) {
+            Dialog.close();
+            Dialog.paint(screen.getGraphics());
+        }
         for (int stage = 0; stage < 12; stage++) {
             canvas.step();
         }
@@ -94,6 +101,22 @@ public final class Phone {
         for (int i = 0; i < n; i++) {
             frame();
         }
+    }
+
+    // Whether the MIDlet told the phone that it quits
+    public static boolean destroyed() throws Exception {
+        java.lang.reflect.Field field = MIDlet.class.getDeclaredField("destroyed");
+        field.setAccessible(true);
+        return field.getBoolean(STA.instance);
+    }
+
+    // The phone hides the game and shows it again
+    public static void hide() {
+        canvas.hideNotify();
+    }
+
+    public static void show() {
+        canvas.showNotify();
     }
 
     // Presses and releases a key around one frame
