@@ -70,7 +70,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void settingsStepTheVolumeAndReturn() {
+    public void settingsStepTheVolumeAndReturn() throws Exception {
         openMenuItem(3);
         assertEquals(8, GameCanvas.currentScreen);
         int[] steps = {33, 66, 100, 100};

@@ -66,9 +66,8 @@ public final class Phone {
             Common common = new Common(context);
             common.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
             common.setRecordStoreManager(new MemoryRecordStoreManager());
-            MIDlet midlet = new STA();
-            MIDletBridge.setCurrentMIDlet(midlet);
         }
+        MIDletBridge.setCurrentMIDlet(new STA());
     }
 
     // A new game on the phone: the MIDlet's Canvas after its loading stages
@@ -77,6 +76,7 @@ public final class Phone {
         canvas = new BitOps();
         screen = Image.createImage(176, 220);
         BitOps.soundGain = 67;
+        BitOps.setActive(true);
         BitOps.clearKeys();
         Dialog.clearResult();
         for (int i = 0; i < 20 && Dialog.isActive(); i++) {

@@ -22,7 +22,7 @@ public class ResourceSourceTest {
 
     private static int pixel(Image image) {
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+        image.getRGB(rgb, 0, 1, 12, image.getHeight() / 2, 1, 1);
         return rgb[0] & 16777215;
     }
 
