@@ -307,6 +307,7 @@ public final class FarmScene {
         this.activeIndex = 0;
         this.paused = false;
         this.viewFixed = false;
+        this.map = new TileMap(this);
         this.actors = new Actor[34];
         this.actors[0] = new Actor(this, 0);
         this.actors[1] = new Actor(this, 1);

@@ -750,6 +750,10 @@ public final class GameCanvas {
                 drawPageSelector(graphics);
                 break;
             case 6:
+                // The trial ends at mission 74 unless the activation is recorded
+                if (Interpreter.vars[7] >= 74 && BitOps.readRecord(49, 0) == 0 && BitOps.readRecord(97, 0) == 0) {
+                    setScreen(122);
+                }
                 this.scene.keyPressed();
                 this.scene.update();
                 this.scene.paint(graphics);

@@ -731,7 +731,7 @@ public final class GameScreen implements ImageProvider {
                         loadStep = 2;
                     }
                 } else if (loadStep == 2) {
-                    if (!miniGame) {
+                    if (!miniGame || miniGameId == 0) {
                         world.loadMap();
                     }
                     loadStep = 3;

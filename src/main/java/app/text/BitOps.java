@@ -221,10 +221,9 @@ public final class BitOps extends Canvas implements Runnable {
         }
     }
 
-    // Settings byte: the activation flag is kept twice, at offsets 3 and 6
-    public static void setRecord(byte index, int value) {
-        records[index * 3] = (byte) value;
-        records[index * 6] = (byte) value;
+    // A settings value at index 0 of a field: the activation is recorded at 49 (paid) or 97 (free)
+    public static void setRecord(byte value, int field) {
+        writeRecord(value, field, 0);
     }
 
     public static void saveRecords() {

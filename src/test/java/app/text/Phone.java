@@ -21,6 +21,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import app.battle.GameScreen;
 import app.battle.STA;
 
 // Test helper: the game on MicroEmulator's MIDP classes without a display. It starts the game as STA does,
@@ -101,6 +102,36 @@ public final class Phone {
         for (int i = 0; i < n; i++) {
             frame();
         }
+    }
+
+    // A new game from the title menu, run until the world plays (GameScreen state 2) or 200 frames pass
+    public static GameScreen newGame() throws Exception {
+        start();
+        press(-6);
+        frame();
+        press(53);
+        frames(2);
+        press(-5);
+        GameScreen scene = (GameScreen) get(BitOps.game, "scene");
+        for (int i = 0; i < 200 && ((Integer) get(scene, "state")).intValue() != 2; i++) {
+            frame();
+        }
+        return scene;
+    }
+
+    // A private field of an object (a Class for a static one)
+    public static Object get(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof Class ? null : target, value);
     }
 
     // Whether the MIDlet told the phone that it quits
