@@ -150,6 +150,14 @@ public final class Phone {
         canvas.showNotify();
     }
 
+    // Holds a key down for some frames
+    public static void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frame();
+    }
+
     // Presses and releases a key around one frame
     public static void press(int key) {
         canvas.keyPressed(key);

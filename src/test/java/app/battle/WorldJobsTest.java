@@ -1,0 +1,136 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import app.script.Interpreter;
+import app.text.BitOps;
+import app.text.Dialog;
+import app.text.Phone;
+
+public class WorldJobsTest {
+    private GameScreen scene;
+
+    @Before
+    public void start() throws Exception {
+        this.scene = Phone.newGame();
+    }
+
+    private int state() throws Exception {
+        return ((Integer) Phone.get(this.scene, "state")).intValue();
+    }
+
+    private Actor leader() {
+        return this.scene.world.actors[this.scene.world.leader()];
+    }
+
+    // Answers dialogue lines and the guide arrows until the script has ended and the world plays
+    private void finishScript() throws Exception {
+        for (int i = 0; i < 400 && (BitOps.game.scriptRunning || Dialog.isActive() || state() != 2); i++) {
+            if (this.scene.talking) {
+                Phone.press(53);
+            } else if (state() == 4) {
+                Phone.press(-1);
+                Phone.press(-2);
+                Phone.press(-3);
+                Phone.press(-4);
+            } else {
+                Phone.frame();
+            }
+        }
+    }
+
+    private void waitForMap(int map) throws Exception {
+        for (int i = 0; i < 300 && !(this.scene.world.mapId == map && state() == 2); i++) {
+            Phone.frame();
+        }
+        assertEquals(map, this.scene.world.mapId);
+    }
+
+    // Walks the leader onto a spot of the current map, facing up
+    private void place(int x, int y) {
+        leader().x = x;
+        leader().y = y;
+        leader().direction = 0;
+    }
+
+    @Test
+    public void aNewGameStartsAtHomeAndRunsTheIntro() throws Exception {
+        assertEquals(3, this.scene.world.mapId);
+        assertTrue(this.scene.talking);
+        assertEquals(0, this.scene.lineIndex);
+        assertEquals(0, Interpreter.vars[7]);
+        finishScript();
+        assertEquals(10, Interpreter.vars[7]);
+    }
+
+    @Test
+    public void arrowKeysWalkTheLeaderUntilAWallStopsIt() throws Exception {
+        finishScript();
+        int x = leader().x;
+        Phone.hold(-4, 5);
+        assertTrue(leader().x > x);
+        Phone.hold(-3, 40);
+        int stopped = leader().x;
+        Phone.hold(-3, 5);
+        assertEquals(stopped, leader().x);
+        assertTrue(stopped >= 24);
+        assertEquals(0, TileMap.screenX);
+    }
+
+    @Test
+    public void steppingOnTheDoorChangesTheMapAndRunsItsEntryEvent() throws Exception {
+        finishScript();
+        place(84, 236);
+        waitForMap(4);
+        assertEquals(84, leader().x);
+        assertNotNull(this.scene.world.actors[10]);
+    }
+
+    @Test
+    public void touchingAnActorRunsTheTalkBlockAndItsChoiceLeadsToTheCredits() throws Exception {
+        finishScript();
+        place(84, 236);
+        waitForMap(4);
+        place(156, 236);
+        for (int i = 0; i < 10 && !this.scene.talking; i++) {
+            Phone.frame();
+        }
+        assertEquals(4, Interpreter.vars[1]);
+        assertEquals(10, Interpreter.vars[8]);
+        assertEquals(5, this.scene.lineIndex);
+        Phone.press(53);
+        Phone.frames(8);
+        assertTrue(Dialog.isActive());
+        Phone.press(-5);
+        Phone.frames(2);
+        assertEquals(0, Interpreter.vars[2]);
+        boolean credits = false;
+        for (int i = 0; i < 300 && !(this.scene.world.mapId == 16 && state() == 2); i++) {
+            Phone.frame();
+            credits |= ((Boolean) Phone.get(this.scene, "creditShown")).booleanValue();
+        }
+        assertTrue(credits);
+        finishScript();
+        assertEquals(50, Interpreter.vars[7]);
+    }
+
+    @Test
+    public void theLastStoryPagesEndInTheEndingAndTheTitleMenu() throws Exception {
+        finishScript();
+        BitOps.game.advanceScene(2);
+        Phone.frames(2);
+        for (int i = 0; i < 600 && state() != 9; i++) {
+            Phone.press(-6);
+        }
+        assertEquals(9, state());
+        assertEquals(10, ((Integer) Phone.get(this.scene, "storyPage")).intValue());
+        Phone.press(53);
+        Phone.frame();
+        assertEquals(2, GameCanvas.currentScreen);
+    }
+}
