@@ -74,6 +74,7 @@ public final class Phone {
     // A new game on the phone: the MIDlet's Canvas after its loading stages
     public static BitOps start() throws Exception {
         setUp();
+        set(BitOps.class, "records", new byte[777]);
         canvas = new BitOps();
         screen = Image.createImage(176, 220);
         BitOps.soundGain = 67;
