@@ -712,7 +712,7 @@ public final class FarmScene {
             return;
         }
         // inside the field actor 1 is used, outside it actor 0
-        if (this.actors[this.activeIndex].x >= 336 && this.actors[this.activeIndex].x <= 480 && this.actors[this.activeIndex].y >= 288 && this.actors[this.activeIndex].y <= 432) {
+        if (this.actors[this.activeIndex].x >= 336 && this.actors[this.activeIndex].x < 480 && this.actors[this.activeIndex].y >= 288 && this.actors[this.activeIndex].y < 432) {
             if (this.activeIndex != 1) {
                 this.dragging = true;
             }
@@ -941,7 +941,7 @@ public final class FarmScene {
         if (!this.isFarmReady()) {
             return;
         }
-        if (this.actors[this.activeIndex].x < 336 || this.actors[this.activeIndex].x > 480 || this.actors[this.activeIndex].y < 288 || this.actors[this.activeIndex].y > 432) {
+        if (this.actors[this.activeIndex].x < 336 || this.actors[this.activeIndex].x >= 480 || this.actors[this.activeIndex].y < 288 || this.actors[this.activeIndex].y >= 432) {
             return;
         }
         this.plantIndex = (this.actors[this.activeIndex].y - 288) / 24 * 6 + (this.actors[this.activeIndex].x - 336) / 24;
