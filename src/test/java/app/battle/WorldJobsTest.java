@@ -120,6 +120,36 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void theDoctorsShowRunsTheScreenEffectsAndWaitsForTheFiveKey() throws Exception {
+        finishScript();
+        Interpreter.vars[7] = 50;
+        this.scene.changeMap(16, 156, 140, (byte) 0);
+        waitForMap(16);
+        String[] effects = {"whiteFlash", "effectOn", "showMiners", "noticeOn", "fadeIn"};
+        boolean[] seen = new boolean[effects.length];
+        for (int i = 0; i < 200 && !this.scene.waitKey; i++) {
+            if (this.scene.talking) {
+                Phone.press(53);
+            } else {
+                Phone.frame();
+            }
+            for (int e = 0; e < effects.length; e++) {
+                seen[e] |= ((Boolean) Phone.get(this.scene, effects[e])).booleanValue();
+            }
+        }
+        for (int e = 0; e < effects.length; e++) {
+            assertTrue(effects[e], seen[e]);
+        }
+        assertEquals(164, this.scene.world.actors[13].y);
+        assertTrue(this.scene.world.actors[13].visible);
+        Phone.frames(5);
+        assertTrue(BitOps.game.scriptRunning);
+        Phone.press(53);
+        Phone.frames(2);
+        assertTrue(this.scene.talking);
+    }
+
+    @Test
     public void theLastStoryPagesEndInTheEndingAndTheTitleMenu() throws Exception {
         finishScript();
         BitOps.game.advanceScene(2);
