@@ -939,6 +939,7 @@ public final class GameScreen implements ImageProvider {
                         storyStep = 1;
                         if (leaveMiniGame) {
                             releaseMiniGame();
+                            leaveMiniGame = false;
                         }
                     }
                     break;
@@ -3310,6 +3311,7 @@ public final class GameScreen implements ImageProvider {
                 otherHitX = -1;
                 otherHitY = -1;
                 ballFlying = false;
+                enemyDefeated = false;
                 ballX = 0;
                 ballY = 0;
                 lives = 4;
@@ -3408,7 +3410,7 @@ public final class GameScreen implements ImageProvider {
                 bgX = 0;
                 bgY = 110;
                 lives = 4;
-                fishY = groundY;
+                fishY = 73;
                 waveOffsetX = 0;
                 waveOffsetY = 0;
                 gravity = 4;

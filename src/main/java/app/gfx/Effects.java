@@ -7,8 +7,12 @@ import app.text.BitOps;
 // Translucent fills and transformed blits on the frame's Graphics
 public final class Effects {
     private static int[] line = new int[176];
+    // The translucent row drawn last and its colour
+    private static Image row;
+    private static int rowColor;
 
-    // Fills a rectangle with a colour at alpha 0..100
+    // Fills a rectangle with a colour at alpha 0..100: a translucent row image drawn over each line, since
+    // drawRGB may copy its pixels without blending them (MicroEmulator does)
     public static void fillAlphaRect(int x, int y, int width, int height, int color, int alpha) {
         int x0 = Math.max(0, x);
         int y0 = Math.max(0, y);
@@ -18,11 +22,15 @@ public final class Effects {
             return;
         }
         int argb = ((Math.min(alpha, 100) * 255 / 100) << 24) | (color & 16777215);
-        for (int i = 0; i < x1 - x0; i++) {
-            line[i] = argb;
+        if (row == null || rowColor != argb) {
+            for (int i = 0; i < 176; i++) {
+                line[i] = argb;
+            }
+            row = Image.createRGBImage(line, 176, 1, true);
+            rowColor = argb;
         }
-        for (int row = y0; row < y1; row++) {
-            BitOps.graphics.drawRGB(line, 0, 176, x0, row, x1 - x0, 1, true);
+        for (int r = y0; r < y1; r++) {
+            BitOps.drawRegion(row, x0, r, 0, 0, x1 - x0, 1);
         }
     }
 
