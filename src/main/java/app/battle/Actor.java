@@ -14,12 +14,15 @@ public final class Actor {
     public static int[] baseInt = {6, 9, 4};
     public static int[] baseVit = {6, 5, 8};
     public static int[] baseSpd = {6, 7, 5};
-    // monsters 18..26 at level 1 (index id - 18); 24 and 25 hit the whole party, 26 is the final boss
-    private static final int[] MON_HP = {60, 70, 80, 110, 120, 140, 300, 260, 600};
+    // monsters 18..26 at level 1 (index id - 18); 24 and 25 hit the whole party, 26 is the final boss.
+    // The final battle (26 at level 3, then 24 at level 3 with the HP left over) is won with gadgets by a
+    // level 1..3 party and lost by plain attacks; 24 is slow and frail, a quick duel.
+    private static final int[] MON_HP = {60, 70, 80, 110, 120, 140, 90, 260, 360};
     private static final int[] MON_STR = {7, 8, 9, 10, 11, 12, 12, 11, 16};
     private static final int[] MON_VIT = {3, 4, 5, 6, 6, 7, 9, 8, 12};
-    private static final int[] MON_SPD = {4, 6, 5, 7, 6, 8, 9, 7, 10};
-    private static final int[] MON_EXP = {10, 12, 14, 18, 20, 24, 80, 50, 200};
+    private static final int[] MON_SPD = {4, 6, 5, 7, 6, 8, 4, 7, 10};
+    // the roaming 18 / 19 give a level within two battles
+    private static final int[] MON_EXP = {30, 36, 14, 18, 20, 24, 80, 50, 200};
     private static final int[] MON_MONEY = {8, 10, 12, 15, 16, 20, 60, 40, 100};
     private static final int[] PARTY_COLORS = {0xF0C828, 0x2C8CE8, 0xD85A3C};
     private static final int[] COLORS = {0x8C6E50, 0x50A050, 0xB45AB4, 0x5A78C8, 0xC8A03C, 0x3CA0A0, 0xC85050, 0x787878};
@@ -222,7 +225,7 @@ public final class Actor {
 
     // experience needed to reach level n
     public static int expForLevel(int n) {
-        return 20 * n * (n - 1);
+        return 10 * n * (n - 1);
     }
 
     public final int maxHp() {

@@ -293,7 +293,7 @@ public final class BattleManager {
                 if (slot < 3) {
                     x = enemyX[slot] + this.units[slot].width / 2;
                 } else {
-                    x = (allyX[slot - 3] - this.units[slot].width / 2) - this.units[3 + this.selectedAlly].offsetX;
+                    x = (allyX[slot - 3] - this.units[slot].width / 2) - this.units[slot].offsetX;
                 }
                 GameCanvas.drawNumber(g, numFont, 12, value, 0, x, (rowY[slot < 3 ? slot : slot - 3] - this.units[slot].height) - 5 - (this.hitTimers[slot] << 1), 17);
             }
@@ -546,7 +546,7 @@ public final class BattleManager {
                     int command = this.commands[slot][0];
                     if (command == 2 && (this.battle.items.isEmpty() || this.commands[slot][1] >= this.battle.items.size())) {
                         this.commands[slot][0] = 0;
-                        this.commands[slot][1] = 0;
+                        this.commands[slot][1] = nextAliveEnemy(2);
                     }
                     switch (this.commands[slot][0]) {
                         case 0:

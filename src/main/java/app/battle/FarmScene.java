@@ -302,6 +302,7 @@ public final class FarmScene {
     public final void init() {
         this.scrollX = 0;
         FarmScene.startLevel = 2;
+        FarmScene.running = true;
         FarmScene.fullScreen = false;
         this.money = 100;
         this.activeIndex = 0;

@@ -25,38 +25,20 @@ public class FarmJobsTest {
     // A new game played through its opening talk and the arrow-key guide, then at mission 50
     static GameScreen newGame() throws Exception {
         GameScreen game = Phone.newGame();
-        settle(game);
+        Phone.settle(game);
         Interpreter.vars[7] = 50;
         return game;
     }
 
-    // Plays until the world waits for the player: no script, talk or dialog (the guide's arrows pressed)
-    private static void settle(GameScreen game) throws Exception {
-        for (int i = 0; i < 300 && (state(game) != 2 || game.canvas.scriptRunning || game.talking || Dialog.isActive()); i++) {
-            if (state(game) == 4) {
-                Phone.press(-1);
-                Phone.press(-2);
-                Phone.press(-3);
-                Phone.press(-4);
-            }
-            Phone.press(-5);
-        }
-        Phone.frames(3);
-    }
-
-    static int state(GameScreen game) throws Exception {
-        return ((Integer) Phone.get(game, "state")).intValue();
-    }
-
     private int state() throws Exception {
-        return state(this.game);
+        return Phone.state(this.game);
     }
 
     // Moves the party as the game does and plays until the map is loaded and no script or dialog runs
     static void go(GameScreen game, int map, int x, int y, int dir) throws Exception {
         game.changeMap(map, x, y, (byte) dir);
         Phone.frame();
-        settle(game);
+        Phone.settle(game);
     }
 
     private void go(int map, int x, int y, int dir) throws Exception {

@@ -39,18 +39,7 @@ public class MiniGameJobsTest {
     // tutorial block with the play paused until the block lets it run
     private void start(int id) throws Exception {
         this.scene = Phone.newGame();
-        for (int i = 0; i < 400 && (BitOps.game.scriptRunning || get("state") != 2); i++) {
-            if (this.scene.talking) {
-                Phone.press(53);
-            } else if (get("state") == 4) {
-                Phone.press(-1);
-                Phone.press(-2);
-                Phone.press(-3);
-                Phone.press(-4);
-            } else {
-                Phone.frame();
-            }
-        }
+        Phone.settle(this.scene);
         BitOps.game.setSceneData(id);
         for (int i = 0; i < 60 && !this.scene.talking; i++) {
             Phone.frame();

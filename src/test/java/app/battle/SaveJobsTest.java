@@ -68,7 +68,7 @@ public class SaveJobsTest {
         Phone.press(-5);
         FarmJobsTest.answer(-6);
         GameScreen game = (GameScreen) Phone.get(BitOps.game, "scene");
-        for (int i = 0; i < 100 && FarmJobsTest.state(game) != 2; i++) {
+        for (int i = 0; i < 100 && Phone.state(game) != 2; i++) {
             Phone.frame();
         }
         FarmScene world = game.world;
@@ -96,8 +96,8 @@ public class SaveJobsTest {
         Phone.hold(-4, 10);
         assertTrue(Dialog.isActive());
         FarmJobsTest.answer(-6);
-        assertEquals(8, FarmJobsTest.state(this.game));
-        for (int i = 0; i < 100 && FarmJobsTest.state(this.game) != 2; i++) {
+        assertEquals(8, Phone.state(this.game));
+        for (int i = 0; i < 100 && Phone.state(this.game) != 2; i++) {
             Phone.frame();
         }
         assertEquals(3, this.world.mapId);
@@ -115,7 +115,7 @@ public class SaveJobsTest {
         Phone.frames(6);
         assertEquals("无存档！", FarmJobsTest.text(Dialog.class, "textView"));
         FarmJobsTest.answer(-5);
-        assertEquals(7, FarmJobsTest.state(this.game));
+        assertEquals(7, Phone.state(this.game));
         Phone.press(-7);
         Phone.press(-1);
         Phone.press(-5);

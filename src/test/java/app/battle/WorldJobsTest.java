@@ -28,20 +28,8 @@ public class WorldJobsTest {
         return this.scene.world.actors[this.scene.world.leader()];
     }
 
-    // Answers dialogue lines and the guide arrows until the script has ended and the world plays
     private void finishScript() throws Exception {
-        for (int i = 0; i < 400 && (BitOps.game.scriptRunning || Dialog.isActive() || state() != 2); i++) {
-            if (this.scene.talking) {
-                Phone.press(53);
-            } else if (state() == 4) {
-                Phone.press(-1);
-                Phone.press(-2);
-                Phone.press(-3);
-                Phone.press(-4);
-            } else {
-                Phone.frame();
-            }
-        }
+        Phone.settle(this.scene);
     }
 
     private void waitForMap(int map) throws Exception {

@@ -120,6 +120,24 @@ public final class Phone {
         return scene;
     }
 
+    public static int state(GameScreen scene) throws Exception {
+        return ((Integer) get(scene, "state")).intValue();
+    }
+
+    // Plays until the world waits for the player: no script, talk or dialog (the guide's arrows pressed)
+    public static void settle(GameScreen scene) throws Exception {
+        for (int i = 0; i < 300 && (state(scene) != 2 || BitOps.game.scriptRunning || scene.talking || Dialog.isActive()); i++) {
+            if (state(scene) == 4) {
+                press(-1);
+                press(-2);
+                press(-3);
+                press(-4);
+            }
+            press(-5);
+        }
+        frames(3);
+    }
+
     // A private field of an object (a Class for a static one)
     public static Object get(Object target, String name) throws Exception {
         Class type = target instanceof Class ? (Class) target : target.getClass();
