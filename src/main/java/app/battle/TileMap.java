@@ -171,23 +171,7 @@ public final class TileMap {
 
     /** Reads the blocked tiles of map mapId from TileMap.mapAttr (none blocked when the map has no entry). */
     public void loadTiles(final int mapId) {
-        this.blocked = null;
-        if (this.tiles == null) {
-            return;
-        }
-        DataInputStream in = null;
-        try {
-            in = TileMap.mapAttr.openStream(mapId);
-            final byte[] data = new byte[this.columns * this.rows];
-            in.readFully(data);
-            this.blocked = data;
-        }
-        catch (Exception ex) {
-            this.blocked = null;
-        }
-        finally {
-            TileMap.close(in);
-        }
+        this.blocked = this.readLayer(TileMap.mapAttr, mapId);
     }
 
     /** Reads the tile-event grid of map mapId from TileMap.mapEvent (grid.cells stays null without an entry). */
@@ -195,24 +179,32 @@ public final class TileMap {
         this.grid.cells = null;
         this.grid.loaded = null;
         this.grid.columns = this.columns;
-        if (this.tiles == null) {
+        final byte[] data = this.readLayer(TileMap.mapEvent, mapId);
+        if (data == null) {
             return;
+        }
+        final int[] cells = new int[data.length];
+        for (int i = 0; i < data.length; ++i) {
+            cells[i] = data[i];
+        }
+        this.grid.loaded = cells;
+        this.grid.restart();
+    }
+
+    /** One byte per tile of map mapId from a pack; null when the map or its entry is missing. */
+    private byte[] readLayer(final ResourceSource pack, final int mapId) {
+        if (this.tiles == null) {
+            return null;
         }
         DataInputStream in = null;
         try {
-            in = TileMap.mapEvent.openStream(mapId);
+            in = pack.openStream(mapId);
             final byte[] data = new byte[this.columns * this.rows];
             in.readFully(data);
-            final int[] cells = new int[data.length];
-            for (int i = 0; i < data.length; ++i) {
-                cells[i] = data[i];
-            }
-            this.grid.loaded = cells;
-            this.grid.restart();
+            return data;
         }
         catch (Exception ex) {
-            this.grid.cells = null;
-            this.grid.loaded = null;
+            return null;
         }
         finally {
             TileMap.close(in);
