@@ -328,6 +328,8 @@ public final class GameScreen implements ImageProvider {
                     if (Dialog.isActive()) {
                         if (Dialog.isCancelled()) {
                             Dialog.clearResult();
+                            // 否 ends the event that asked; the paused script would hold the player forever
+                            canvas.stopFun();
                         }
                         if (Dialog.isConfirmed()) {
                             Dialog.clearResult();

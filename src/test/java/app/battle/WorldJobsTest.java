@@ -1,6 +1,7 @@
 package app.battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,8 +80,8 @@ public class WorldJobsTest {
         assertNotNull(this.scene.world.actors[10]);
     }
 
-    @Test
-    public void touchingAnActorRunsTheTalkBlockAndItsChoiceLeadsToTheCredits() throws Exception {
+    // From home through the door to the town, into the guide, past his line to his list of choices
+    private void talkToTheGuide() throws Exception {
         finishScript();
         place(84, 236);
         waitForMap(4);
@@ -94,6 +95,29 @@ public class WorldJobsTest {
         Phone.press(53);
         Phone.frames(8);
         assertTrue(Dialog.isActive());
+    }
+
+    @Test
+    public void answeringNoToTheGuidesPromptEndsTheEventAndFreesThePlayer() throws Exception {
+        talkToTheGuide();
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        Phone.frames(12);
+        assertTrue(Dialog.isActive());
+        Phone.press(-7);
+        Phone.frames(8);
+        assertFalse(BitOps.game.scriptRunning);
+        assertEquals(2, state());
+        int y = leader().y;
+        Phone.hold(-2, 4);
+        assertTrue(leader().y > y);
+    }
+
+    @Test
+    public void touchingAnActorRunsTheTalkBlockAndItsChoiceLeadsToTheCredits() throws Exception {
+        talkToTheGuide();
         Phone.press(-5);
         Phone.frames(2);
         assertEquals(0, Interpreter.vars[2]);
