@@ -4,11 +4,9 @@ import app.gfx.Effects;
 
 // Screen transition: after a screen change the new screen fades in from black
 public final class ScreenEffect {
-    private GameCanvas owner;
     private int alpha;
 
     public ScreenEffect(GameCanvas owner) {
-        this.owner = owner;
     }
 
     public void reset() {
