@@ -33,11 +33,12 @@ public final class Strings {
     public static void loadPart(int part) throws IOException {
         switch (part) {
             case 0:
+                int pageHeight = TextLayout.visibleLines * BitOps.fontHeight;
                 openPack();
-                storyText = loadText(0, 116, TextLayout.visibleLines * BitOps.fontHeight);
-                controlsText = loadText(1, 116, TextLayout.visibleLines * BitOps.fontHeight);
-                itemsText = loadText(2, 116, TextLayout.visibleLines * BitOps.fontHeight);
-                aboutText = loadText(3, 116, TextLayout.visibleLines * BitOps.fontHeight);
+                storyText = loadText(0, 116, pageHeight);
+                controlsText = loadText(1, 116, pageHeight);
+                itemsText = loadText(2, 116, pageHeight);
+                aboutText = loadText(3, 116, pageHeight);
                 closePack();
                 return;
             case 1:
