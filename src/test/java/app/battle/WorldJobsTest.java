@@ -154,11 +154,15 @@ public class WorldJobsTest {
         }
         assertEquals(164, this.scene.world.actors[13].y);
         assertTrue(this.scene.world.actors[13].visible);
+        // While the event waits for 5, its prompt stays on screen, and one press goes on
         Phone.frames(5);
         assertTrue(BitOps.game.scriptRunning);
+        assertTrue(this.scene.talking);
+        assertEquals(13, this.scene.lineIndex);
         Phone.press(53);
         Phone.frames(2);
         assertTrue(this.scene.talking);
+        assertEquals(14, this.scene.lineIndex);
     }
 
     @Test
