@@ -569,6 +569,8 @@ public final class GameScreen implements ImageProvider {
                         canvas.runScript(105, true);
                         break;
                     case 2:
+                        // an answer left by another screen's prompt is not the answer to the next one here
+                        Dialog.clearResult();
                         playBackgroundMusic();
                         break;
                     case 5: {
@@ -1083,6 +1085,7 @@ public final class GameScreen implements ImageProvider {
                         case -6:
                         case -5:
                         case 53:
+                            releaseMiniGame();
                             startMiniGame(miniGameId);
                             break;
                         default:

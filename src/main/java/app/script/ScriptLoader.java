@@ -68,9 +68,9 @@ public final class ScriptLoader {
             this.opcodes = new byte[this.length + 1];
             this.operandTypes = new byte[this.length];
             this.operandValues = new byte[this.length];
-            openStream.read(this.opcodes);
-            openStream.read(this.operandTypes);
-            openStream.read(this.operandValues);
+            openStream.readFully(this.opcodes);
+            openStream.readFully(this.operandTypes);
+            openStream.readFully(this.operandValues);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -401,6 +401,7 @@ public final class Dialog {
                     switch(BitOps.pressedKey)
                     {
                         case -7:
+                            cancelled = true;
                             close();
                             return;
 

@@ -18,6 +18,7 @@ public final class ScrollText {
     private int colorToggle = 0;
     private String strippedText;
     private char separator;
+    private char splitChar;          // the character wrapText breaks lines at
     public int viewHeight;
     private int primaryColor;        // color of even segments
     private int secondaryColor;      // color of odd segments
@@ -50,19 +51,19 @@ public final class ScrollText {
         scrollOffset = 0;
         try
         {
-            short lineOffsets[];
+            int lineOffsets[];
             lineCount = inputStream.readUnsignedShort();
-            lineOffsets = new short[lineCount + 1];
+            lineOffsets = new int[lineCount + 1];
             // Read line offset data (delta encoded)
             for(int lineIdx = 1; lineIdx <= lineCount; lineIdx++)
             {
                 short offsetValue = (short)inputStream.readUnsignedByte();
-                lineOffsets[lineIdx] = (short)(offsetValue + lineOffsets[lineIdx - 1]);
+                lineOffsets[lineIdx] = offsetValue + lineOffsets[lineIdx - 1];
             }
             // Read text data
             int byteCount = inputStream.readInt();
             byte textBytes[] = new byte[byteCount];
-            inputStream.read(textBytes, 0, byteCount);
+            inputStream.readFully(textBytes, 0, byteCount);
             String fullText = new String(textBytes, 0, byteCount, "UTF-8");
             lines = new String[lineCount];
             for(int idx = 0; idx < lineCount; idx++)
@@ -110,6 +111,7 @@ public final class ScrollText {
     public final void wrapText(int maxWidth, int maxViewHeight, char c)
     {
         char newlineChar = c;
+        splitChar = c;
         int maxLineWidth = maxWidth;
         // Combine all lines into single string
         String combinedText = "";
@@ -132,7 +134,7 @@ public final class ScrollText {
     public final void drawLines(int x, int y, Icon icon)
     {
         // Draw text lines
-        drawLines(x, y, null, primaryColor, 20);
+        drawLines(x, y, icon, primaryColor, 20);
     }
 
     // Draw text lines
@@ -193,6 +195,9 @@ public final class ScrollText {
                 BitOps.graphics.drawString(lines_copy[lineIdx].substring(lineStartIdx), currentX, baseY + (lineIdx - text.topLine) * lineHeightpx, 20);
             }
             charsDrawn += lines_copy[lineIdx].length();
+            // The split character that ended the line is not in it, but the breaks count it
+            if(charsDrawn < strippedText.length() && (strippedText.charAt(charsDrawn) == splitChar || strippedText.charAt(charsDrawn) == '\n'))
+                charsDrawn++;
         }
         // Draw scrollbar
         if(lineCount > visibleLines)

@@ -39,40 +39,12 @@ public final class SinCosTable
         switch(angle / 90)
         {
             case 0: // 0 .. 90
-                value = sineTable[angle];
-                break;
-            case 1: // 90 .. 180
-                value = -sineTable[180 - angle];
-                break;
-            case 2: // 180 .. 270: negative range
-                value = -sineTable[angle - 180];
-                break;
-            case 3: // 270 .. 360
-                value = sineTable[360 - angle];
-                break;
-            default:
-                value = 0;
-                break;
-        }
-
-        // Scale to a radius of 110
-        return ((value * 110) >> 10);
-    }
-
-    // Cosine Function
-    public static int cos(int angle, int amplitude)
-    {
-        int value;
-
-        switch(angle / 90)
-        {
-            case 0: // 0 .. 90
                 value = sineTable[90 - angle];
                 break;
             case 1: // 90 .. 180
                 value = sineTable[angle - 90];
                 break;
-            case 2: // 180 .. 270
+            case 2: // 180 .. 270: negative range
                 value = -sineTable[270 - angle];
                 break;
             case 3: // 270 .. 360
@@ -83,7 +55,35 @@ public final class SinCosTable
                 break;
         }
 
-        // Scale to a radius of 110
-        return ((value * 110) >> 10);
+        // Scale to the amplitude
+        return ((value * amplitude) >> 10);
+    }
+
+    // Cosine Function
+    public static int cos(int angle, int amplitude)
+    {
+        int value;
+
+        switch(angle / 90)
+        {
+            case 0: // 0 .. 90
+                value = sineTable[angle];
+                break;
+            case 1: // 90 .. 180
+                value = -sineTable[180 - angle];
+                break;
+            case 2: // 180 .. 270
+                value = -sineTable[angle - 180];
+                break;
+            case 3: // 270 .. 360
+                value = sineTable[360 - angle];
+                break;
+            default:
+                value = 0;
+                break;
+        }
+
+        // Scale to the amplitude
+        return ((value * amplitude) >> 10);
     }
 }

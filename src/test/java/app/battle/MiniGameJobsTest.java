@@ -2,10 +2,12 @@ package app.battle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.core.res.ResourceSource;
 import app.script.Interpreter;
 import app.text.BitOps;
 import app.text.Phone;
@@ -55,14 +57,17 @@ public class MiniGameJobsTest {
         assertTrue(get("gameTime") > 0);
     }
 
-    // The runner has lost: the retry picture slides in and 重新挑战 starts the same game, without its tutorial
+    // The runner has lost: the retry picture slides in and 重新挑战 starts the same game, without its tutorial,
+    // letting go of the pictures of the game it ends
     private void retry(int id) throws Exception {
         for (int i = 0; i < 3 && get("state") != 12; i++) {
             Phone.frame();
         }
         assertEquals(12, get("state"));
         Phone.frames(15);
+        ResourceSource pictures = (ResourceSource) Phone.get(this.scene, "miniImages");
         Phone.press(-6);
+        assertNull(pictures.image);
         for (int i = 0; i < 60 && get("state") != 2; i++) {
             Phone.frame();
         }

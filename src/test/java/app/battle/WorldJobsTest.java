@@ -115,6 +115,29 @@ public class WorldJobsTest {
         assertTrue(leader().y > y);
     }
 
+    // A 否 given in the menu is that prompt's answer only: back on the map the guide's list still waits for the player
+    @Test
+    public void aNoToOverwritingASaveDoesNotEndTheGuidesEvent() throws Exception {
+        finishScript();
+        Phone.press(-6);
+        Phone.frames(8);
+        Phone.press(-3);
+        Phone.press(-5);
+        Phone.frame();
+        Phone.press(-5);
+        FarmJobsTest.answer(-5);
+        Phone.press(-5);
+        FarmJobsTest.answer(-7);
+        assertTrue(Dialog.isCancelled());
+        Phone.press(-7);
+        Phone.press(-7);
+        Phone.frames(8);
+        assertEquals(2, state());
+        talkToTheGuide();
+        Phone.frames(4);
+        assertTrue(BitOps.game.scriptRunning);
+    }
+
     @Test
     public void touchingAnActorRunsTheTalkBlockAndItsChoiceLeadsToTheCredits() throws Exception {
         talkToTheGuide();

@@ -115,4 +115,14 @@ public class TextRulesTest {
         assertEquals(-70000, BitOps.readRecord(340, 2));
         assertEquals(0, BitOps.readRecord(340, 1));
     }
+
+    // The mini-games' streaks start on a circle around the screen's middle: sin and cos of degrees, scaled
+    @Test
+    public void sinAndCosGiveTheirOwnValueOfTheAngle() {
+        assertEquals(0, SinCosTable.sin(0, 110));
+        assertEquals(110, SinCosTable.sin(90, 110));
+        assertEquals(-110, SinCosTable.sin(270, 110));
+        assertEquals(110, SinCosTable.cos(0, 110));
+        assertEquals(-110, SinCosTable.cos(180, 110));
+    }
 }
