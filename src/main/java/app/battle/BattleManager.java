@@ -67,7 +67,6 @@ public final class BattleManager {
         }
         this.enemyCount = aliveEnemies;
         this.enemyLevel = level;
-        new StringBuffer().append("enemyLevel = ").append(this.enemyLevel).toString();
         init();
     }
 
@@ -158,8 +157,6 @@ public final class BattleManager {
         while (this.expGain % this.partySize != 0) {
             this.expGain++;
         }
-        new StringBuffer().append("getExp = ").append(this.expGain).toString();
-        new StringBuffer().append("getMoney = ").append(this.moneyGain).toString();
         for (int i = 0; i < this.units.length; i++) {
             if (this.units[i] != null) {
                 this.units[i].setState((byte) 3);
@@ -471,7 +468,6 @@ public final class BattleManager {
                                 while (this.units[this.aimIndex] == null || !this.units[this.aimIndex].alive || this.units[this.aimIndex].state == 9) {
                                     this.aimIndex = BitOps.randomRange(0, this.partySize - 1);
                                 }
-                                new StringBuffer().append("Enemy:aim = ").append(this.aimIndex).toString();
                                 this.units[slot].aimAt(enemyX[this.aimIndex] + this.units[this.aimIndex].width / 2, rowY[this.aimIndex] - this.units[this.aimIndex].height / 2);
                             } else {
                                 // kinds 24 and 25 hit the whole party
@@ -641,8 +637,6 @@ public final class BattleManager {
                                     }
                                     this.units[slot].aimAt(allyX[target] + this.units[target + 3].width / 2, aimY);
                                 }
-                                new StringBuffer().append("aim::").append(target).toString();
-                                new StringBuffer().append("Skill::").append(skillId).toString();
                                 if (targetType == 0) {
                                     this.units[skillId == 6 ? target + 3 : target].setDamage(plot.damage, plot.hitCount);
                                 }
@@ -845,8 +839,6 @@ public final class BattleManager {
                             if (this.units[slot].buffTime <= 0) {
                                 this.units[slot].buff = -1;
                             }
-                            new StringBuffer().append("sprite[").append(slot).append("].buff = ").append(this.units[slot].buff).toString();
-                            new StringBuffer().append("sprite[").append(slot).append("].buffTime = ").append(this.units[slot].buffTime).toString();
                         }
                     }
                     return;
@@ -896,7 +888,6 @@ public final class BattleManager {
                 return;
             case 7:
                 this.escapeRoll = BitOps.randomRange(1, 100);
-                new StringBuffer().append("escapePercent = ").append(this.escapeRoll).toString();
                 if (this.escapeRoll <= 50) {
                     Dialog.showMessage("逃跑失败！", 15);
                     return;
@@ -1075,12 +1066,10 @@ public final class BattleManager {
                         case 53:
                             this.commands[this.activeIndex][2] = this.selectedPlayer;
                             advanceCommand();
-                            new StringBuffer().append("iSelPlayer = ").append(this.selectedPlayer).toString();
                             return;
                         case -2:
                         case 56:
                             this.selectedPlayer = nextAlivePlayer(this.selectedPlayer);
-                            new StringBuffer().append("iSelPlayer = ").append(this.selectedPlayer).toString();
                             return;
                         case -1:
                         case 50:

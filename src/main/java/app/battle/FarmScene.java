@@ -276,8 +276,6 @@ public final class FarmScene {
         if (eventId != -1) {
             this.host.canvas.runScript(eventId, true);
         }
-        new StringBuffer().append("loadMap : ").append(this.mapId).toString();
-        new StringBuffer().append("missionIndex = ").append(Interpreter.vars[7]).toString();
     }
     
     public final void expandActors() {
@@ -469,7 +467,6 @@ public final class FarmScene {
         this.viewFixed = view_fixed;
         this.viewX = view_x;
         this.viewY = view_y;
-        new StringBuffer().append("setView::y = ").append(view_y).toString();
     }
     
     public final void update() {
@@ -946,7 +943,6 @@ public final class FarmScene {
             return;
         }
         this.plantIndex = (this.actors[this.activeIndex].y - 288) / 24 * 6 + (this.actors[this.activeIndex].x - 336) / 24;
-        new StringBuffer().append("plantIndex = ").append(this.plantIndex).toString();
         if (Dialog.isActive()) {
             return;
         }

@@ -122,7 +122,6 @@ public final class GameCanvas {
         this.mainCanvas = canvas;
         currentScreen = -1;
         this.effect = new ScreenEffect(this);
-        new StringBuffer().append("Current debug pri : ").append((String) null).toString();
     }
 
     // Detects emulators by probing for known classes and a fixed heap size.
@@ -228,15 +227,11 @@ public final class GameCanvas {
 
     public static void restoreLoopSound() {
         playLoopSound(curLoopSound);
-        new StringBuffer().append("showNotify : curLoopSound = ").append(curLoopSound).toString();
     }
 
     public static void pauseSound() {
         curLoopSound = curSoundFile;
-        new StringBuffer().append("hideNotify : curSoundFile = ").append(curLoopSound).toString();
         stopSound();
-        if (BitOps.soundGain == 0) {
-        }
     }
 
     public static int keyToDigit(int key) {
@@ -788,7 +783,6 @@ public final class GameCanvas {
                         } else {
                             this.scene.playBackgroundMusic();
                         }
-                        new StringBuffer().append("GCanvas.soundGain = ").append(BitOps.soundGain).toString();
                         break;
                     case -3:
                     case 52:
@@ -801,7 +795,6 @@ public final class GameCanvas {
                         } else {
                             resumeLoopSound();
                         }
-                        new StringBuffer().append("GCanvas.soundGain = ").append(BitOps.soundGain).toString();
                         break;
                     default:
                         break;
@@ -1136,7 +1129,6 @@ public final class GameCanvas {
             if (loadSave) {
                 this.funRunner.step();
             }
-            new StringBuffer().append("startFun : ").append(pendingFun).toString();
         }
     }
 

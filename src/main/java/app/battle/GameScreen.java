@@ -174,10 +174,8 @@ public final class GameScreen implements ImageProvider {
     private static int[] streakParams = {1, 1, 20, 120, 0, 32, 11184810, 8947848};
 
     public GameScreen(GameCanvas canvas) {
-        int[] colors = {3688616, 6384600, 4191, 32696, 3688616};
         winTick = 0;
         shownPage = -1;
-        int[] steps = {6, 4, 2, 4, 3, 4, 4};
         shopCursor = -1;
         shopShown = -1;
         menuOpen = true;
@@ -615,11 +613,6 @@ public final class GameScreen implements ImageProvider {
                                     world.actors[2].speed = Actor.baseSpd[2] + bonus / 4;
                                     world.actors[2].hp = world.actors[2].maxHp();
                                     world.actors[2].sp = world.actors[2].maxSp();
-                                    new StringBuffer().append("level = ").append(world.actors[2].level).toString();
-                                    new StringBuffer().append("STR = ").append(world.actors[2].strength).toString();
-                                    new StringBuffer().append("INT = ").append(world.actors[2].intellect).toString();
-                                    new StringBuffer().append("VIT = ").append(world.actors[2].vitality).toString();
-                                    new StringBuffer().append("SPD = ").append(world.actors[2].speed).toString();
                                     FarmScene.startLevel = 3;
                                     break;
                                 }
@@ -641,7 +634,6 @@ public final class GameScreen implements ImageProvider {
                         break;
                     }
                     case 6: {
-                        String music = "illu2bg";
                         GameCanvas.playLoopSound("illu2bg");
                         break;
                     }
@@ -711,7 +703,6 @@ public final class GameScreen implements ImageProvider {
                         if (scripted) {
                             paused = true;
                         }
-                        new StringBuffer().append("loading.initMinaGame : ").append(miniGameId).toString();
                         loadStep = 2;
                     } else if (world.targetMap == 16 && Interpreter.vars[7] == 40) {
                         if (!creditLoaded) {
@@ -1855,8 +1846,6 @@ public final class GameScreen implements ImageProvider {
         if (world.map.height() < 220) {
             TileMap.screenY -= (220 - world.map.height()) / 2;
         }
-        new StringBuffer().append("Map.screenX = ").append(TileMap.screenX).toString();
-        new StringBuffer().append("Map.screenY = ").append(TileMap.screenY).toString();
         if (SceneState.reloadEvents) {
             world.map.grid.restart();
         }
@@ -2115,7 +2104,6 @@ public final class GameScreen implements ImageProvider {
     }
 
     private void saveRecord(int slot) {
-        new StringBuffer().append("saveRecord :: ").append(slot).toString();
         BitOps.writeRecord(1, 193, slot);
         BitOps.writeRecord(FarmScene.running ? 0 : 1, 145, slot);
         BitOps.writeRecord(FarmScene.startLevel, 241, slot);
@@ -2127,13 +2115,6 @@ public final class GameScreen implements ImageProvider {
         BitOps.writeRecord(world.actors[world.leader()].y, 9794, slot);
         BitOps.writeRecord(world.actors[world.leader()].direction, 9889, slot);
         BitOps.writeRecord(world.actors[world.leader()].mounted ? 1 : 0, 9937, slot);
-        new StringBuffer().append("playerNum = ").append(FarmScene.startLevel).toString();
-        new StringBuffer().append("mapID = ").append(world.mapId).toString();
-        new StringBuffer().append("money = ").append(world.money).toString();
-        new StringBuffer().append("player = ").append(world.leader()).toString();
-        new StringBuffer().append("x = ").append(world.actors[world.leader()].x).toString();
-        new StringBuffer().append("y = ").append(world.actors[world.leader()].y).toString();
-        new StringBuffer().append("dir = ").append(world.actors[world.leader()].direction).toString();
         for (int i = 0; i < 3; i++) {
             BitOps.writeRecord(world.actors[i].level, 9985, slot * 3 + i);
             BitOps.writeRecord(world.actors[i].expValue, 10130, slot * 3 + i);
@@ -2145,7 +2126,6 @@ public final class GameScreen implements ImageProvider {
             BitOps.writeRecord(world.actors[i].vitality, 11858, slot * 3 + i);
             BitOps.writeRecord(world.actors[i].statPoints, 12146, slot * 3 + i);
         }
-        new StringBuffer().append("vProp.size = ").append(world.items.size()).toString();
         for (int i = 0; i < 12; i++) {
             if (i < world.items.size()) {
                 BitOps.writeRecord(((Item) world.items.elementAt(i)).id, 625, slot * 12 + i);
@@ -2165,7 +2145,6 @@ public final class GameScreen implements ImageProvider {
             BitOps.writeRecord(world.crops[i].growth, 4466, slot * 36 + i);
             BitOps.writeRecord(world.crops[i].kind, 7921, slot * 36 + i);
         }
-        new StringBuffer().append("missionIndex = ").append(Interpreter.vars[7]).toString();
         BitOps.saveRecords();
         Dialog.showMessage("\u5b58\u6863\u5b8c\u6bd5\uff01", -1);
     }
@@ -2199,7 +2178,6 @@ public final class GameScreen implements ImageProvider {
                 }
                 int slot = saveSlot;
                 newGame();
-                new StringBuffer().append("readRecord :: ").append(slot).toString();
                 FarmScene.running = BitOps.readRecord(145, slot) == 0;
                 FarmScene.startLevel = BitOps.readRecord(241, slot);
                 world.mapId = BitOps.readRecord(289, slot);
@@ -2214,13 +2192,6 @@ public final class GameScreen implements ImageProvider {
                 world.actors[world.leader()].savedY = world.actors[world.leader()].y;
                 world.actors[world.leader()].savedDir = world.actors[world.leader()].direction;
                 world.actors[world.leader()].mounted = BitOps.readRecord(9937, slot) == 1;
-                new StringBuffer().append("playerNum = ").append(FarmScene.startLevel).toString();
-                new StringBuffer().append("mapID = ").append(world.mapId).toString();
-                new StringBuffer().append("money = ").append(world.money).toString();
-                new StringBuffer().append("player = ").append(world.leader()).toString();
-                new StringBuffer().append("x = ").append(world.actors[world.leader()].x).toString();
-                new StringBuffer().append("y = ").append(world.actors[world.leader()].y).toString();
-                new StringBuffer().append("dir = ").append(world.actors[world.leader()].direction).toString();
                 for (int i = 0; i < 3; i++) {
                     world.actors[i].level = BitOps.readRecord(9985, slot * 3 + i);
                     world.actors[i].expValue = BitOps.readRecord(10130, slot * 3 + i);
@@ -2235,7 +2206,6 @@ public final class GameScreen implements ImageProvider {
                 world.items.removeAllElements();
                 for (int i = 0; i < 12; i++) {
                     byte id = (byte) BitOps.readRecord(625, slot * 12 + i);
-                    new StringBuffer().append("id = ").append(id).toString();
                     if (id != -1) {
                         world.items.addElement(new Item(id));
                         ((Item) world.items.elementAt(i)).count = (byte) BitOps.readRecord(1201, slot * 12 + i);
@@ -2249,7 +2219,6 @@ public final class GameScreen implements ImageProvider {
                     world.crops[i].growth = BitOps.readRecord(4466, slot * 36 + i);
                     world.crops[i].kind = BitOps.readRecord(7921, slot * 36 + i);
                 }
-                new StringBuffer().append("missionIndex = ").append(Interpreter.vars[7]).toString();
                 GameCanvas.setScreen(6);
                 setState(0);
                 return;
@@ -2316,7 +2285,6 @@ public final class GameScreen implements ImageProvider {
             default:
                 break;
         }
-        new StringBuffer().append("initShop : ").append(shopId).toString();
     }
 
     public final void paintShop(Graphics graphics) {

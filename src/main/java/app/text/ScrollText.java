@@ -68,7 +68,6 @@ public final class ScrollText {
             lines = new String[lineCount];
             for(int idx = 0; idx < lineCount; idx++)
                 lines[idx] = fullText.substring(lineOffsets[idx], lineOffsets[idx + 1]);
-            new StringBuffer().append("Text File End, Lines = ").append(lineCount).toString();
         }
         catch(Exception e)
         {
