@@ -24,7 +24,7 @@ public final class BattleManager {
     public int prevState;
     private int activeIndex;
     private int selectedPlayer;
-    private int selectedAlly;
+    private int selectedEnemy;
     private int[] turnOrder;
     private int[] turnKeys;
     private int turnIndex;
@@ -43,15 +43,15 @@ public final class BattleManager {
     private int spinFrame0;
     private int spinFrame2;
     private int spinFrame3;
-    private static int[] enemyX = {10, 20, 10};
+    private static int[] partyX = {10, 20, 10};
     public static final int[] rowY = {105, 145, 185};
-    private static int[] allyX = {166, 156, 166};
-    private int flashFrame;
+    private static int[] enemyX = {166, 156, 166};
+    private int flashColor;
     private boolean flashActive;
     private int flashCounter;
     private int flashDuration;
     private int endCounter;
-    private int victoryTick;
+    private int defeatFade;
     public int cursor;
     private int aimIndex;
 
@@ -70,7 +70,7 @@ public final class BattleManager {
         init();
     }
 
-    private boolean hasBossSkill() {
+    private boolean hasWeakEnemy() {
         for (int i = 0; i < this.enemyIds.length; i++) {
             if (this.enemyIds[i] == 18 || this.enemyIds[i] == 19 || this.enemyIds[i] == 20) {
                 return true;
@@ -242,7 +242,7 @@ public final class BattleManager {
     }
 
     private void startFlash(int color, int duration) {
-        this.flashFrame = 0;
+        this.flashColor = 0;
         this.flashDuration = duration;
         this.flashActive = true;
     }
@@ -256,15 +256,15 @@ public final class BattleManager {
                 this.flashCounter = 0;
                 this.flashActive = false;
             }
-            GameScreen.fillAlpha(0, 0, 176, 220, this.flashFrame, 75);
+            GameScreen.fillAlpha(0, 0, 176, 220, this.flashColor, 75);
         }
         int slot;
         for (slot = 0; slot < 3; slot++) {
             if (this.units[slot + 3] != null) {
                 if (this.units[slot + 3].kind == 26 || this.units[slot + 3].state != 9) {
                     if (this.units[slot + 3].alive) {
-                        this.units[slot + 3].drawBody(g, allyX[slot] - this.units[slot + 3].width / 2, rowY[slot] + this.shakeOffset);
-                        this.units[slot + 3].drawShadow(g, allyX[slot] - this.units[slot + 3].width / 2, rowY[slot] + this.shakeOffset);
+                        this.units[slot + 3].drawBody(g, enemyX[slot] - this.units[slot + 3].width / 2, rowY[slot] + this.shakeOffset);
+                        this.units[slot + 3].drawShadow(g, enemyX[slot] - this.units[slot + 3].width / 2, rowY[slot] + this.shakeOffset);
                         if (this.units[slot + 3].showEffect) {
                             this.units[slot + 3].drawEffect(g);
                         }
@@ -274,9 +274,9 @@ public final class BattleManager {
         }
         for (slot = 0; slot < 3; slot++) {
             if (this.units[slot] != null) {
-                Actor.drawHpBar(g, enemyX[slot] + this.units[slot].width / 2, rowY[slot] + this.shakeOffset);
-                this.units[slot].drawShadow(g, enemyX[slot] + this.units[slot].width / 2, rowY[slot] + this.shakeOffset);
-                this.units[slot].drawHud(enemyX[slot] + this.units[slot].width / 2, rowY[slot] + this.shakeOffset);
+                Actor.drawHpBar(g, partyX[slot] + this.units[slot].width / 2, rowY[slot] + this.shakeOffset);
+                this.units[slot].drawShadow(g, partyX[slot] + this.units[slot].width / 2, rowY[slot] + this.shakeOffset);
+                this.units[slot].drawHud(partyX[slot] + this.units[slot].width / 2, rowY[slot] + this.shakeOffset);
                 if (this.units[slot].showEffect) {
                     this.units[slot].drawEffect(g);
                 }
@@ -288,16 +288,16 @@ public final class BattleManager {
                 int value = this.damageShown[slot];
                 int x;
                 if (slot < 3) {
-                    x = enemyX[slot] + this.units[slot].width / 2;
+                    x = partyX[slot] + this.units[slot].width / 2;
                 } else {
-                    x = (allyX[slot - 3] - this.units[slot].width / 2) - this.units[slot].offsetX;
+                    x = (enemyX[slot - 3] - this.units[slot].width / 2) - this.units[slot].offsetX;
                 }
                 GameCanvas.drawNumber(g, numFont, 12, value, 0, x, (rowY[slot < 3 ? slot : slot - 3] - this.units[slot].height) - 5 - (this.hitTimers[slot] << 1), 17);
             }
         }
         switch(this.state) {
             case 0:
-                g.drawImage(Strings.assets.getImage(5), (enemyX[this.activeIndex] + this.units[this.activeIndex].width / 2) + 3, (rowY[this.activeIndex] - 35) + this.spinFrame0 / 2, 33);
+                g.drawImage(Strings.assets.getImage(5), (partyX[this.activeIndex] + this.units[this.activeIndex].width / 2) + 3, (rowY[this.activeIndex] - 35) + this.spinFrame0 / 2, 33);
                 int menuW = BitOps.fontHeight * 3 + 16 + 10;
                 int menuH = BitOps.fontHeight * 5 + 16;
                 int menuX = 88 - menuW / 2;
@@ -316,10 +316,10 @@ public final class BattleManager {
                 }
                 break;
             case 2:
-                g.drawImage(Strings.assets.getImage(34), (allyX[this.selectedAlly] - this.units[3 + this.selectedAlly].width / 2) - this.units[3 + this.selectedAlly].offsetX, (((rowY[this.selectedAlly] - this.units[3 + this.selectedAlly].height) - 1) - this.units[3 + this.selectedAlly].offsetY) + this.spinFrame2 / 2, 33);
+                g.drawImage(Strings.assets.getImage(34), (enemyX[this.selectedEnemy] - this.units[3 + this.selectedEnemy].width / 2) - this.units[3 + this.selectedEnemy].offsetX, (((rowY[this.selectedEnemy] - this.units[3 + this.selectedEnemy].height) - 1) - this.units[3 + this.selectedEnemy].offsetY) + this.spinFrame2 / 2, 33);
                 break;
             case 3:
-                g.drawImage(Strings.assets.getImage(34), (enemyX[this.selectedPlayer] + this.units[this.selectedPlayer].width / 2) - this.units[this.selectedPlayer].offsetX, (((rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height) - 1) - this.units[this.selectedPlayer].offsetY) + this.spinFrame3 / 2, 33);
+                g.drawImage(Strings.assets.getImage(34), (partyX[this.selectedPlayer] + this.units[this.selectedPlayer].width / 2) - this.units[this.selectedPlayer].offsetX, (((rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height) - 1) - this.units[this.selectedPlayer].offsetY) + this.spinFrame3 / 2, 33);
                 break;
             case 4:
                 this.battle.host.paintShop(g);
@@ -365,10 +365,10 @@ public final class BattleManager {
         }
         switch(this.state) {
             case 9:
-                GameScreen.fillAlpha(0, 0, 176, 220, 0, this.victoryTick);
-                this.victoryTick += 5;
-                if (this.victoryTick >= 100) {
-                    this.victoryTick = 100;
+                GameScreen.fillAlpha(0, 0, 176, 220, 0, this.defeatFade);
+                this.defeatFade += 5;
+                if (this.defeatFade >= 100) {
+                    this.defeatFade = 100;
                     g.drawImage(Strings.images.getImage(91), 88, 110, 33);
                     GameCanvas.drawBottomIcon(g);
                     return;
@@ -460,7 +460,7 @@ public final class BattleManager {
                     if (slot >= 3) {
                         // enemy turn
                         if (this.actionFrame == 0) {
-                            this.units[slot].moveTo(allyX[slot - 3] - this.units[slot].width / 2, rowY[slot - 3] - this.units[slot].height / 2);
+                            this.units[slot].moveTo(enemyX[slot - 3] - this.units[slot].width / 2, rowY[slot - 3] - this.units[slot].height / 2);
                             this.units[slot].setState((byte) 4);
                             if (this.units[slot].kind != 24 && this.units[slot].kind != 25) {
                                 // single target: pick a random living party member
@@ -468,12 +468,12 @@ public final class BattleManager {
                                 while (this.units[this.aimIndex] == null || !this.units[this.aimIndex].alive || this.units[this.aimIndex].state == 9) {
                                     this.aimIndex = BitOps.randomRange(0, this.partySize - 1);
                                 }
-                                this.units[slot].aimAt(enemyX[this.aimIndex] + this.units[this.aimIndex].width / 2, rowY[this.aimIndex] - this.units[this.aimIndex].height / 2);
+                                this.units[slot].aimAt(partyX[this.aimIndex] + this.units[this.aimIndex].width / 2, rowY[this.aimIndex] - this.units[this.aimIndex].height / 2);
                             } else {
                                 // kinds 24 and 25 hit the whole party
                                 this.aimIndex = -1;
                                 if (this.units[slot].kind == 24) {
-                                    this.units[slot].aimAt(enemyX[1], rowY[1] - 50);
+                                    this.units[slot].aimAt(partyX[1], rowY[1] - 50);
                                 }
                             }
                         }
@@ -606,7 +606,7 @@ public final class BattleManager {
                             if (this.actionFrame == 0) {
                                 this.units[slot].prepareAction();
                             } else if (this.actionFrame == 4) {
-                                this.units[slot].moveTo(enemyX[slot] + this.units[slot].width / 2, rowY[slot] - this.units[slot].height / 2);
+                                this.units[slot].moveTo(partyX[slot] + this.units[slot].width / 2, rowY[slot] - this.units[slot].height / 2);
                                 int target = this.commands[slot][2];
                                 if (targetType == 0 && skillId != 6) {
                                     while (!this.units[this.commands[slot][2]].alive || this.units[this.commands[slot][2]].state == 9) {
@@ -616,7 +616,7 @@ public final class BattleManager {
                                     if (skillId == 10) {
                                         target = slot;
                                     }
-                                    this.units[slot].aimAt(enemyX[target] + this.units[target].width / 2, rowY[target]);
+                                    this.units[slot].aimAt(partyX[target] + this.units[target].width / 2, rowY[target]);
                                 } else if (targetType != 2) {
                                     while (!this.units[3 + this.commands[slot][2]].alive || this.units[3 + this.commands[slot][2]].state == 9) {
                                         this.commands[slot][2] = nextAliveEnemy(this.commands[slot][2]);
@@ -635,7 +635,7 @@ public final class BattleManager {
                                             aimY = rowY[target] - this.units[target + 3].height / 2;
                                             break;
                                     }
-                                    this.units[slot].aimAt(allyX[target] + this.units[target + 3].width / 2, aimY);
+                                    this.units[slot].aimAt(enemyX[target] + this.units[target + 3].width / 2, aimY);
                                 }
                                 if (targetType == 0) {
                                     this.units[skillId == 6 ? target + 3 : target].setDamage(plot.damage, plot.hitCount);
@@ -653,7 +653,7 @@ public final class BattleManager {
                                     for (int enemy = 0; enemy < 3; enemy++) {
                                         if (this.units[enemy + 3] != null && this.units[enemy + 3].alive && this.units[enemy + 3].state != 9) {
                                             this.units[enemy + 3].setAction((byte) 1, skillId, 11);
-                                            this.damageShown[enemy + 3] = computeItemDamage(this.units[slot], plot);
+                                            this.damageShown[enemy + 3] = computeSkillDamage(this.units[slot], plot);
                                             this.hitFlags[enemy + 3] = true;
                                             this.hitTimers[enemy + 3] = 0;
                                             this.units[enemy + 3].hp -= this.damageShown[enemy + 3];
@@ -666,7 +666,7 @@ public final class BattleManager {
                                     } else {
                                         this.units[target].setAction((byte) 1, skillId, 11);
                                     }
-                                    this.damageShown[target] = computeItemDamage(this.units[slot], plot);
+                                    this.damageShown[target] = computeSkillDamage(this.units[slot], plot);
                                     this.hitFlags[target] = true;
                                     this.hitTimers[target] = 0;
                                     this.units[target].hp -= this.damageShown[target];
@@ -851,7 +851,7 @@ public final class BattleManager {
             case 2:
                 for (slot = 0; slot < 3; slot++) {
                     if (this.units[slot + 3] != null && this.units[slot + 3].alive && this.units[slot + 3].state != 9) {
-                        this.selectedAlly = slot;
+                        this.selectedEnemy = slot;
                         return;
                     }
                 }
@@ -905,7 +905,7 @@ public final class BattleManager {
                 return;
             case 9:
                 GameCanvas.playOnceSound("lose");
-                this.victoryTick = 0;
+                this.defeatFade = 0;
                 return;
             case 10:
                 advanceCommand();
@@ -1028,21 +1028,21 @@ public final class BattleManager {
                         case 53:
                             switch (this.commands[this.activeIndex][0]) {
                                 case 0:
-                                    this.commands[this.activeIndex][1] = this.selectedAlly;
+                                    this.commands[this.activeIndex][1] = this.selectedEnemy;
                                     break;
                                 case 3:
-                                    this.commands[this.activeIndex][2] = this.selectedAlly;
+                                    this.commands[this.activeIndex][2] = this.selectedEnemy;
                                     break;
                             }
                             advanceCommand();
                             return;
                         case -2:
                         case 56:
-                            this.selectedAlly = nextAliveEnemy(this.selectedAlly);
+                            this.selectedEnemy = nextAliveEnemy(this.selectedEnemy);
                             return;
                         case -1:
                         case 50:
-                            i = this.selectedAlly - 1;
+                            i = this.selectedEnemy - 1;
                             if (i < 0) {
                                 i = 2;
                             }
@@ -1052,7 +1052,7 @@ public final class BattleManager {
                                     i = 2;
                                 }
                             }
-                            this.selectedAlly = i;
+                            this.selectedEnemy = i;
                             return;
                         default:
                             return;
@@ -1113,7 +1113,7 @@ public final class BattleManager {
                                     Dialog.showMessage("SP不足。", -1);
                                     return;
                                 }
-                                if (this.battle.host.isSkillReady() && hasBossSkill()) {
+                                if (this.battle.host.isSkillReady() && hasWeakEnemy()) {
                                     Dialog.showMessage("不能使用那么强大的道具哦！", -1);
                                     return;
                                 }
@@ -1158,7 +1158,7 @@ public final class BattleManager {
                 case 9:
                     switch (keyCode) {
                         case -7:
-                            if (this.victoryTick >= 100) {
+                            if (this.defeatFade >= 100) {
                                 GameCanvas.setScreen(2);
                                 Strings.assets.release();
                                 return;
@@ -1203,8 +1203,8 @@ public final class BattleManager {
         return damage;
     }
 
-    private static int computeItemDamage(Actor caster, Plot item) {
-        return ((caster.intellect * item.power) / 15) + BitOps.randomRange(-5, 20);
+    private static int computeSkillDamage(Actor caster, Plot skill) {
+        return ((caster.intellect * skill.power) / 15) + BitOps.randomRange(-5, 20);
     }
 
     private boolean anyCanLevelUp() {

@@ -262,7 +262,7 @@ public class BattleJobsTest {
         this.round();
         assertEquals(9, state(this.battle));
         Phone.frames(25);
-        assertEquals(100, field(this.battle, "victoryTick"));
+        assertEquals(100, field(this.battle, "defeatFade"));
         Phone.press(-7);
         Phone.frame();
         assertEquals(2, GameCanvas.currentScreen);

@@ -81,7 +81,7 @@ public class BattleRulesTest {
         int[] enemies = {-2, 2, -2, 0, -1, 2};
         for (int i = 0; i < enemies.length; i += 2) {
             this.battle.onKey(enemies[i]);
-            assertEquals(enemies[i + 1], ((Integer) Phone.get(this.battle, "selectedAlly")).intValue());
+            assertEquals(enemies[i + 1], ((Integer) Phone.get(this.battle, "selectedEnemy")).intValue());
         }
         this.fall(0);
         this.battle.setState(3);
