@@ -105,7 +105,7 @@ public final class BattleManager {
                 this.backgroundColor = 12250204;
                 break;
         }
-        this.battle.waitingPrompt = false;
+        this.battle.battlePending = false;
         this.levels = new int[3];
         this.turnKeys = new int[6];
         this.turnOrder = new int[6];
@@ -173,9 +173,9 @@ public final class BattleManager {
                 break;
             }
         }
-        if (FarmScene.running) {
+        if (FarmScene.battleTutorial) {
             if (this.battle.host.canvas.scriptRunning) {
-                FarmScene.running = false;
+                FarmScene.battleTutorial = false;
                 return;
             }
             this.battle.host.canvas.runScript(101, true);
@@ -198,10 +198,10 @@ public final class BattleManager {
                 this.battle.actors[i].setState((byte) 0);
             }
         }
-        if (this.battle.host.specialMode == -1 && this.battle.selectedPlot > 0) {
-            this.battle.actors[this.battle.selectedPlot].blocked = false;
-            this.battle.actors[this.battle.selectedPlot].ready = false;
-            this.battle.actors[this.battle.selectedPlot].timer = 0;
+        if (this.battle.host.specialMode == -1 && this.battle.metEnemy > 0) {
+            this.battle.actors[this.battle.metEnemy].blocked = false;
+            this.battle.actors[this.battle.metEnemy].ready = false;
+            this.battle.actors[this.battle.metEnemy].timer = 0;
         }
         if (this.battle.host.specialMode == 4) {
             this.battle.host.setBattleType(2);
@@ -342,7 +342,7 @@ public final class BattleManager {
                 break;
         }
         int slot2;
-        if (!(this.state == 5 || this.state == 6 || this.state == 4 || FarmScene.running)) {
+        if (!(this.state == 5 || this.state == 6 || this.state == 4 || FarmScene.battleTutorial)) {
             Strings.assets.getImage(36);
             for (slot2 = 0; slot2 < this.partySize; slot2++) {
                 g.drawImage(Strings.assets.image, 20 + slot2 * 45, 220, 36);
@@ -958,7 +958,7 @@ public final class BattleManager {
     }
 
     public final void onKey(int keyCode) {
-        if (!FarmScene.running) {
+        if (!FarmScene.battleTutorial) {
             switch(this.state) {
                 case 0:
                     switch (keyCode) {

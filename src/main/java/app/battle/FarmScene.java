@@ -8,7 +8,7 @@ import app.text.Dialog;
 import javax.microedition.lcdui.Graphics;
 
 public final class FarmScene {
-    public static boolean running = true;
+    public static boolean battleTutorial = true;
     GameScreen host;
     TileMap map;
     Actor[] actors;
@@ -20,7 +20,7 @@ public final class FarmScene {
     public int targetMap;
     private int[] visibleOrder;
     private int activeIndex;
-    public static int startLevel = 2;
+    public static int partySize = 2;
     private boolean active;
     public boolean paused;
     public int money;
@@ -30,28 +30,28 @@ public final class FarmScene {
     private int viewX;
     private int viewY;
     private boolean promptShown;
-    public int scrollX;
-    public boolean waitingPrompt;
-    private int promptTimer;
-    public int selectedPlot;
+    public int dishesCooked;
+    public boolean battlePending;
+    private int battleDelay;
+    public int metEnemy;
     private int visibleCount;
-    public int harvestCount;
+    public int dishCount;
     private int blinkFrame;
     private boolean shaking;
     private int shakeTick;
     private int shakeDuration;
     public boolean bubbleVisible;
     private int introFrame;
-    private boolean dragging;
-    private int dragStep;
-    private int dragPhase;
+    private boolean swapping;
+    private int swapStep;
+    private int swapPhase;
     public int plantIndex;
     private int shakeBase;
     private int shakeOffset;
     
     public FarmScene(final GameScreen gs) {
         this.items = new Vector();
-        this.selectedPlot = -1;
+        this.metEnemy = -1;
         this.host = gs;
     }
     
@@ -298,9 +298,9 @@ public final class FarmScene {
     }
     
     public final void init() {
-        this.scrollX = 0;
-        FarmScene.startLevel = 2;
-        FarmScene.running = true;
+        this.dishesCooked = 0;
+        FarmScene.partySize = 2;
+        FarmScene.battleTutorial = true;
         FarmScene.fullScreen = false;
         this.money = 100;
         this.activeIndex = 0;
@@ -453,7 +453,7 @@ public final class FarmScene {
     }
     
     public final void onKeyHeld(final int n) {
-        if (this.dragging) {
+        if (this.swapping) {
             return;
         }
         this.actors[this.activeIndex].act(n);
@@ -473,10 +473,10 @@ public final class FarmScene {
         if (!this.active) {
             return;
         }
-        if (this.waitingPrompt) {
-            if (++this.promptTimer >= 15) {
-                this.promptTimer = 0;
-                this.waitingPrompt = false;
+        if (this.battlePending) {
+            if (++this.battleDelay >= 15) {
+                this.battleDelay = 0;
+                this.battlePending = false;
                 this.host.setState(5);
             }
             return;
@@ -503,8 +503,8 @@ public final class FarmScene {
                 }
             }
             // swaps the active character between actor 0 and actor 1 at the same spot
-            if (this.dragging) {
-                switch (this.dragStep) {
+            if (this.swapping) {
+                switch (this.swapStep) {
                     case 0: {
                         final int x = this.actors[this.activeIndex].x;
                         final int y = this.actors[this.activeIndex].y;
@@ -518,13 +518,13 @@ public final class FarmScene {
                         break;
                     }
                 }
-                if (this.dragStep == 1) {
+                if (this.swapStep == 1) {
                     this.actors[this.activeIndex].visible = true;
                 }
-                if (++this.dragStep % 2 == 0 && ++this.dragPhase > 0) {
-                    this.dragging = false;
-                    this.dragStep = 0;
-                    this.dragPhase = 0;
+                if (++this.swapStep % 2 == 0 && ++this.swapPhase > 0) {
+                    this.swapping = false;
+                    this.swapStep = 0;
+                    this.swapPhase = 0;
                 }
             }
             if (this.map != null && this.map.grid.cells != null && !this.host.canvas.scriptRunning) {
@@ -618,9 +618,9 @@ public final class FarmScene {
                     if (other.state == 3) {
                         if (other.stunTicks == 0 && this.actors[this.activeIndex].canStack(other)) {
                             other.hasNote = true;
-                            this.selectedPlot = k;
+                            this.metEnemy = k;
                             this.host.specialMode = -1;
-                            this.waitingPrompt = true;
+                            this.battlePending = true;
                         }
                     }
                     else if (this.actors[this.activeIndex].canInteract(other)) {
@@ -665,12 +665,12 @@ public final class FarmScene {
                                             beanCount = ((Item)this.items.elementAt(l)).count;
                                         }
                                     }
-                                    this.harvestCount = Math.min(wheatCount, beanCount);
-                                    if (this.harvestCount <= 0) {
+                                    this.dishCount = Math.min(wheatCount, beanCount);
+                                    if (this.dishCount <= 0) {
                                         Dialog.showMessage("\u6750\u6599\u4e0d\u8db3\u3002", -1);
                                     }
                                     else {
-                                        Dialog.showYesNo(new StringBuffer().append("\u5f53\u524d\u53ef\u505a").append(this.harvestCount).append("\u4e2a\u6599\u7406\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(), "\u662f", "\u5426");
+                                        Dialog.showYesNo(new StringBuffer().append("\u5f53\u524d\u53ef\u505a").append(this.dishCount).append("\u4e2a\u6599\u7406\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(), "\u662f", "\u5426");
                                         Dialog.result = 500;
                                     }
                                     break scan;
@@ -712,23 +712,23 @@ public final class FarmScene {
         // inside the field actor 1 is used, outside it actor 0
         if (this.actors[this.activeIndex].x >= 336 && this.actors[this.activeIndex].x < 480 && this.actors[this.activeIndex].y >= 288 && this.actors[this.activeIndex].y < 432) {
             if (this.activeIndex != 1) {
-                this.dragging = true;
+                this.swapping = true;
             }
             return;
         }
         if (this.activeIndex != 0) {
-            this.dragging = true;
+            this.swapping = true;
         }
     }
     
-    public final Item dropItem() {
-        if (this.scrollX < 20) {
+    public final Item cookedDish() {
+        if (this.dishesCooked < 20) {
             return new Item(8);
         }
-        if (this.scrollX < 40) {
+        if (this.dishesCooked < 40) {
             return new Item(9);
         }
-        if (this.scrollX < 60) {
+        if (this.dishesCooked < 60) {
             return new Item(10);
         }
         return new Item(11);
@@ -838,7 +838,7 @@ public final class FarmScene {
                 }
             }
         }
-        if (this.dragging) {
+        if (this.swapping) {
             Strings.images.getImage(15);
             graphics.drawImage(Strings.images.image, this.actors[this.activeIndex].x - this.map.offsetX(), this.actors[this.activeIndex].y - this.actors[this.activeIndex].frameHeight / 2 - this.map.offsetY(), 3);
         }
@@ -948,7 +948,7 @@ public final class FarmScene {
         }
         if (this.crops[this.plantIndex].stage == 0) {
             if (this.activeIndex != 1) {
-                this.dragging = true;
+                this.swapping = true;
                 return;
             }
             this.actors[this.activeIndex].setState((byte)13);

@@ -1307,7 +1307,7 @@ public final class GameCanvas {
     }
 
     public static void clearSceneFlag() {
-        FarmScene.running = false;
+        FarmScene.battleTutorial = false;
     }
 
     public static void clearMusicFlag() {

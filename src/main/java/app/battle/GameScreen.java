@@ -322,7 +322,7 @@ public final class GameScreen implements ImageProvider {
         }
         switch (state) {
             case 2:
-                if (!miniGame && !world.waitingPrompt) {
+                if (!miniGame && !world.battlePending) {
                     if (Dialog.isActive()) {
                         if (Dialog.isCancelled()) {
                             Dialog.clearResult();
@@ -353,12 +353,12 @@ public final class GameScreen implements ImageProvider {
                                     break;
                                 }
                             } else if (Dialog.result == 500) {
-                                world.removeItem(6, world.harvestCount);
-                                world.removeItem(7, world.harvestCount);
-                                world.addItem(world.dropItem().id, world.harvestCount);
-                                Dialog.showMessage(new StringBuffer().append("\u83b7\u5f97").append(world.harvestCount)
-                                        .append("\u4e2a").append(world.dropItem().name).toString(), -1);
-                                world.scrollX += world.harvestCount;
+                                world.removeItem(6, world.dishCount);
+                                world.removeItem(7, world.dishCount);
+                                world.addItem(world.cookedDish().id, world.dishCount);
+                                Dialog.showMessage(new StringBuffer().append("\u83b7\u5f97").append(world.dishCount)
+                                        .append("\u4e2a").append(world.cookedDish().name).toString(), -1);
+                                world.dishesCooked += world.dishCount;
                                 break;
                             }
                         }
@@ -573,7 +573,7 @@ public final class GameScreen implements ImageProvider {
                         break;
                     case 5: {
                         GameCanvas.playLoopSound("fight");
-                        int playerCount = FarmScene.startLevel;
+                        int playerCount = FarmScene.partySize;
                         int level;
                         if ((level = world.actors[0].level + BitOps.randomRange(-1, 1)) < 1) {
                             level = 1;
@@ -583,9 +583,9 @@ public final class GameScreen implements ImageProvider {
                             enemies[i] = -1;
                         }
                         if (specialMode == -1) {
-                            if (world.selectedPlot > 0) {
-                                for (int i = 0; i < world.actors[world.selectedPlot].enemyIds.length; i++) {
-                                    enemies[i] = world.actors[world.selectedPlot].enemyIds[i];
+                            if (world.metEnemy > 0) {
+                                for (int i = 0; i < world.actors[world.metEnemy].enemyIds.length; i++) {
+                                    enemies[i] = world.actors[world.metEnemy].enemyIds[i];
                                 }
                             }
                         } else {
@@ -613,7 +613,7 @@ public final class GameScreen implements ImageProvider {
                                     world.actors[2].speed = Actor.baseSpd[2] + bonus / 4;
                                     world.actors[2].hp = world.actors[2].maxHp();
                                     world.actors[2].sp = world.actors[2].maxSp();
-                                    FarmScene.startLevel = 3;
+                                    FarmScene.partySize = 3;
                                     break;
                                 }
                                 case 4:
@@ -758,7 +758,7 @@ public final class GameScreen implements ImageProvider {
                                 case 0:
                                     if (Interpreter.vars[7] == 131) {
                                         canvas.runScript(96, true);
-                                        FarmScene.startLevel = 3;
+                                        FarmScene.partySize = 3;
                                     } else if (Interpreter.vars[7] == 133) {
                                         canvas.runScript(98, true);
                                     }
@@ -2105,11 +2105,11 @@ public final class GameScreen implements ImageProvider {
 
     private void saveRecord(int slot) {
         BitOps.writeRecord(1, 193, slot);
-        BitOps.writeRecord(FarmScene.running ? 0 : 1, 145, slot);
-        BitOps.writeRecord(FarmScene.startLevel, 241, slot);
+        BitOps.writeRecord(FarmScene.battleTutorial ? 0 : 1, 145, slot);
+        BitOps.writeRecord(FarmScene.partySize, 241, slot);
         BitOps.writeRecord(world.mapId, 289, slot);
         BitOps.writeRecord(world.money, 340, slot);
-        BitOps.writeRecord(world.scrollX, 530, slot);
+        BitOps.writeRecord(world.dishesCooked, 530, slot);
         BitOps.writeRecord(world.leader(), 9649, slot);
         BitOps.writeRecord(world.actors[world.leader()].x, 9698, slot);
         BitOps.writeRecord(world.actors[world.leader()].y, 9794, slot);
@@ -2178,12 +2178,12 @@ public final class GameScreen implements ImageProvider {
                 }
                 int slot = saveSlot;
                 newGame();
-                FarmScene.running = BitOps.readRecord(145, slot) == 0;
-                FarmScene.startLevel = BitOps.readRecord(241, slot);
+                FarmScene.battleTutorial = BitOps.readRecord(145, slot) == 0;
+                FarmScene.partySize = BitOps.readRecord(241, slot);
                 world.mapId = BitOps.readRecord(289, slot);
                 world.targetMap = world.mapId;
                 world.money = BitOps.readRecord(340, slot);
-                world.scrollX = BitOps.readRecord(530, slot);
+                world.dishesCooked = BitOps.readRecord(530, slot);
                 world.setActiveIndex(BitOps.readRecord(9649, slot));
                 world.actors[world.leader()].x = BitOps.readRecord(9698, slot);
                 world.actors[world.leader()].y = BitOps.readRecord(9794, slot);
@@ -2550,7 +2550,7 @@ public final class GameScreen implements ImageProvider {
         }
         tabs: switch (menuTab) {
             case 0: {
-                int members = FarmScene.startLevel;
+                int members = FarmScene.partySize;
                 GameCanvas.drawMenuItem(graphics, 2, 10, 31 + memberIndex * 55, 45, 54);
                 for (int i = 0; i < members; i++) {
                     world.actors[i].drawPortrait(37, 76 + i * 56, memberIndex == i);
@@ -3029,7 +3029,7 @@ public final class GameScreen implements ImageProvider {
                     case -5:
                     case 53:
                         if (state == 7 && canUseItem()) {
-                            String[] names = new String[FarmScene.startLevel];
+                            String[] names = new String[FarmScene.partySize];
                             System.arraycopy(Strings.characterNames, 0, names, 0, names.length);
                             Dialog.showList("\u9009\u62e9\u4eba\u7269", names);
                             break tabs;

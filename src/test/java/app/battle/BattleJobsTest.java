@@ -29,7 +29,7 @@ public class BattleJobsTest {
     public void start() throws Exception {
         this.scene = Phone.newGame();
         Phone.settle(this.scene);
-        FarmScene.running = false;
+        FarmScene.battleTutorial = false;
     }
 
     // A roaming monster 18 spawned on the leader as block 31 does (opcodes 59, 57): they meet, a battle starts.
@@ -98,15 +98,15 @@ public class BattleJobsTest {
 
     @Test
     public void firstBattlePlaysTheTutorialAndTakesNoKeysTillItEnds() throws Exception {
-        FarmScene.running = true;
+        FarmScene.battleTutorial = true;
         this.meet();
         assertEquals(-1, this.battle.cursor);
         Phone.press(-2);
         assertEquals(-1, this.battle.cursor);
-        for (int i = 0; i < 10 && FarmScene.running; i++) {
+        for (int i = 0; i < 10 && FarmScene.battleTutorial; i++) {
             Phone.press(-5);
         }
-        assertFalse(FarmScene.running);
+        assertFalse(FarmScene.battleTutorial);
         assertEquals(0, this.battle.cursor);
         Phone.press(-2);
         assertEquals(1, this.battle.cursor);

@@ -25,7 +25,7 @@ public class BattleRulesTest {
         for (int i = 0; i < 3; i++) {
             world.actors[i] = new Actor(world, i);
         }
-        FarmScene.running = false;
+        FarmScene.battleTutorial = false;
         this.battle = new BattleManager(world, 3, new int[] {18, 19, 20}, 1);
         this.units = (Actor[]) Phone.get(this.battle, "units");
     }

@@ -95,7 +95,7 @@ public class FarmJobsTest {
     public void cookTurnsPairsOfCropsIntoTheDishTheRunningTotalEarns() throws Exception {
         this.world.addItem(6, 3);
         this.world.addItem(7, 2);
-        this.world.scrollX = 20;
+        this.world.dishesCooked = 20;
         go(15, 156, 112, 0);
         Phone.hold(-1, 5);
         assertTrue(Dialog.isActive());
@@ -103,7 +103,7 @@ public class FarmJobsTest {
         assertEquals(1, this.world.getItemCount(6));
         assertEquals(0, this.world.getItemCount(7));
         assertEquals(2, this.world.getItemCount(9));
-        assertEquals(22, this.world.scrollX);
+        assertEquals(22, this.world.dishesCooked);
     }
 
     // Town map 4: walks up into the shop keeper
@@ -207,8 +207,8 @@ public class FarmJobsTest {
         int[] totals = {19, 20, 39, 40, 59, 60};
         int[] dishes = {8, 9, 9, 10, 10, 11};
         for (int i = 0; i < totals.length; i++) {
-            this.world.scrollX = totals[i];
-            assertEquals(dishes[i], this.world.dropItem().id);
+            this.world.dishesCooked = totals[i];
+            assertEquals(dishes[i], this.world.cookedDish().id);
         }
     }
 
