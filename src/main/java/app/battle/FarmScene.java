@@ -365,42 +365,42 @@ public final class FarmScene {
         this.visibleOrder = null;
     }
     
-    public final void moveActorX(final int activor_index, final int target_x) {
-        if (this.actors[activor_index] == null) {
+    public final void moveActorX(final int index, final int x) {
+        if (this.actors[index] == null) {
             return;
         }
-        if (target_x != this.actors[activor_index].x) {
-            this.actors[activor_index].targetX = target_x;
-            this.actors[activor_index].setDirection((byte)((target_x > this.actors[activor_index].x) ? 2 : 1));
-            this.actors[activor_index].setState((byte)1);
-            this.actors[activor_index].moving = true;
+        if (x != this.actors[index].x) {
+            this.actors[index].targetX = x;
+            this.actors[index].setDirection((byte)((x > this.actors[index].x) ? 2 : 1));
+            this.actors[index].setState((byte)1);
+            this.actors[index].moving = true;
         }
     }
     
-    public final void moveActorY(final int activor_index, final int target_y) {
-        if (this.actors[activor_index] == null) {
+    public final void moveActorY(final int index, final int y) {
+        if (this.actors[index] == null) {
             return;
         }
-        if (target_y != this.actors[activor_index].y) {
-            this.actors[activor_index].targetY = target_y;
-            this.actors[activor_index].setDirection((byte)((target_y > this.actors[activor_index].y) ? 3 : 0));
-            this.actors[activor_index].setState((byte)1);
-            this.actors[activor_index].moving = true;
+        if (y != this.actors[index].y) {
+            this.actors[index].targetY = y;
+            this.actors[index].setDirection((byte)((y > this.actors[index].y) ? 3 : 0));
+            this.actors[index].setState((byte)1);
+            this.actors[index].moving = true;
         }
     }
     
-    public final void setActorDirection(final int actor_index, final byte facing_direction) {
-        if (this.actors[actor_index] == null) {
+    public final void setActorDirection(final int index, final byte direction) {
+        if (this.actors[index] == null) {
             return;
         }
-        this.actors[actor_index].setDirection(facing_direction);
+        this.actors[index].setDirection(direction);
     }
     
-    public final void setActorVisible(final int actor_index, final boolean is_display_visible) {
-        if (this.actors[actor_index] == null) {
+    public final void setActorVisible(final int index, final boolean visible) {
+        if (this.actors[index] == null) {
             return;
         }
-        this.actors[actor_index].visible = is_display_visible;
+        this.actors[index].visible = visible;
     }
     
     public final void spawnActor(final int i, final int x, final int y, final byte direction) {
@@ -435,9 +435,9 @@ public final class FarmScene {
         this.actors[tempSlot + 34] = new Actor(this, type, x, y, direction);
     }
     
-    public final void spawnTargetActor(final int type, final int x, final int y, final byte direction, final int firstArg, final int secondArg, final int slot1) {
+    public final void spawnTargetActor(final int type, final int x, final int y, final byte direction, final int monster, final int count, final int slot) {
         // the new actor takes the lead actor's level
-        this.actors[slot1 + 34] = new Actor(this, type, x, y, direction, this.actors[0].level, firstArg, secondArg);
+        this.actors[slot + 34] = new Actor(this, type, x, y, direction, this.actors[0].level, monster, count);
     }
     
     public final void removeActor(final int i) {
@@ -463,10 +463,10 @@ public final class FarmScene {
         this.actors[this.activeIndex].actOther(n);
     }
     
-    public final void setViewOverride(final boolean view_fixed, final int view_x, final int view_y) {
-        this.viewFixed = view_fixed;
-        this.viewX = view_x;
-        this.viewY = view_y;
+    public final void setViewOverride(final boolean fixed, final int x, final int y) {
+        this.viewFixed = fixed;
+        this.viewX = x;
+        this.viewY = y;
     }
     
     public final void update() {
@@ -862,13 +862,13 @@ public final class FarmScene {
         }
     }
     
-    public final void addItem(final int type, final int count) {
+    public final void addItem(final int id, final int count) {
         int num = count;
         if (num > 99) {
             num = 99;
         }
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((Item)this.items.elementAt(i)).id == type) {
+            if (((Item)this.items.elementAt(i)).id == id) {
                 final Item value = (Item)this.items.elementAt(i);
                 value.count += num;
                 if (((Item)this.items.elementAt(i)).count > 99) {
@@ -877,12 +877,12 @@ public final class FarmScene {
                 return;
             }
         }
-        this.items.addElement(new Item(type, num));
+        this.items.addElement(new Item(id, num));
     }
     
-    public final void removeItem(final int material_type, final int quantity) {
+    public final void removeItem(final int id, final int quantity) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((Item)this.items.elementAt(i)).id == material_type) {
+            if (((Item)this.items.elementAt(i)).id == id) {
                 final Item value = (Item)this.items.elementAt(i);
                 value.count -= quantity;
                 if (((Item)this.items.elementAt(i)).count <= 0) {
@@ -965,12 +965,12 @@ public final class FarmScene {
         }
     }
     
-    public final int getItemCount(final int target_type) {
+    public final int getItemCount(final int id) {
         if (this.items.isEmpty()) {
             return 0;
         }
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((Item)this.items.elementAt(i)).id == target_type) {
+            if (((Item)this.items.elementAt(i)).id == id) {
                 return ((Item)this.items.elementAt(i)).count;
             }
         }

@@ -108,8 +108,8 @@ public final class GameCanvas {
     private int scrollY = 0;
     private boolean payConfirmed;
     private boolean exitDone;
-    private ResourceSource scriptRunner;
-    private ScriptLoader funRunner;
+    private ResourceSource scriptPack;
+    private ScriptLoader scriptLoader;
     private int funCounter = 0;
     public boolean scriptRunning = false;
     public ScrollText textTable;
@@ -209,10 +209,10 @@ public final class GameCanvas {
                 return;
             case 4:
                 Interpreter.initArrays();
-                this.scriptRunner = new ResourceSource("script", 1, 1);
-                this.scriptRunner.open();
-                this.funRunner = new ScriptLoader(this, this.scriptRunner);
-                this.funRunner.load(0);
+                this.scriptPack = new ResourceSource("script", 1, 1);
+                this.scriptPack.open();
+                this.scriptLoader = new ScriptLoader(this, this.scriptPack);
+                this.scriptLoader.load(0);
                 return;
             case 8:
                 Strings.loadPart(1);
@@ -915,7 +915,7 @@ public final class GameCanvas {
         this.effect.paint();
         Dialog.paint(graphics);
         if (this.scriptRunning) {
-            this.funRunner.step();
+            this.scriptLoader.step();
         }
     }
 
@@ -1103,31 +1103,31 @@ public final class GameCanvas {
         STA.instance.platformRequest("http://games.example/go");
     }
 
-    public final void stopFun() {
+    public final void stopScript() {
         this.scriptRunning = false;
-        if (this.funRunner != null) {
-            this.funRunner.pause();
+        if (this.scriptLoader != null) {
+            this.scriptLoader.pause();
         }
     }
 
-    public final void pauseFun() {
-        this.funRunner.pause();
+    public final void pauseScript() {
+        this.scriptLoader.pause();
     }
 
     public final void resumeScript() {
         this.scene.storePosition();
         this.funCounter = 0;
-        this.funRunner.resume();
+        this.scriptLoader.resume();
     }
 
-    public final void runScript(int pendingFun, boolean loadSave) {
-        if (pendingFun != this.funRunner.getPosition() || !this.scriptRunning) {
+    public final void runScript(int position, boolean stepNow) {
+        if (position != this.scriptLoader.getPosition() || !this.scriptRunning) {
             this.scene.storePosition();
-            this.funRunner.setPosition(pendingFun);
-            this.funRunner.resume();
+            this.scriptLoader.setPosition(position);
+            this.scriptLoader.resume();
             this.scriptRunning = true;
-            if (loadSave) {
-                this.funRunner.step();
+            if (stepNow) {
+                this.scriptLoader.step();
             }
         }
     }
@@ -1144,12 +1144,12 @@ public final class GameCanvas {
         }
     }
 
-    public final void initScene(int index, int count) {
-        this.scene.lineIndex = index;
+    public final void startTalk(int firstLine, int lineCount) {
+        this.scene.lineIndex = firstLine;
         this.scene.shownLine = -1;
         this.scene.textScroll = 0;
         this.scene.textLines = 0;
-        this.scene.lineTotal = count;
+        this.scene.lineTotal = lineCount;
         this.scene.lineCursor = 0;
         this.scene.talking = true;
     }
@@ -1158,8 +1158,8 @@ public final class GameCanvas {
         Dialog.showMessage(textTable.getLine(index), style);
     }
 
-    public static void showMessageBox(int i) {
-        Dialog.showYesNo(Strings.prompts[i], "是", "否");
+    public static void showPrompt(int prompt) {
+        Dialog.showYesNo(Strings.prompts[prompt], "是", "否");
     }
 
     public final void showOptionMenu(int[] entries) {
@@ -1170,7 +1170,7 @@ public final class GameCanvas {
         Dialog.showList("请选择", labels);
     }
 
-    public final void setSceneMode(int mode) {
+    public final void startGuide(int mode) {
         this.scene.guideMode = mode;
         this.scene.arrowsDone = null;
         switch (mode) {
@@ -1181,97 +1181,97 @@ public final class GameCanvas {
         this.scene.setState(4);
     }
 
-    public final void addSprite(int type, int x, int y, byte id) {
-        this.scene.changeMap(type, x, y, id);
+    public final void changeMap(int mapId, int x, int y, byte direction) {
+        this.scene.changeMap(mapId, x, y, direction);
     }
 
-    public final void addNode(int x, int y, int type, byte id) {
-        this.scene.world.spawnActor(x, y, type, id);
+    public final void spawnActor(int type, int x, int y, byte direction) {
+        this.scene.world.spawnActor(type, x, y, direction);
     }
 
-    public final void addNodeWithParam(int x, int y, int type, byte id, int param) {
-        this.scene.world.spawnTempActor(x, y, type, id, param);
+    public final void spawnTempActor(int type, int x, int y, byte direction, int tempSlot) {
+        this.scene.world.spawnTempActor(type, x, y, direction, tempSlot);
     }
 
-    public final void addNodeFull(int x, int y, int type, byte id, int payload, int flags, int direction) {
-        this.scene.world.spawnTargetActor(x, y, type, id, payload, flags, direction);
+    public final void spawnTargetActor(int type, int x, int y, byte direction, int monster, int count, int slot) {
+        this.scene.world.spawnTargetActor(type, x, y, direction, monster, count, slot);
     }
 
-    public final void removeNode(int id) {
+    public final void removeActor(int id) {
         this.scene.world.removeActor(id);
     }
 
-    public final int getNodeCount() {
+    public final int leader() {
         return this.scene.world.leader();
     }
 
-    public final void setNodePosition(int id, int pos) {
-        this.scene.world.moveActorX(id, pos);
+    public final void moveActorX(int id, int x) {
+        this.scene.world.moveActorX(id, x);
     }
 
-    public final void setNodeSize(int id, int size) {
-        this.scene.world.moveActorY(id, size);
+    public final void moveActorY(int id, int y) {
+        this.scene.world.moveActorY(id, y);
     }
 
-    public final void setNodeFrame(int id, byte frame) {
-        this.scene.world.setActorDirection(id, frame);
+    public final void setActorDirection(int id, byte direction) {
+        this.scene.world.setActorDirection(id, direction);
     }
 
-    public final void setSceneLocked(boolean on) {
+    public final void setWorldPaused(boolean on) {
         this.scene.world.paused = on;
     }
 
-    public final void setNodeFlag(int id, boolean flag) {
-        this.scene.world.setActorVisible(id, flag);
+    public final void setActorVisible(int id, boolean visible) {
+        this.scene.world.setActorVisible(id, visible);
     }
 
-    public final void setNodeAnim(int id, byte frame) {
+    public final void setActorAnim(int id, byte frame) {
         this.scene.world.actors[id].setAnim(frame);
     }
 
-    public final void setSceneActive(boolean active) {
-        this.scene.setFade(active);
+    public final void setFade(boolean on) {
+        this.scene.setFade(on);
     }
 
-    public final void setSceneFlag(boolean flag) {
-        this.scene.setFlood(flag);
+    public final void setFlood(boolean on) {
+        this.scene.setFlood(on);
     }
 
-    public final void setNodeEnabled(int id, boolean enabled) {
+    public final void setActorEnabled(int id, boolean enabled) {
         this.scene.world.actors[id].setEnabled(enabled);
     }
 
-    public final void setNodeRange(boolean active, int start, int end) {
-        this.scene.world.setViewOverride(active, start, end);
+    public final void setViewOverride(boolean fixed, int x, int y) {
+        this.scene.world.setViewOverride(fixed, x, y);
     }
 
-    public final void setSceneSound(boolean sound) {
-        this.scene.world.bubbleVisible = sound;
+    public final void setBubbleVisible(boolean visible) {
+        this.scene.world.bubbleVisible = visible;
     }
 
-    public final void setSceneCounter(int mode, int count) {
-        this.scene.battleLevel = count;
+    public final void startBattle(int mode, int level) {
+        this.scene.battleLevel = level;
         this.scene.specialMode = mode;
         this.scene.setState(5);
     }
 
-    public final void setSceneX(boolean ok) {
+    public final void setShowMiners(boolean ok) {
         this.scene.showMiners = ok;
     }
 
-    public final void setSceneV(boolean ok) {
+    public final void setWhiteFlash(boolean ok) {
         this.scene.whiteFlash = ok;
     }
 
-    public final void setSceneW(boolean ok) {
+    public final void setEffectOn(boolean ok) {
         this.scene.effectOn = ok;
     }
 
-    public final void setSceneArgs(int w, int h) {
-        this.scene.showNotice(w, h);
+    public final void showNotice(int index, int duration) {
+        this.scene.showNotice(index, duration);
     }
 
-    public final void setSceneMode5(int key) {
+    public final void waitForKey(int key) {
         this.scene.waitKey = true;
         switch (key) {
             case 5:
@@ -1282,70 +1282,70 @@ public final class GameCanvas {
         }
     }
 
-    public final void setNodeGroup(int head, int tail) {
-        this.scene.world.actors[head].link(tail);
+    public final void linkActor(int id, int leader) {
+        this.scene.world.actors[id].link(leader);
     }
 
-    public final void setNodePair(int index, int target) {
-        this.scene.world.addItem(index, target);
+    public final void addItem(int id, int count) {
+        this.scene.world.addItem(id, count);
     }
 
-    public final void setNodeRect(int index, int flags) {
-        this.scene.world.removeItem(index, flags);
+    public final void removeItem(int id, int count) {
+        this.scene.world.removeItem(id, count);
     }
 
-    public final void setNodeStatus(int id) {
-        this.scene.world.startShake(id);
+    public final void startShake(int duration) {
+        this.scene.world.startShake(duration);
     }
 
     public final void setScenePhase(int phase) {
         this.scene.setState(phase);
     }
 
-    public final void advanceScene(int index) {
+    public final void startStory(int index) {
         this.scene.startStory(index);
     }
 
-    public static void clearSceneFlag() {
+    public static void clearBattleTutorial() {
         FarmScene.battleTutorial = false;
     }
 
-    public static void clearMusicFlag() {
+    public static void resumeMiniGame() {
         GameScreen.paused = false;
     }
 
-    public final void resetScene() {
+    public final void startLaunch() {
         this.scene.launching = true;
         this.scene.launchStep = 0;
     }
 
-    public final void setSceneTimer() {
+    public final void startFlyAway() {
         this.scene.flyAway = true;
     }
 
-    public final void setSceneLimit(int i) {
-        this.scene.world.extraSlots = i;
+    public final void setExtraSlots(int count) {
+        this.scene.world.extraSlots = count;
         this.scene.world.expandActors();
     }
 
-    public final void setSceneData(int index) {
+    public final void startScriptedMiniGame(int index) {
         this.scene.startMiniGame(index);
         this.scene.scripted = true;
     }
 
-    public final void setSceneCount(int count) {
+    public final void setBattleCursor(int count) {
         this.scene.battle.cursor = count;
     }
 
-    public static void setLoopFlag(boolean flag) {
-        FarmScene.fullScreen = flag;
+    public static void setFullScreen(boolean on) {
+        FarmScene.fullScreen = on;
     }
 
-    public final void clearNode(int which) {
-        this.scene.world.setActiveIndex(which);
+    public final void setLeader(int index) {
+        this.scene.world.setActiveIndex(index);
     }
 
-    public final void startSceneTimer(boolean visible) {
+    public final void showMenuOverlay(boolean visible) {
         if (visible) {
             this.scene.openMenu();
             this.scene.menuTab = 3;

@@ -327,7 +327,7 @@ public final class GameScreen implements ImageProvider {
                         if (Dialog.isCancelled()) {
                             Dialog.clearResult();
                             // 否 ends the event that asked; the paused script would hold the player forever
-                            canvas.stopFun();
+                            canvas.stopScript();
                         }
                         if (Dialog.isConfirmed()) {
                             Dialog.clearResult();

@@ -406,8 +406,8 @@ public final class Interpreter {
                     this.frame[3] = args[0];
                     break;
                 case 42:
-                    this.target.initScene(args[0], args[1]);
-                    this.target.pauseFun();
+                    this.target.startTalk(args[0], args[1]);
+                    this.target.pauseScript();
                     break;
                 case 43:
                     this.target.loadTextTable(args[0]);
@@ -418,8 +418,8 @@ public final class Interpreter {
                             this.target.showTextAt(args[1], args[2]);
                             break;
                         case 1:
-                            GameCanvas.showMessageBox(args[1]);
-                            this.target.pauseFun();
+                            GameCanvas.showPrompt(args[1]);
+                            this.target.pauseScript();
                             break;
                         case 2:
                             int[] iArr3 = new int[argCount - 1];
@@ -427,166 +427,166 @@ public final class Interpreter {
                                 iArr3[i2] = args[i2 + 1];
                             }
                             this.target.showOptionMenu(iArr3);
-                            this.target.pauseFun();
+                            this.target.pauseScript();
                             break;
                     }
                     break;
                 case 45:
-                    this.target.setSceneMode(args[0]);
-                    this.target.pauseFun();
+                    this.target.startGuide(args[0]);
+                    this.target.pauseScript();
                     break;
                 case 46:
-                    this.target.addSprite(args[0], args[1], args[2], (byte) args[3]);
+                    this.target.changeMap(args[0], args[1], args[2], (byte) args[3]);
                     break;
                 case 47:
-                    this.target.pauseFun();
+                    this.target.pauseScript();
                     break;
                 case 48:
-                    this.target.addNode(args[0], args[1], args[2], (byte) args[3]);
+                    this.target.spawnActor(args[0], args[1], args[2], (byte) args[3]);
                     break;
                 case 49:
-                    this.target.clearNode(args[0]);
+                    this.target.setLeader(args[0]);
                     break;
                 case 50:
-                    this.target.removeNode(args[0]);
+                    this.target.removeActor(args[0]);
                     break;
                 case 51:
-                    this.target.setSceneLocked(args[0] == 1);
+                    this.target.setWorldPaused(args[0] == 1);
                     break;
                 case 52:
                     if (argCount == 1) {
-                        this.target.setNodePosition(this.target.getNodeCount(), args[0]);
+                        this.target.moveActorX(this.target.leader(), args[0]);
                         break;
                     } else {
-                        this.target.setNodePosition(args[0], args[1]);
+                        this.target.moveActorX(args[0], args[1]);
                         break;
                     }
                 case 53:
                     if (argCount == 1) {
-                        this.target.setNodeSize(this.target.getNodeCount(), args[0]);
+                        this.target.moveActorY(this.target.leader(), args[0]);
                         break;
                     } else {
-                        this.target.setNodeSize(args[0], args[1]);
+                        this.target.moveActorY(args[0], args[1]);
                         break;
                     }
                 case 54:
                     if (argCount == 1) {
-                        this.target.setNodeFrame(this.target.getNodeCount(), (byte) args[0]);
+                        this.target.setActorDirection(this.target.leader(), (byte) args[0]);
                         break;
                     } else {
-                        this.target.setNodeFrame(args[0], (byte) args[1]);
+                        this.target.setActorDirection(args[0], (byte) args[1]);
                         break;
                     }
                 case 55:
                     if (argCount == 1) {
-                        this.target.setNodeEnabled(this.target.getNodeCount(), args[0] == 1);
+                        this.target.setActorEnabled(this.target.leader(), args[0] == 1);
                         break;
                     } else {
-                        this.target.setNodeEnabled(args[0], args[1] == 1);
+                        this.target.setActorEnabled(args[0], args[1] == 1);
                         break;
                     }
                 case 56:
                     if (argCount == 1) {
-                        this.target.setNodeFlag(this.target.getNodeCount(), args[0] == 1);
+                        this.target.setActorVisible(this.target.leader(), args[0] == 1);
                         break;
                     } else {
-                        this.target.setNodeFlag(args[0], args[1] == 1);
+                        this.target.setActorVisible(args[0], args[1] == 1);
                         break;
                     }
                 case 57:
                     if (argCount == 7) {
-                        this.target.addNodeFull(args[0], args[1], args[2], (byte) args[3], args[4], args[5], args[6]);
+                        this.target.spawnTargetActor(args[0], args[1], args[2], (byte) args[3], args[4], args[5], args[6]);
                         break;
                     } else {
-                        this.target.addNodeWithParam(args[0], args[1], args[2], (byte) args[3], args[4]);
+                        this.target.spawnTempActor(args[0], args[1], args[2], (byte) args[3], args[4]);
                         break;
                     }
                 case 59:
-                    this.target.setSceneLimit(args[0]);
+                    this.target.setExtraSlots(args[0]);
                     break;
                 case 61:
-                    this.target.pauseFun();
-                    this.target.setSceneCounter(args[0], args[1]);
+                    this.target.pauseScript();
+                    this.target.startBattle(args[0], args[1]);
                     break;
                 case 62:
-                    this.target.advanceScene(args[0]);
+                    this.target.startStory(args[0]);
                     break;
                 case 63:
-                    this.target.setNodeStatus(args[0]);
+                    this.target.startShake(args[0]);
                     break;
                 case 64:
-                    this.target.setSceneActive(args[0] == 1);
+                    this.target.setFade(args[0] == 1);
                     break;
                 case 65:
-                    this.target.setNodeRange(args[0] == 1, args[1], args[2]);
+                    this.target.setViewOverride(args[0] == 1, args[1], args[2]);
                     break;
                 case 66:
                     if (argCount == 1) {
-                        this.target.setNodeAnim(this.target.getNodeCount(), (byte) args[0]);
+                        this.target.setActorAnim(this.target.leader(), (byte) args[0]);
                         break;
                     } else {
-                        this.target.setNodeAnim(args[0], (byte) args[1]);
+                        this.target.setActorAnim(args[0], (byte) args[1]);
                         break;
                     }
                 case 67:
-                    this.target.setSceneSound(args[0] == 1);
+                    this.target.setBubbleVisible(args[0] == 1);
                     break;
                 case 68:
-                    this.target.setSceneArgs(args[0], args[1]);
+                    this.target.showNotice(args[0], args[1]);
                     break;
                 case 69:
-                    GameCanvas.setLoopFlag(args[0] == 1);
+                    GameCanvas.setFullScreen(args[0] == 1);
                     break;
                 case 70:
-                    this.target.setSceneFlag(args[0] == 1);
+                    this.target.setFlood(args[0] == 1);
                     break;
                 case 71:
                     this.target.setScenePhase(args[0]);
                     break;
                 case 73:
-                    this.target.setSceneV(args[0] == 1);
+                    this.target.setWhiteFlash(args[0] == 1);
                     break;
                 case 74:
-                    this.target.setSceneW(args[0] == 1);
+                    this.target.setEffectOn(args[0] == 1);
                     break;
                 case 75:
-                    this.target.setSceneX(args[0] == 1);
+                    this.target.setShowMiners(args[0] == 1);
                     break;
                 case 76:
-                    this.target.pauseFun();
-                    this.target.setSceneMode5(args[0]);
+                    this.target.pauseScript();
+                    this.target.waitForKey(args[0]);
                     break;
                 case 77:
-                    this.target.setNodeGroup(args[0], args[1]);
+                    this.target.linkActor(args[0], args[1]);
                     break;
                 case 78:
-                    this.target.setNodePair(args[0], args[1]);
+                    this.target.addItem(args[0], args[1]);
                     break;
                 case 79:
-                    this.target.setNodeRect(args[0], args[1]);
+                    this.target.removeItem(args[0], args[1]);
                     break;
                 case 80:
-                    this.target.startSceneTimer(args[0] == 1);
+                    this.target.showMenuOverlay(args[0] == 1);
                     break;
                 case 81:
-                    this.target.setSceneData(args[0]);
+                    this.target.startScriptedMiniGame(args[0]);
                     break;
                 case 82:
-                    this.target.setSceneCount(args[0]);
+                    this.target.setBattleCursor(args[0]);
                     break;
                 case 83:
-                    GameCanvas.clearSceneFlag();
+                    GameCanvas.clearBattleTutorial();
                     break;
                 case 84:
-                    GameCanvas.clearMusicFlag();
+                    GameCanvas.resumeMiniGame();
                     break;
                 case 85:
-                    this.target.resetScene();
-                    this.target.pauseFun();
+                    this.target.startLaunch();
+                    this.target.pauseScript();
                     break;
                 case 86:
-                    this.target.setSceneTimer();
-                    this.target.pauseFun();
+                    this.target.startFlyAway();
+                    this.target.pauseScript();
                     break;
             }
         }

@@ -45,7 +45,7 @@ public final class ScriptLoader {
         if (this.interpreter != null && this.running) {
             this.interpreter.run();
             if (this.interpreter.conditionMet) {
-                this.display.stopFun();
+                this.display.stopScript();
             }
         }
     }

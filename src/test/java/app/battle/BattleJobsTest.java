@@ -35,8 +35,8 @@ public class BattleJobsTest {
     // A roaming monster 18 spawned on the leader as block 31 does (opcodes 59, 57): they meet, a battle starts.
     // A script's battle (opcode 61) opens the same way.
     private void meet() throws Exception {
-        this.scene.canvas.setSceneLimit(1);
-        this.scene.canvas.addNodeFull(18, this.scene.world.actors[0].x, this.scene.world.actors[0].y, (byte) 3, 18, 1, 0);
+        this.scene.canvas.setExtraSlots(1);
+        this.scene.canvas.spawnTargetActor(18, this.scene.world.actors[0].x, this.scene.world.actors[0].y, (byte) 3, 18, 1, 0);
         this.open();
     }
 
@@ -114,7 +114,7 @@ public class BattleJobsTest {
 
     @Test
     public void commandMenuHidesEscapeInScriptsAndSkillForTheThirdMember() throws Exception {
-        this.scene.canvas.setSceneCounter(3, 1);
+        this.scene.canvas.startBattle(3, 1);
         this.open();
         Phone.press(-1);
         assertEquals(3, this.battle.cursor);
@@ -142,7 +142,7 @@ public class BattleJobsTest {
 
     @Test
     public void kind24HitsTheWholeParty() throws Exception {
-        this.scene.canvas.setSceneCounter(2, 1);
+        this.scene.canvas.startBattle(2, 1);
         this.open();
         this.units[4].hp = 500;
         this.keys(new int[] {-5, -5, -5, -5});
@@ -239,7 +239,7 @@ public class BattleJobsTest {
 
     @Test
     public void theFinalBossWonLeadsToTheSecondBattle() throws Exception {
-        this.scene.canvas.setSceneCounter(4, 3);
+        this.scene.canvas.startBattle(4, 3);
         this.open();
         assertEquals(26, this.units[4].kind);
         this.units[4].hp = 1;

@@ -42,7 +42,7 @@ public class MiniGameJobsTest {
     private void start(int id) throws Exception {
         this.scene = Phone.newGame();
         Phone.settle(this.scene);
-        BitOps.game.setSceneData(id);
+        BitOps.game.startScriptedMiniGame(id);
         for (int i = 0; i < 60 && !this.scene.talking; i++) {
             Phone.frame();
         }
@@ -124,7 +124,7 @@ public class MiniGameJobsTest {
         for (int i = 0; i < 100 && (get("state") != 2 || this.scene.talking); i++) {
             Phone.press(53);
         }
-        BitOps.game.setSceneData(2);
+        BitOps.game.startScriptedMiniGame(2);
         Phone.frames(30);
         assertTrue(this.scene.miniGame);
     }

@@ -191,7 +191,7 @@ public class WorldJobsTest {
     @Test
     public void theLastStoryPagesEndInTheEndingAndTheTitleMenu() throws Exception {
         finishScript();
-        BitOps.game.advanceScene(2);
+        BitOps.game.startStory(2);
         Phone.frames(2);
         for (int i = 0; i < 600 && state() != 9; i++) {
             Phone.press(-6);
