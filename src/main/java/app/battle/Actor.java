@@ -57,7 +57,7 @@ public final class Actor {
     public boolean frozen;
     public boolean settled;
     public boolean mounted;
-    public boolean hasNote;
+    public boolean met;
     public int targetX;
     public int targetY;
     public int spawnX;
@@ -74,7 +74,7 @@ public final class Actor {
     public int stunTicks;
     public int[] enemyIds;
     // roaming enemy: chasing the leader / last step hit a wall / ticks until the next wander turn
-    public boolean ready;
+    public boolean chasing;
     public boolean blocked;
     public int timer;
     public int level;
@@ -334,7 +334,7 @@ public final class Actor {
     }
 
     // the key held this frame (BitOps.heldKey): walk while a direction is held
-    public final void act(int key) {
+    public final void onKeyHeld(int key) {
         if (this.frozen || this.moving || this.state == 13) {
             return;
         }
@@ -352,7 +352,7 @@ public final class Actor {
     }
 
     // the key released this frame (BitOps.releasedKey)
-    public final void actOther(int key) {
+    public final void onKeyReleased(int key) {
         if (keyDirection(key) >= 0 && this.state == 1 && !this.moving) {
             this.state = 0;
             this.walkTicks = 0;
@@ -437,10 +437,10 @@ public final class Actor {
     }
 
     // roaming enemy: waits while stunned, chases the leader when near, else wanders around its spawn point;
-    // once its battle is over (it was met: hasNote) it disappears and FarmScene drops it
+    // once its battle is over (it was met) it disappears and FarmScene drops it
     private void roam() {
-        if (this.hasNote) {
-            this.hasNote = false;
+        if (this.met) {
+            this.met = false;
             this.visible = false;
             return;
         }
@@ -453,7 +453,7 @@ public final class Actor {
         Actor lead = this.leaderActor();
         int dx = lead == null ? 0 : lead.x - this.x;
         int dy = lead == null ? 0 : lead.y - this.y;
-        this.ready = lead != null && lead != this && Math.abs(dx) + Math.abs(dy) < 72;
+        this.chasing = lead != null && lead != this && Math.abs(dx) + Math.abs(dy) < 72;
         if (--this.timer <= 0 || this.blocked) {
             this.timer = 12 + BitOps.random(24);
             this.wanderDir = BitOps.random(5);
@@ -465,7 +465,7 @@ public final class Actor {
             }
         }
         int dir = this.wanderDir;
-        if (this.ready) {
+        if (this.chasing) {
             dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 2 : 1) : (dy > 0 ? 3 : 0);
         }
         if (dir < 4) {
@@ -507,8 +507,8 @@ public final class Actor {
     }
 
     // the leader walked into a roaming enemy: a battle starts (once per enemy)
-    public final boolean canStack(Actor other) {
-        return !other.hasNote && this.overlaps(other);
+    public final boolean canEngage(Actor other) {
+        return !other.met && this.overlaps(other);
     }
 
     // the leader walked into another actor: they talk (FarmScene then puts them side by side)
@@ -706,7 +706,7 @@ public final class Actor {
     }
 
     // the home point of the next attack or skill shot
-    public final void moveTo(int x, int y) {
+    public final void setHome(int x, int y) {
         this.homeX = x;
         this.homeY = y;
         this.aimed = false;
@@ -733,7 +733,7 @@ public final class Actor {
     }
 
     // a skill's effect on this unit: heal HP restored, and the unit loses its next `stop` turns
-    public final void setDamage(int heal, int stop) {
+    public final void applySkill(int heal, int stop) {
         if (heal > 0) {
             this.restoreHp(heal);
         }
@@ -743,11 +743,11 @@ public final class Actor {
         }
     }
 
-    public final void setEffect(int buff) {
+    public final void setBuff(int buff) {
         this.buff = buff;
     }
 
-    public final void setDuration(int turns) {
+    public final void setBuffTime(int turns) {
         this.buffTime = turns;
     }
 
@@ -758,7 +758,7 @@ public final class Actor {
     }
 
     // hit by an attack: kind 0, shaken for `ticks` frames
-    public final void setAnim(byte kind, int ticks) {
+    public final void hitReact(byte kind, int ticks) {
         this.reactKind = kind;
         this.reactTicks = ticks;
         this.effectSkill = -1;
@@ -766,7 +766,7 @@ public final class Actor {
     }
 
     // hit by skill skillId: kind 1 hurt, 2 hurt and stopped, for `ticks` frames
-    public final void setAction(byte kind, int skillId, int ticks) {
+    public final void skillHit(byte kind, int skillId, int ticks) {
         this.reactKind = kind;
         this.reactTicks = ticks;
         this.effectSkill = skillId;

@@ -200,7 +200,7 @@ public final class BattleManager {
         }
         if (this.battle.host.specialMode == -1 && this.battle.metEnemy > 0) {
             this.battle.actors[this.battle.metEnemy].blocked = false;
-            this.battle.actors[this.battle.metEnemy].ready = false;
+            this.battle.actors[this.battle.metEnemy].chasing = false;
             this.battle.actors[this.battle.metEnemy].timer = 0;
         }
         if (this.battle.host.specialMode == 4) {
@@ -211,7 +211,7 @@ public final class BattleManager {
                 this.battle.host.canvas.resumeScript();
                 if (Interpreter.vars[7] > 130) {
                     for (int i = 0; i < 3; i++) {
-                        this.units[i + 3].ready = true;
+                        this.units[i + 3].chasing = true;
                     }
                 }
             }
@@ -460,7 +460,7 @@ public final class BattleManager {
                     if (slot >= 3) {
                         // enemy turn
                         if (this.actionFrame == 0) {
-                            this.units[slot].moveTo(enemyX[slot - 3] - this.units[slot].width / 2, rowY[slot - 3] - this.units[slot].height / 2);
+                            this.units[slot].setHome(enemyX[slot - 3] - this.units[slot].width / 2, rowY[slot - 3] - this.units[slot].height / 2);
                             this.units[slot].setState((byte) 4);
                             if (this.units[slot].kind != 24 && this.units[slot].kind != 25) {
                                 // single target: pick a random living party member
@@ -481,7 +481,7 @@ public final class BattleManager {
                             if (this.aimIndex == -1) {
                                 for (int target = 0; target < 3; target++) {
                                     if (this.units[target] != null && this.units[target].alive && this.units[target].state != 9) {
-                                        this.units[target].setAnim((byte) 0, 3);
+                                        this.units[target].hitReact((byte) 0, 3);
                                         this.damageShown[target] = computeHitDamage(this.units[slot], this.units[target]);
                                         this.hitFlags[target] = true;
                                         this.hitTimers[target] = 0;
@@ -496,7 +496,7 @@ public final class BattleManager {
                                 if (this.units[this.aimIndex].buff == 4) {
                                     this.aimIndex = slot;
                                 }
-                                this.units[this.aimIndex].setAnim((byte) 0, 3);
+                                this.units[this.aimIndex].hitReact((byte) 0, 3);
                                 this.damageShown[this.aimIndex] = computeHitDamage(this.units[slot], this.units[this.aimIndex]);
                                 this.hitFlags[this.aimIndex] = true;
                                 this.hitTimers[this.aimIndex] = 0;
@@ -553,7 +553,7 @@ public final class BattleManager {
                                 }
                             }
                             if (this.units[slot].hitPending) {
-                                this.units[3 + this.commands[slot][1]].setAnim((byte) 0, 5);
+                                this.units[3 + this.commands[slot][1]].hitReact((byte) 0, 5);
                                 this.units[slot].hitPending = false;
                                 this.damageShown[3 + this.commands[slot][1]] = computeHitDamage(this.units[slot], this.units[3 + this.commands[slot][1]]);
                                 this.hitFlags[3 + this.commands[slot][1]] = true;
@@ -586,8 +586,8 @@ public final class BattleManager {
                                 this.damageShown[this.commands[slot][2]] = effectId;
                                 this.hitFlags[this.commands[slot][2]] = true;
                                 this.hitTimers[this.commands[slot][2]] = 0;
-                                this.units[this.commands[slot][2]].setEffect(effectId);
-                                this.units[this.commands[slot][2]].setDuration(remaining);
+                                this.units[this.commands[slot][2]].setBuff(effectId);
+                                this.units[this.commands[slot][2]].setBuffTime(remaining);
                                 chosen.count--;
                                 if (chosen.count <= 0) {
                                     this.battle.items.removeElementAt(this.commands[slot][1]);
@@ -606,7 +606,7 @@ public final class BattleManager {
                             if (this.actionFrame == 0) {
                                 this.units[slot].prepareAction();
                             } else if (this.actionFrame == 4) {
-                                this.units[slot].moveTo(partyX[slot] + this.units[slot].width / 2, rowY[slot] - this.units[slot].height / 2);
+                                this.units[slot].setHome(partyX[slot] + this.units[slot].width / 2, rowY[slot] - this.units[slot].height / 2);
                                 int target = this.commands[slot][2];
                                 if (targetType == 0 && skillId != 6) {
                                     while (!this.units[this.commands[slot][2]].alive || this.units[this.commands[slot][2]].state == 9) {
@@ -638,7 +638,7 @@ public final class BattleManager {
                                     this.units[slot].aimAt(enemyX[target] + this.units[target + 3].width / 2, aimY);
                                 }
                                 if (targetType == 0) {
-                                    this.units[skillId == 6 ? target + 3 : target].setDamage(plot.damage, plot.hitCount);
+                                    this.units[skillId == 6 ? target + 3 : target].applySkill(plot.heal, plot.stopTurns);
                                 }
                                 this.units[slot].setSkill(skillId);
                                 this.units[slot].setState((byte) 10);
@@ -652,7 +652,7 @@ public final class BattleManager {
                                 if (targetType == 2) {
                                     for (int enemy = 0; enemy < 3; enemy++) {
                                         if (this.units[enemy + 3] != null && this.units[enemy + 3].alive && this.units[enemy + 3].state != 9) {
-                                            this.units[enemy + 3].setAction((byte) 1, skillId, 11);
+                                            this.units[enemy + 3].skillHit((byte) 1, skillId, 11);
                                             this.damageShown[enemy + 3] = computeSkillDamage(this.units[slot], plot);
                                             this.hitFlags[enemy + 3] = true;
                                             this.hitTimers[enemy + 3] = 0;
@@ -662,9 +662,9 @@ public final class BattleManager {
                                 } else {
                                     int target = 3 + this.commands[slot][2];
                                     if (skillId == 6) {
-                                        this.units[target].setAction((byte) 2, skillId, 10);
+                                        this.units[target].skillHit((byte) 2, skillId, 10);
                                     } else {
-                                        this.units[target].setAction((byte) 1, skillId, 11);
+                                        this.units[target].skillHit((byte) 1, skillId, 11);
                                     }
                                     this.damageShown[target] = computeSkillDamage(this.units[slot], plot);
                                     this.hitFlags[target] = true;
@@ -1113,7 +1113,7 @@ public final class BattleManager {
                                     Dialog.showMessage("SP不足。", -1);
                                     return;
                                 }
-                                if (this.battle.host.isSkillReady() && hasWeakEnemy()) {
+                                if (this.battle.host.isStrongSkill() && hasWeakEnemy()) {
                                     Dialog.showMessage("不能使用那么强大的道具哦！", -1);
                                     return;
                                 }

@@ -62,7 +62,7 @@ public final class FarmScene {
         this.bubbleVisible = false;
         this.map = null;
         this.map = new TileMap(this);
-        TileMap.init();
+        TileMap.releaseTilesets();
         Actor.reset();
         final int mapId = this.mapId;
         try {
@@ -158,7 +158,7 @@ public final class FarmScene {
         }
         this.map.finishLoad();
         if (!this.host.miniGame) {
-            this.map.loadTiles(this.mapId);
+            this.map.loadBlocked(this.mapId);
             this.map.loadEvents(this.mapId);
         }
         if (TileMap.mapData != null) {
@@ -456,11 +456,11 @@ public final class FarmScene {
         if (this.swapping) {
             return;
         }
-        this.actors[this.activeIndex].act(n);
+        this.actors[this.activeIndex].onKeyHeld(n);
     }
     
     public final void onKeyReleased(final int n) {
-        this.actors[this.activeIndex].actOther(n);
+        this.actors[this.activeIndex].onKeyReleased(n);
     }
     
     public final void setViewOverride(final boolean fixed, final int x, final int y) {
@@ -613,11 +613,11 @@ public final class FarmScene {
         if (!this.paused && this.actors != null && this.map != null && this.actors[this.activeIndex] != null && !this.actors[this.activeIndex].moving && !this.host.canvas.scriptRunning) {
             scan:
             for (int k = 0; k < this.actors.length; ++k) {
-                if (k != this.activeIndex && this.actors[k] != null && this.map.collides(this.actors[k].x, this.actors[k].y, 0, 0) && this.actors[k].visible) {
+                if (k != this.activeIndex && this.actors[k] != null && this.map.touchesLeader(this.actors[k].x, this.actors[k].y, 0, 0) && this.actors[k].visible) {
                     final Actor other = this.actors[k];
                     if (other.state == 3) {
-                        if (other.stunTicks == 0 && this.actors[this.activeIndex].canStack(other)) {
-                            other.hasNote = true;
+                        if (other.stunTicks == 0 && this.actors[this.activeIndex].canEngage(other)) {
+                            other.met = true;
                             this.metEnemy = k;
                             this.host.specialMode = -1;
                             this.battlePending = true;
@@ -829,7 +829,7 @@ public final class FarmScene {
         for (index = 0; index < this.visibleCount; ++index) {
             if (this.actors[this.visibleOrder[index]] != null) {
                 this.actors[this.visibleOrder[index]].drawOverlay(graphics, -this.map.offsetX(), -this.map.offsetY() + this.shakeOffset);
-                if (this.actors[this.visibleOrder[index]].hasNote) {
+                if (this.actors[this.visibleOrder[index]].met) {
                     ++this.blinkFrame;
                     this.blinkFrame %= 4;
                     if (this.blinkFrame < 2) {
@@ -849,7 +849,7 @@ public final class FarmScene {
         if (this.map == null) {
             return;
         }
-        this.map.scroll(0, this.shakeOffset);
+        this.map.draw(0, this.shakeOffset);
         if (this.map.width() < 176) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, (176 - this.map.width()) / 2, 220);

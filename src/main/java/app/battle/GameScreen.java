@@ -3226,8 +3226,8 @@ public final class GameScreen implements ImageProvider {
         }
     }
 
-    public final boolean isSkillReady() {
-        if (world.plots[memberIndex * 7 + skillCursor].usable) {
+    public final boolean isStrongSkill() {
+        if (world.plots[memberIndex * 7 + skillCursor].strong) {
             return true;
         }
         return false;

@@ -25,10 +25,10 @@ public final class Plot {
 
     public int skillId;
     public int targetType;
-    // party-member skills: HP restored (Actor.setDamage)
-    public int damage;
-    // skill 6: turns the enemy is stopped (Actor.setDamage)
-    public int hitCount;
+    // party-member skills: HP restored (Actor.applySkill)
+    public int heal;
+    // skill 6: turns the enemy is stopped (Actor.applySkill)
+    public int stopTurns;
     public int spCost;
     // enemy skills: damage = caster's intellect * power / 15 + random
     public int power;
@@ -38,19 +38,19 @@ public final class Plot {
     public int icon;
     public int requiredLevel;
     // a strong gadget, refused against the weak monsters 18..20
-    public boolean usable;
+    public boolean strong;
 
     public Plot(int index) {
         this.skillId = index;
         this.targetType = TARGETS[index];
-        this.damage = HEALS[index];
-        this.hitCount = STOPS[index];
+        this.heal = HEALS[index];
+        this.stopTurns = STOPS[index];
         this.spCost = COSTS[index];
         this.power = POWERS[index];
         this.name = NAMES[index];
         this.description = DESCRIPTIONS[index];
         this.icon = index;
         this.requiredLevel = LEVELS[index];
-        this.usable = index == 6 || index == 12;
+        this.strong = index == 6 || index == 12;
     }
 }

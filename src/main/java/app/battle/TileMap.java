@@ -27,7 +27,7 @@ public final class TileMap {
     public static final int TILE = 24;
     /** tile index that draws nothing (the background shows through) */
     public static final int EMPTY = 255;
-    /** extra reach around the leader in which another actor counts as touching it (collides) */
+    /** extra reach around the leader in which another actor counts as touching it (touchesLeader) */
     private static final int TOUCH = 4;
     /** how far off screen an actor still counts as in view (inView) */
     private static final int VIEW_MARGIN = 48;
@@ -94,7 +94,7 @@ public final class TileMap {
     }
 
     /** Each map load: the cached tile images are dropped and fetched again for the new map. */
-    public static void init() {
+    public static void releaseTilesets() {
         final ResourceSource[] packs = TileMap.tilesets();
         for (int i = 0; i < packs.length; ++i) {
             if (packs[i] != null) {
@@ -106,7 +106,7 @@ public final class TileMap {
 
     /** New game: releases every map pack, so the next map load opens them again. */
     public static void reset() {
-        TileMap.init();
+        TileMap.releaseTilesets();
         if (TileMap.mapData != null) {
             TileMap.mapData.release();
         }
@@ -170,7 +170,7 @@ public final class TileMap {
     }
 
     /** Reads the blocked tiles of map mapId from TileMap.mapAttr (none blocked when the map has no entry). */
-    public void loadTiles(final int mapId) {
+    public void loadBlocked(final int mapId) {
         this.blocked = this.readLayer(TileMap.mapAttr, mapId);
     }
 
@@ -311,7 +311,7 @@ public final class TileMap {
      * bodies (x - width/2 .. x + width/2, y - height .. y) overlap or are at most TOUCH pixels apart. A zero
      * w or h stands for the leader's own size (FarmScene passes another actor's feet point).
      */
-    public boolean collides(final int x, final int y, final int w, final int h) {
+    public boolean touchesLeader(final int x, final int y, final int w, final int h) {
         if (this.scene == null || this.scene.actors == null) {
             return false;
         }
@@ -338,7 +338,7 @@ public final class TileMap {
     }
 
     /** Draws the visible layers on BitOps.graphics inside the view, at the camera moved by (dx, dy). */
-    public void scroll(final int dx, final int dy) {
+    public void draw(final int dx, final int dy) {
         final Graphics g = BitOps.graphics;
         if (g == null || this.tiles == null) {
             return;
