@@ -602,7 +602,7 @@ public final class FarmScene {
                     this.promptShown = true;
                     this.actors[this.activeIndex].onTouch();
                     Dialog.showYesNo(Strings.prompts[0], "\u662f", "\u5426");
-                    Dialog.result = 100;
+                    Dialog.promptId = 100;
                 }
             }
             else {
@@ -671,7 +671,7 @@ public final class FarmScene {
                                     }
                                     else {
                                         Dialog.showYesNo(new StringBuffer().append("\u5f53\u524d\u53ef\u505a").append(this.dishCount).append("\u4e2a\u6599\u7406\uff0c\u662f\u5426\u7ee7\u7eed\uff1f").toString(), "\u662f", "\u5426");
-                                        Dialog.result = 500;
+                                        Dialog.promptId = 500;
                                     }
                                     break scan;
                                 }
@@ -956,7 +956,7 @@ public final class FarmScene {
         }
         else if (this.crops[this.plantIndex].stage == 1) {
             Dialog.showList("\u9009\u62e9\u79cd\u5b50", new String[] { new StringBuffer().append("\u5c0f\u9ea6\u79cd\u5b50\uff1a").append(this.getItemCount(4)).toString(), new StringBuffer().append("\u7ea2\u8c46\u79cd\u5b50\uff1a").append(this.getItemCount(5)).toString(), "\u8fd4\u56de" });
-            Dialog.result = 200;
+            Dialog.promptId = 200;
         }
         else if (this.crops[this.plantIndex].stage == 4) {
             this.crops[this.plantIndex].stage = 0;

@@ -336,11 +336,11 @@ public final class GameScreen implements ImageProvider {
                                 canvas.resumeScript();
                                 break;
                             }
-                            if (Dialog.result == 100) {
+                            if (Dialog.promptId == 100) {
                                 setState(8);
                                 break;
                             }
-                            if (Dialog.result == 200) {
+                            if (Dialog.promptId == 200) {
                                 if (Dialog.getSelection() != 2) {
                                     if (world.getItemCount(Dialog.getSelection() == 0 ? 4 : 5) <= 0) {
                                         Dialog.showMessage("\u79cd\u5b50\u4e0d\u8db3\uff01", -1);
@@ -352,7 +352,7 @@ public final class GameScreen implements ImageProvider {
                                     crop.stage = 2;
                                     break;
                                 }
-                            } else if (Dialog.result == 500) {
+                            } else if (Dialog.promptId == 500) {
                                 world.removeItem(6, world.dishCount);
                                 world.removeItem(7, world.dishCount);
                                 world.addItem(world.cookedDish().id, world.dishCount);
@@ -2363,7 +2363,7 @@ public final class GameScreen implements ImageProvider {
             if (Dialog.isActive()) {
                 if (Dialog.isConfirmed()) {
                     Dialog.clearResult();
-                    if (Dialog.result == 99) {
+                    if (Dialog.promptId == 99) {
                         world.money -= shopItems[shopCursor].price * Dialog.getValue();
                         world.addItem(shopItems[shopCursor].id, Dialog.getValue());
                         Dialog.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", -1);
@@ -2384,7 +2384,7 @@ public final class GameScreen implements ImageProvider {
                                 return;
                             }
                             Dialog.showCounter("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf", 1, world.money / shopItems[shopCursor].price);
-                            Dialog.result = 99;
+                            Dialog.promptId = 99;
                             return;
                         }
                         break;
@@ -2637,7 +2637,7 @@ public final class GameScreen implements ImageProvider {
                     if (Dialog.isActive()) {
                         if (Dialog.isConfirmed()) {
                             Dialog.clearResult();
-                            if (Dialog.result == 1) {
+                            if (Dialog.promptId == 1) {
                                 allocating = false;
                                 for (int i = 0; i < addedPoints.length; i++) {
                                     addedPoints[i] = 0;
@@ -2645,7 +2645,7 @@ public final class GameScreen implements ImageProvider {
                                 freePoints = world.actors[memberIndex].statPoints;
                                 return;
                             }
-                            if (Dialog.result == 2) {
+                            if (Dialog.promptId == 2) {
                                 world.actors[memberIndex].strength += addedPoints[0];
                                 world.actors[memberIndex].intellect += addedPoints[1];
                                 world.actors[memberIndex].speed += addedPoints[2];
@@ -2671,7 +2671,7 @@ public final class GameScreen implements ImageProvider {
                             }
                             if (changed) {
                                 Dialog.showYesNo("\u653e\u5f03\u5f53\u524d\u52a0\u70b9\u65b9\u6848\uff1f", "\u662f", "\u5426");
-                                Dialog.result = 1;
+                                Dialog.promptId = 1;
                                 break tabs;
                             }
                             allocating = false;
@@ -2693,7 +2693,7 @@ public final class GameScreen implements ImageProvider {
                             }
                             if (changed) {
                                 Dialog.showYesNo("\u786e\u8ba4\u5f53\u524d\u52a0\u70b9\u65b9\u6848\uff1f", "\u662f", "\u5426");
-                                Dialog.result = 2;
+                                Dialog.promptId = 2;
                                 break tabs;
                             }
                             Dialog.showMessage("\u5f53\u524d\u6ca1\u6709\u5206\u914d\u4efb\u4f55\u70b9\u6570\u3002", -1);

@@ -15,7 +15,7 @@ public final class Interpreter {
     private int[] callStack;
     private int[] frame;
     private int pc;
-    public boolean conditionMet;
+    public boolean blockEnded;
     private GameCanvas target;
     private short[] jumps;
     private byte[] ops;
@@ -60,17 +60,16 @@ public final class Interpreter {
     public final void run() {
         // frame[3] holds a wait counter set by opcode 40
         if (this.frame[3] > 0) {
-            int[] iArr = this.frame;
-            iArr[3] = iArr[3] - 1;
+            this.frame[3]--;
             return;
         }
         this.continuing = true;
         while (this.continuing) {
-            this.conditionMet = this.pc >= this.jumps[this.frame[0] + 1];
-            if (this.conditionMet) {
+            this.blockEnded = this.pc >= this.jumps[this.frame[0] + 1];
+            if (this.blockEnded) {
                 return;
             }
-            byte b = this.ops[this.pc];
+            byte opcode = this.ops[this.pc];
             argCount = 0;
             int i = this.pc;
             // Decode operands until the next non-zero opcode: 32 = unsigned byte, 48 = signed byte,
@@ -108,8 +107,8 @@ public final class Interpreter {
             } while (this.ops[i] == 0);
             this.pc = i;
             // A positive opcode byte keeps executing within the same call
-            this.continuing = b > 0;
-            switch (b & 127) {
+            this.continuing = opcode > 0;
+            switch (opcode & 127) {
                 case 1:
                     if (argCount == 1) {
                         System.out.println(new StringBuffer().append("Array_").append(argTypes[0]).append("[").append(argIndexes[0]).append("] = ").append(args[0]).toString());
@@ -157,8 +156,7 @@ public final class Interpreter {
                     this.frame[1] = 0;
                     break;
                 case 8:
-                    int[] iArr2 = this.frame;
-                    iArr2[1] = iArr2[1] - 1;
+                    this.frame[1]--;
                     if (this.frame[1] > 0) {
                         this.pc = this.jumps[this.frame[0]] + args[0];
                         break;
@@ -422,11 +420,11 @@ public final class Interpreter {
                             this.target.pauseScript();
                             break;
                         case 2:
-                            int[] iArr3 = new int[argCount - 1];
-                            for (int i2 = 0; i2 < iArr3.length; i2++) {
-                                iArr3[i2] = args[i2 + 1];
+                            int[] options = new int[argCount - 1];
+                            for (int k = 0; k < options.length; k++) {
+                                options[k] = args[k + 1];
                             }
-                            this.target.showOptionMenu(iArr3);
+                            this.target.showOptionMenu(options);
                             this.target.pauseScript();
                             break;
                     }

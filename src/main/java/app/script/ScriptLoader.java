@@ -7,7 +7,7 @@ import app.battle.GameCanvas;
 
 public final class ScriptLoader {
     private Interpreter interpreter;
-    private GameCanvas display;
+    private GameCanvas canvas;
     private ResourceSource resource;
     private boolean running = false;
     private int position = -1;
@@ -18,8 +18,8 @@ public final class ScriptLoader {
     private byte[] operandTypes;
     private byte[] operandValues;
 
-    public ScriptLoader(GameCanvas display, ResourceSource resource) {
-        this.display = display;
+    public ScriptLoader(GameCanvas canvas, ResourceSource resource) {
+        this.canvas = canvas;
         this.interpreter = null;
         this.resource = resource;
     }
@@ -44,39 +44,38 @@ public final class ScriptLoader {
     public final void step() {
         if (this.interpreter != null && this.running) {
             this.interpreter.run();
-            if (this.interpreter.conditionMet) {
-                this.display.stopScript();
+            if (this.interpreter.blockEnded) {
+                this.canvas.stopScript();
             }
         }
     }
 
     public final void load(int i) {
-        DataInputStream openStream;
+        DataInputStream in;
         try {
-            openStream = this.resource.openStream(0);
+            in = this.resource.openStream(0);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
         try {
-            this.count = openStream.readUnsignedShort();
+            this.count = in.readUnsignedShort();
             this.offsets = new short[this.count + 1];
-            for (int i2 = 0; i2 <= this.count; i2++) {
-                this.offsets[i2] = openStream.readShort();
+            for (int block = 0; block <= this.count; block++) {
+                this.offsets[block] = in.readShort();
             }
             this.length = this.offsets[this.count];
             this.opcodes = new byte[this.length + 1];
             this.operandTypes = new byte[this.length];
             this.operandValues = new byte[this.length];
-            openStream.readFully(this.opcodes);
-            openStream.readFully(this.operandTypes);
-            openStream.readFully(this.operandValues);
+            in.readFully(this.opcodes);
+            in.readFully(this.operandTypes);
+            in.readFully(this.operandValues);
         } catch (Exception e) {
             e.printStackTrace();
         }
         this.resource.release();
-        ScriptLoader scriptLoader = this;
-        scriptLoader.interpreter = new Interpreter(scriptLoader.display);
+        this.interpreter = new Interpreter(this.canvas);
         this.interpreter.setData(this.count, this.offsets, this.opcodes, this.operandTypes, this.operandValues);
     }
 }

@@ -36,8 +36,8 @@ public final class Dialog {
     // Operation is canceled
     private static boolean cancelled;
 
-    // Operation result code
-    public static int result;
+    // Which prompt is open: set by its caller, read when the answer comes
+    public static int promptId;
 
     // Current size during the opening and closing effect
     private static int currentWidth;
@@ -55,7 +55,7 @@ public final class Dialog {
     private static int duration;
 
     // Scroll bar color passed to the text view
-    private static int iconY;
+    private static int scrollBarColor;
 
     // Whether a title text is shown above the options or counter
     private static boolean hasTitle;
@@ -127,7 +127,7 @@ public final class Dialog {
         paddingY = 15;
 
         Dialog.icon = null;
-        Dialog.iconY = 0;
+        Dialog.scrollBarColor = 0;
     }
 
     // Set the message or the option and the icon font color shown
@@ -247,7 +247,7 @@ public final class Dialog {
         {
             case MODE_MESSAGEBOX:
                 {
-                    textView.drawLines(88, deltaY, icon, iconY, 17);
+                    textView.drawLines(88, deltaY, icon, scrollBarColor, 17);
 
                     if(duration == -1)
                     {
@@ -265,7 +265,7 @@ public final class Dialog {
             case MODE_CHOICEBOX:
                 {
                     // Multi-line spoken text should be smaller area
-                    textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, deltaY, icon, iconY, textView.lineCount == 1 ? 17 : 20);
+                    textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, deltaY, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
 
                     // Color switching
                     g.setColor(textColor);
@@ -303,7 +303,7 @@ public final class Dialog {
                     if(hasTitle)
                     {
                         // Multi-line spoken text should be smaller area
-                        textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, y, icon, iconY, textView.lineCount == 1 ? 17 : 20);
+                        textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, y, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
 
                         y += (textView.lineCount * BitOps.fontHeight) + 5;
                     }
@@ -363,7 +363,7 @@ public final class Dialog {
                     if(hasTitle)
                     {
                         // Multi-line spoken text should be smaller area
-                        textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, y, icon, iconY, textView.lineCount == 1 ? 17 : 20);
+                        textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, y, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
 
                         y += (textView.lineCount * BitOps.fontHeight) + 5;
                     }

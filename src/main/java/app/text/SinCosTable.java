@@ -4,7 +4,7 @@ package app.text;
 public final class SinCosTable
 {
     // Quarter-wave table: entry n is 1024 * cos(n degrees)
-    private static int[] sineTable = {
+    private static int[] cosTable = {
         1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016,
         1014, 1011, 1008, 1005, 1002, 998, 994, 989,
         984, 979, 974, 968, 962, 956, 949, 943,
@@ -39,16 +39,16 @@ public final class SinCosTable
         switch(angle / 90)
         {
             case 0: // 0 .. 90
-                value = sineTable[90 - angle];
+                value = cosTable[90 - angle];
                 break;
             case 1: // 90 .. 180
-                value = sineTable[angle - 90];
+                value = cosTable[angle - 90];
                 break;
             case 2: // 180 .. 270: negative range
-                value = -sineTable[270 - angle];
+                value = -cosTable[270 - angle];
                 break;
             case 3: // 270 .. 360
-                value = -sineTable[angle - 270];
+                value = -cosTable[angle - 270];
                 break;
             default:
                 value = 0;
@@ -67,16 +67,16 @@ public final class SinCosTable
         switch(angle / 90)
         {
             case 0: // 0 .. 90
-                value = sineTable[angle];
+                value = cosTable[angle];
                 break;
             case 1: // 90 .. 180
-                value = -sineTable[180 - angle];
+                value = -cosTable[180 - angle];
                 break;
             case 2: // 180 .. 270
-                value = -sineTable[angle - 180];
+                value = -cosTable[angle - 180];
                 break;
             case 3: // 270 .. 360
-                value = sineTable[360 - angle];
+                value = cosTable[360 - angle];
                 break;
             default:
                 value = 0;

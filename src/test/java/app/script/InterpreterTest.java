@@ -63,7 +63,7 @@ public class InterpreterTest {
                 .op(17, n(3), n(2), var(3)).op(20, n(5), n(1), n(4), var(4)).op(21, n(4), n(-2), n(9)).op(30, n(0x34), n(1), var(5));
         Interpreter interpreter = load();
         interpreter.run();
-        assertTrue(interpreter.conditionMet);
+        assertTrue(interpreter.blockEnded);
         assertEquals(2, Interpreter.vars[0]);
         assertEquals(-4, Interpreter.vars[1]);
         assertEquals(1, Interpreter.vars[2]);
