@@ -80,7 +80,7 @@ public final class BattleManager {
     }
 
     private void init() {
-        Strings.load();
+        Strings.loadBattleImages();
         switch(this.battle.mapId) {
             case 0:
             case 1:
@@ -184,7 +184,7 @@ public final class BattleManager {
     }
 
     private void finishBattle() {
-        Strings.unload();
+        Strings.unloadBattleImages();
         if (Actor.instance != null) {
             Actor.instance.release();
         }
@@ -312,7 +312,7 @@ public final class BattleManager {
                     if (slot == 4 && this.battle.host.specialMode != -1 || slot == 1 && this.activeIndex == 2) {
                         g.setColor(8092539);
                     }
-                    g.drawString(Strings.texts[slot], 88, menuY + 8 + slot * BitOps.fontHeight, 17);
+                    g.drawString(Strings.battleCommands[slot], 88, menuY + 8 + slot * BitOps.fontHeight, 17);
                 }
                 break;
             case 2:
@@ -772,17 +772,17 @@ public final class BattleManager {
                     case 3:
                         if (anyCanLevelUp()) {
                             String name = "";
-                            int i7 = 0;
-                            while (i7 < 3) {
-                                if (this.units[i7] != null) {
-                                    if (this.units[i7].expValue >= Actor.expForLevel(this.units[i7].level + 1)) {
-                                        name = new StringBuffer().append(name).append("【").append(this.partySize == 1 ? Strings.characterNames[0] : Strings.characterNames[i7]).append("】").toString();
+                            int member = 0;
+                            while (member < 3) {
+                                if (this.units[member] != null) {
+                                    if (this.units[member].expValue >= Actor.expForLevel(this.units[member].level + 1)) {
+                                        name = new StringBuffer().append(name).append("【").append(this.partySize == 1 ? Strings.characterNames[0] : Strings.characterNames[member]).append("】").toString();
                                     }
-                                    while (this.units[i7].expValue >= Actor.expForLevel(this.units[i7].level + 1)) {
-                                        this.units[i7].levelUp();
+                                    while (this.units[member].expValue >= Actor.expForLevel(this.units[member].level + 1)) {
+                                        this.units[member].levelUp();
                                     }
                                 }
-                                i7++;
+                                member++;
                             }
                             Dialog.showMessage(new StringBuffer().append(name).append("升级了，获得了3点勇气点，请到游戏菜单下的人物状态界面分配勇气点。").toString(), -1);
                             this.endPhase = 4;

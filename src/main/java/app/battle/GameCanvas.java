@@ -31,7 +31,7 @@ public final class GameCanvas {
     private static String curSoundFile = "";
     private static boolean pendingState = true;
     private int bounceIndex;
-    private int cursorDir;
+    private int helpPage;
     private int blinkIndex;
     private int selectedItem;
     private int actionCode;
@@ -145,7 +145,7 @@ public final class GameCanvas {
         return detected;
     }
 
-    private static void resumeLoopSound() {
+    private static void applySoundVolume() {
         if (soundPlayer != null) {
             soundPlayer.applyVolume();
         }
@@ -158,9 +158,8 @@ public final class GameCanvas {
                 SoundPlayer player = new SoundPlayer(file);
                 soundPlayer = player;
                 if (player.prepare()) {
-                    SoundPlayer player2 = soundPlayer;
-                    player2.player.setLoopCount(10000);
-                    player2.player.start();
+                    player.player.setLoopCount(10000);
+                    player.player.start();
                     curSoundFile = file;
                 }
             } catch (Exception e) {
@@ -192,7 +191,7 @@ public final class GameCanvas {
         curSoundFile = "";
     }
 
-    public final void handleMenuAction(int code) throws IOException {
+    public final void runLoadStage(int code) throws IOException {
         switch (code / 10) {
             case 0:
                 this.scene = new GameScreen(this);
@@ -325,7 +324,7 @@ public final class GameCanvas {
                     playLoopSound("cover");
                     break;
                 case 3:
-                    this.cursorDir = 0;
+                    this.helpPage = 0;
                     break;
                 case 6:
                     Strings.prepareGame();
@@ -777,7 +776,7 @@ public final class GameCanvas {
                         if (BitOps.soundGain > 67) {
                             BitOps.soundGain = 100;
                         }
-                        resumeLoopSound();
+                        applySoundVolume();
                         if (coverShown) {
                             playLoopSound("cover");
                         } else {
@@ -793,7 +792,7 @@ public final class GameCanvas {
                         if (BitOps.soundGain == 0) {
                             stopSound();
                         } else {
-                            resumeLoopSound();
+                            applySoundVolume();
                         }
                         break;
                     default:
@@ -983,13 +982,13 @@ public final class GameCanvas {
         int iconH = sheet.getHeight();
         int spacing = (136 - sheetW) / 5;
         int barWidth = sheetW / 4 + spacing / 2 + 10;
-        drawHorizontalBar(spacing + 15 + this.cursorDir * (spacing + sheetW / 4) - spacing / 4, 9, barWidth);
+        drawHorizontalBar(spacing + 15 + this.helpPage * (spacing + sheetW / 4) - spacing / 4, 9, barWidth);
         for (int i = 0; i < 4; i++) {
-            BitOps.drawRegion(Strings.images.getTinted(37, (byte) (i == this.cursorDir ? 4 : -1)), spacing + 20 + (spacing + sheetW / 4) * i, 14, i * sheetW / 4, 0, sheetW / 4, iconH);
+            BitOps.drawRegion(Strings.images.getTinted(37, (byte) (i == this.helpPage ? 4 : -1)), spacing + 20 + (spacing + sheetW / 4) * i, 14, i * sheetW / 4, 0, sheetW / 4, iconH);
         }
         drawCenterButton(graphics);
         ScrollText text = null;
-        switch (this.cursorDir) {
+        switch (this.helpPage) {
             case 0:
                 text = Strings.storyText;
                 break;
@@ -1020,16 +1019,16 @@ public final class GameCanvas {
                 break;
             case -4:
             case 54:
-                this.cursorDir++;
-                if (this.cursorDir > 3) {
-                    this.cursorDir = 0;
+                this.helpPage++;
+                if (this.helpPage > 3) {
+                    this.helpPage = 0;
                 }
                 break;
             case -3:
             case 52:
-                this.cursorDir--;
-                if (this.cursorDir < 0) {
-                    this.cursorDir = 3;
+                this.helpPage--;
+                if (this.helpPage < 0) {
+                    this.helpPage = 3;
                 }
                 break;
             default:

@@ -942,7 +942,7 @@ public final class GameScreen implements ImageProvider {
                 if (storyStep == 1) {
                     if (storyPage != shownPage) {
                         shownPage = storyPage;
-                        infoText.setText(Strings.storyTexts.getLine(storyPage));
+                        infoText.setText(Strings.storyPages.getLine(storyPage));
                         infoText.setColorEven(16777215);
                         infoText.wrapLines(170, BitOps.fontHeight * 99);
                         storyScroll = 0;
@@ -2205,10 +2205,10 @@ public final class GameScreen implements ImageProvider {
                 }
                 world.items.removeAllElements();
                 for (int i = 0; i < 12; i++) {
-                    byte id = (byte) BitOps.readRecord(625, slot * 12 + i);
+                    int id = BitOps.readRecord(625, slot * 12 + i);
                     if (id != -1) {
                         world.items.addElement(new Item(id));
-                        ((Item) world.items.elementAt(i)).count = (byte) BitOps.readRecord(1201, slot * 12 + i);
+                        ((Item) world.items.elementAt(i)).count = BitOps.readRecord(1201, slot * 12 + i);
                     }
                 }
                 for (int i = 0; i < Interpreter.vars.length; i++) {
@@ -3522,7 +3522,7 @@ public final class GameScreen implements ImageProvider {
     private void drawTimer(Image image, int seconds, int hundredths, int unusedX, int unusedY) {
         int digitWidth = image.getWidth() / 11;
         drawDigits(image, seconds / 10, 11, 0, 118, 3, 20);
-        int offset = digitWidth + 0;
+        int offset = digitWidth;
         drawDigits(image, seconds % 10, 11, 0, offset + 118, 3, 20);
         int colonOffset = offset + digitWidth;
         drawClipped(BitOps.graphics, image, colonOffset + 118, 3, digitWidth * 10, 0, digitWidth, image.getHeight(), 20);

@@ -17,11 +17,11 @@ public final class Strings {
     public static ScrollText controlsText;
     public static ScrollText itemsText;
     public static ScrollText aboutText;
-    public static ScrollText storyTexts;
+    public static ScrollText storyPages;
     public static ScrollText missionTexts;
     public static String[] menuItems = {"开始游戏", "继续游戏", "更多游戏", "声音设置", "游戏帮助", "退出游戏"};
     public static String[] volumeLabels = {"音量：关", "音量：小", "音量：中", "音量：大"};
-    public static String[] texts = {"攻击", "百宝袋", "物品", "商店", "逃跑"};
+    public static String[] battleCommands = {"攻击", "百宝袋", "物品", "商店", "逃跑"};
     public static String[] characterNames = {"大雄", "哆啦A梦", "罗普"};
     public static String[] statHints = {"力量：提高攻击力", "智力：提高百宝袋道具的威力和SP", "体力：提高HP和防御力", "速度：更早行动"};
     public static String[] prompts = {"要睡觉休息吗？", "准备好了吗？"};
@@ -43,7 +43,7 @@ public final class Strings {
                 return;
             case 1:
                 openPack();
-                storyTexts = loadText(5, 0, 0);
+                storyPages = loadText(5, 0, 0);
                 missionTexts = loadText(6, 0, 0);
                 closePack();
                 return;
@@ -86,7 +86,7 @@ public final class Strings {
     }
 
     // Battle images
-    public static void load() {
+    public static void loadBattleImages() {
         try {
             assets = new ResourceSource("battle", 38, 38);
             assets.open();
@@ -95,7 +95,7 @@ public final class Strings {
         }
     }
 
-    public static void unload() {
+    public static void unloadBattleImages() {
         assets.release();
     }
 }

@@ -62,7 +62,7 @@ public final class BitOps extends Canvas implements Runnable {
     void step() {
         if (this.loadStage < 12) {
             try {
-                game.handleMenuAction(this.loadStage * 10);
+                game.runLoadStage(this.loadStage * 10);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -57,7 +57,7 @@ public final class ScrollText {
             // Read line offset data (delta encoded)
             for(int lineIdx = 1; lineIdx <= lineCount; lineIdx++)
             {
-                short offsetValue = (short)inputStream.readUnsignedByte();
+                int offsetValue = inputStream.readUnsignedByte();
                 lineOffsets[lineIdx] = offsetValue + lineOffsets[lineIdx - 1];
             }
             // Read text data
