@@ -109,8 +109,8 @@ public final class GameScreen implements ImageProvider {
     private int hintScroll;
     public boolean scripted;
     private ResourceSource miniImages;
-    private ResourceSource ballImages;
-    private Animation keeperAnim;
+    private ResourceSource spriteImages;
+    private Animation spriteAnim;
     private int keeperX;
     private int keeperY;
     private int ballX;
@@ -1330,16 +1330,16 @@ public final class GameScreen implements ImageProvider {
                             ballFlying = false;
                         }
                     }
-                    keeperAnim.setAction(KEEPER_FRAMES[keeperAction][keeperFrame]);
+                    spriteAnim.setAction(KEEPER_FRAMES[keeperAction][keeperFrame]);
                     graphics.setColor(7770003);
                     int lift = 143 - keeperY;
-                    graphics.fillArc(keeperX + 32, 143 - keeperAnim.getAnchorY() + 30, 42 - (lift >> 2), 14 - (lift >> 3), 0, 360);
-                    keeperAnim.draw(keeperX - keeperAnim.getAnchorX(), keeperY - keeperAnim.getAnchorY(), 0);
-                    keeperAnim.setAction(KICKER_FRAMES[kickerAction][kickerFrame]);
+                    graphics.fillArc(keeperX + 32, 143 - spriteAnim.getAnchorY() + 30, 42 - (lift >> 2), 14 - (lift >> 3), 0, 360);
+                    spriteAnim.draw(keeperX - spriteAnim.getAnchorX(), keeperY - spriteAnim.getAnchorY(), 0);
+                    spriteAnim.setAction(KICKER_FRAMES[kickerAction][kickerFrame]);
                     graphics.fillArc(0, 137 + (kickerFrame & 1), 42, 14, 0, 360);
-                    keeperAnim.draw(24 - keeperAnim.getAnchorX() / 2, 147 - keeperAnim.getAnchorY(), 0);
+                    spriteAnim.draw(24 - spriteAnim.getAnchorX() / 2, 147 - spriteAnim.getAnchorY(), 0);
                     if (ballFlying) {
-                        graphics.drawImage(ballImages.getImage(12), ballX, ballY, 20);
+                        graphics.drawImage(spriteImages.getImage(12), ballX, ballY, 20);
                         if (!paused) {
                             ballX += 8;
                             ballY += 4;
@@ -3420,9 +3420,9 @@ public final class GameScreen implements ImageProvider {
             miniImages = new ResourceSource("minigame", 28, 14);
             miniImages.open();
             if (mode == 0) {
-                ballImages = new ResourceSource("mg", 23, 23);
-                ballImages.open();
-                keeperAnim = new Animation(this, "mga", 14);
+                spriteImages = new ResourceSource("mg", 23, 23);
+                spriteImages.open();
+                spriteAnim = new Animation(this, "mga", 14);
             }
             return;
         } catch (Exception ex) {
@@ -3440,14 +3440,14 @@ public final class GameScreen implements ImageProvider {
         streakH = null;
         streakColor = null;
         streakAngle = null;
-        if (keeperAnim != null) {
-            keeperAnim.stop();
-            keeperAnim.release();
-            keeperAnim = null;
+        if (spriteAnim != null) {
+            spriteAnim.stop();
+            spriteAnim.release();
+            spriteAnim = null;
         }
-        if (ballImages != null) {
-            ballImages.release();
-            ballImages = null;
+        if (spriteImages != null) {
+            spriteImages.release();
+            spriteImages = null;
         }
         if (miniImages != null) {
             miniImages.release();
@@ -3456,7 +3456,7 @@ public final class GameScreen implements ImageProvider {
     }
 
     public final ResourceSource getImages(int unusedA, int unusedB) {
-        return ballImages;
+        return spriteImages;
     }
 
     private void shake(int shakeMode) {

@@ -225,18 +225,18 @@ public final class Dialog {
         }
 
         // Center on the screen
-        int displayWidth = (176 - currentWidth) / 2;
-        int displayHeight = (220 - currentHeight) / 2;
+        int windowX = (176 - currentWidth) / 2;
+        int windowY = (220 - currentHeight) / 2;
 
         // Pop-up window display
         if(currentWidth > 30 && currentHeight > 30)
-            GameScreen.drawFrame(g, displayWidth, displayHeight, currentWidth, currentHeight, backColor);
+            GameScreen.drawFrame(g, windowX, windowY, currentWidth, currentHeight, backColor);
 
         // Has been displayed
         if(!opened)
             return;
 
-        int deltaY = displayHeight + paddingY;
+        int deltaY = windowY + paddingY;
 
         // Center the content when it is smaller than the window
         if(contentHeight + (paddingY << 1) < height)
@@ -251,7 +251,7 @@ public final class Dialog {
 
                     if(duration == -1)
                     {
-                        GameScreen.drawCursor(g, displayWidth + currentWidth - paddingX, displayHeight + currentHeight - paddingY, 53);
+                        GameScreen.drawCursor(g, windowX + currentWidth - paddingX, windowY + currentHeight - paddingY, 53);
                         if(BitOps.pressedKey == 53 || BitOps.pressedKey == -5)
                             close();
                         return;
@@ -265,17 +265,17 @@ public final class Dialog {
             case MODE_CHOICEBOX:
                 {
                     // Multi-line spoken text should be smaller area
-                    textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, deltaY, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
+                    textView.drawLines(textView.lineCount == 1 ? 88 : windowX + paddingX, deltaY, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
 
                     // Color switching
                     g.setColor(textColor);
 
                     // Button text
-                    int left = displayWidth + paddingX;
-                    int right = displayWidth + width - paddingX;
+                    int left = windowX + paddingX;
+                    int right = windowX + width - paddingX;
 
-                    g.drawString(leftText, left, displayHeight + height - paddingY - 1, 36);
-                    g.drawString(rightText, right, displayHeight + height - paddingY - 1, 40);
+                    g.drawString(leftText, left, windowY + height - paddingY - 1, 36);
+                    g.drawString(rightText, right, windowY + height - paddingY - 1, 40);
 
                     switch(BitOps.pressedKey)
                     {
@@ -303,7 +303,7 @@ public final class Dialog {
                     if(hasTitle)
                     {
                         // Multi-line spoken text should be smaller area
-                        textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, y, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
+                        textView.drawLines(textView.lineCount == 1 ? 88 : windowX + paddingX, y, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
 
                         y += (textView.lineCount * BitOps.fontHeight) + 5;
                     }
@@ -363,7 +363,7 @@ public final class Dialog {
                     if(hasTitle)
                     {
                         // Multi-line spoken text should be smaller area
-                        textView.drawLines(textView.lineCount == 1 ? 88 : displayWidth + paddingX, y, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
+                        textView.drawLines(textView.lineCount == 1 ? 88 : windowX + paddingX, y, icon, scrollBarColor, textView.lineCount == 1 ? 17 : 20);
 
                         y += (textView.lineCount * BitOps.fontHeight) + 5;
                     }
@@ -388,11 +388,11 @@ public final class Dialog {
                     // Color switching
                     g.setColor(textColor);
 
-                    int left = displayWidth + paddingX;
-                    int right = displayWidth + width - paddingX;
+                    int left = windowX + paddingX;
+                    int right = windowX + width - paddingX;
 
-                    g.drawString("\u786e\u8ba4", left, displayHeight + height - paddingY - 1, 36);
-                    g.drawString("\u8fd4\u56de", right, displayHeight + height - paddingY - 1, 40);
+                    g.drawString("\u786e\u8ba4", left, windowY + height - paddingY - 1, 36);
+                    g.drawString("\u8fd4\u56de", right, windowY + height - paddingY - 1, 40);
 
                     // Restart key repeat when the key is not held
                     if(BitOps.heldKey != 268435455)
